@@ -1,0 +1,7 @@
+package com.quamevan.dd
+
+// A transaction number paired with the number of its owning command.
+data class CommandTxRef(
+    val command: Long,
+    val transaction: Long,
+)

@@ -1,0 +1,11 @@
+package com.quamevan.dd.method
+
+interface MethodUiResult {
+    data object Ok : MethodUiResult
+    data object Aborted : MethodUiResult
+    data class Selected(val index: Int) : MethodUiResult
+    /**
+     * The value is raw bytes, and equality compares the array reference, not its contents.
+     */
+    data class Input(val value: ByteArray) : MethodUiResult
+}
