@@ -546,13 +546,13 @@ internal class HartLink(
         return HartTokenArbiter.isGranted(
             HartBusState(
                 nowMs = channel.nowMs(),
-                lastBusActivityAtMs = mon.lastActivityAtMs,
-                lastStxAtMs = mon.lastRequestAtMs,
-                lastAckAtMs = mon.lastResponseAtMs,
-                lastMyTxEndAtMs = myTxEndAt,
+                lastActivityAtMs = mon.lastActivityAtMs,
+                lastRequestAtMs = mon.lastRequestAtMs,
+                lastResponseAtMs = mon.lastResponseAtMs,
+                myTxEndAtMs = myTxEndAt,
             ),
-            requiredIdleMs = if (fullFrame) 10L else 30L,
-            txRecentMs = if (fullFrame) 200L else 75L,
+            lbtMs = if (fullFrame) 10L else 30L,
+            rt2WindowMs = if (fullFrame) 200L else 75L,
             rt1Ms = BLE_RT1_MS,
         )
     }
