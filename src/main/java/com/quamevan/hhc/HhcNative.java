@@ -93,11 +93,11 @@ public class HhcNative {
         EventBus.getDefault().postSticky(new HhcNativeEvent.HartL2ChannelStateChange(l2Open));
     }
 
-    public static void notifyFoundDevice(int slot, byte[] uid, String mfr, String dev,
-                                         String phy, String drv,
-                                         int nPreambles, int frameType, int stage) {
-        EventBus.getDefault().post(new HhcNativeEvent.FoundDeviceEvent(slot, uid, mfr, dev,
-                phy, drv, nPreambles, frameType, stage));
+    public static void notifyFoundDevice(int address, byte[] uid, String tag, String hartDd,
+                                         String shortDd, int mfg,
+                                         int devType, int devRev, int universalRev) {
+        EventBus.getDefault().post(new HhcNativeEvent.FoundDeviceEvent(address, uid, tag, hartDd,
+                shortDd, mfg, devType, devRev, universalRev));
     }
 
     public static void notifyActionFinish(int method) {
