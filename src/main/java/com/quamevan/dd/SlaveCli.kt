@@ -125,15 +125,15 @@ object SlaveCli {
         val loadedAt = System.currentTimeMillis()
         val config = SlaveDeviceConfig(
             longAddress = longAddress,
-            pollAddress = pollAddress,
-            preambleCount = preamble,
+            pollingAddress = pollAddress,
+            preambles = preamble,
             identity = identity,
             responseDelayMs = delay,
         )
         slave = HartSlave(
             model = model,
             config = config,
-            wireCodec = DdTextLoaderCodec,
+            codec = DdTextLoaderCodec,
             listener = SlaveListener { logTransaction(it) },
             ignoredListener = SlaveIgnoredFrameListener { logIgnored(it) },
         )
@@ -433,3 +433,6 @@ object SlaveCli {
         exitProcess(2)
     }
 }
+
+/** Starts the virtual slave; the arguments after `--slave` go to [SlaveCli.run]. */
+fun main(args: Array<String>) = SlaveCli.run(args.dropWhile { it != "--slave" }.drop(1))

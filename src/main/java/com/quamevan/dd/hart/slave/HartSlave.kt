@@ -342,27 +342,27 @@ class HartSlave(
         // Device status is always 0, and the reply reuses the request's address bytes.
         val response = HartFrameCodec.buildResponse(
             command = commandNumber,
-            responsePayload = responsePayload,
+            payload = responsePayload,
             responseCode = responseCode,
             deviceStatus = 0,
             address = frame.address,
-            preambleCount = config.preambles
+            preamble = config.preambles
         )
         // Every handled frame is recorded, error replies included; the response may be null.
         record(
             SlaveTransactionRecord(
                 sequence = sequence++,
                 atMs = atMs,
-                commandNumber = commandNumber,
+                command = commandNumber,
                 commandName = command?.name ?: "",
-                transactionNumber = tx?.number ?: -1,
-                requestPayload = frame.data.copyOf(),
+                transaction = tx?.number ?: -1,
+                requestData = frame.data.copyOf(),
                 requestFrame = frame.raw.copyOf(),
-                requestPreambles = frame.preambleCount,
+                requestPreambleCount = frame.preambleCount,
                 responseCode = responseCode,
-                responsePayload = responsePayload.copyOf(),
+                replyData = responsePayload.copyOf(),
                 responseFrame = response?.copyOf(),
-                changedVariables = changedIds,
+                changedVariableIds = changedIds,
                 note = note
             )
         )
