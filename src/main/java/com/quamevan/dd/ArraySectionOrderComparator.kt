@@ -3,7 +3,7 @@ package com.quamevan.dd
 /**
  * Sorts array sections by ascending order; equal orders compare as zero.
  */
-private class ArraySectionOrderComparator : kotlin.Comparator<ArraySection> {
+internal class ArraySectionOrderComparator : kotlin.Comparator<ArraySection> {
     override fun compare(a: ArraySection, b: ArraySection): Int =
         a.order.compareTo(b.order)
 }

@@ -3,7 +3,7 @@ package com.quamevan.dd
 /**
  * Sorts command transactions by ascending number; equal numbers compare as zero.
  */
-private class CommandTransactionNumberComparator : kotlin.Comparator<CommandTransaction> {
+internal class CommandTransactionNumberComparator : kotlin.Comparator<CommandTransaction> {
     override fun compare(a: CommandTransaction, b: CommandTransaction): Int =
         a.number.compareTo(b.number)
 }

@@ -91,7 +91,7 @@ object DdCondition {
         hasMissingTokenRefs(store, cond.expr) ||
             cond.branches.any { (it.whenExpr != null && hasMissingTokenRefs(store, it.whenExpr)) || (it.child != null && hasMissingRefs(it.child, store)) }
 
-    private fun selectBranch(cond: CondVal, store: DdVariableStore): CondBranch? = when (cond.kind) {
+    private fun selectBranch(cond: CondVal, store: DdVariableStore): CondBranch? { return when (cond.kind) {
         // The first section is used whatever its when attribute says.
         CondKind.DIRECT -> cond.branches.firstOrNull()
         CondKind.IF -> {
@@ -117,7 +117,7 @@ object DdCondition {
             if (match == null && hadUnknownCase) return null
             match
         }
-    }
+    } }
 
     /** Evaluate a stored expression to a truth value. Null → UNKNOWN. */
     fun truthValue(tokens: List<ExprToken>, store: DdVariableStore): Boolean? {

@@ -16,7 +16,7 @@ class DdMethodHost @JvmOverloads constructor(
     private val abortTextProvider: MethodAbortTextProvider? = null
 ) : MethodHost {
 
-    var methodMenuFactory: ((Int) -> MethodMenuRef)? = null
+    var methodMenuFactory: ((Int) -> MethodMenuRef?)? = null
 
     /**
      * When several variables share a name, associateBy keeps the last one.
@@ -245,18 +245,18 @@ class DdMethodHost @JvmOverloads constructor(
     }
 
     override fun responseCodeString(command: Int, code: Int, maxLen: Int): ByteArray? {
-        val cmd = model.commands.firstOrNull { it.number == command }
+        val cmd = model.commands.firstOrNull { it.number == command.toLong() }
         // Transactions are searched from last to first. The first matching code with a non-empty
         // description wins.
         cmd?.transactions?.asReversed()?.forEach { transaction ->
             val rcode = model.rcodesFor(transaction, store).firstOrNull { it.value == code }
-            if (rcode != null && rcode.desc.isNotEmpty()) return clamp(DdResponseText.withContext(rcode.desc, command, code), maxLen)
+            if (rcode != null && rcode.desc.isNotEmpty()) return clamp(DdResponseText.withContext(rcode.desc, command.toLong(), code), maxLen)
         }
         // If no transaction matches, the enums of variable 150 are tried, then the abort text
         // provider.
         val fallback = model.variables[150]?.enums?.firstOrNull { it.value == code }
         if (fallback != null && fallback.desc.isNotEmpty()) {
-            return clamp(DdResponseText.withContext(fallback.desc, command, code), maxLen)
+            return clamp(DdResponseText.withContext(fallback.desc, command.toLong(), code), maxLen)
         }
         val special = abortTextProvider?.text(command, code)
         if (!special.isNullOrEmpty()) return clamp(special, maxLen)
@@ -297,11 +297,12 @@ class DdMethodHost @JvmOverloads constructor(
         val constant = DecodedVariable(
             id = info.id,
             name = info.name,
-            type = info.type,
-            size = info.size,
-            valueSource = "isFloatConst",
+            varType = info.type,
+            varSize = info.size,
+            rawType = "isFloatConst",
             intValue = value.toLong(),
-            floatValue = value
+            floatValue = value,
+            stringValue = null
         )
         return DdPromptFormatter.formatVariableValue(info, constant, model, store)
     }
@@ -313,7 +314,7 @@ class DdMethodHost @JvmOverloads constructor(
         val attribute = match.groupValues[3].takeIf { it.isNotEmpty() }
         val array = model.arrays.values.firstOrNull { it.name == arrayName } ?: return null
         // An integer literal is tried first, then the named variable's current value.
-        val index = indexExpr.toIntOrNull() ?: variablesByName[indexExpr]?.let(::readIntValue) ?: return null
+        val index = indexExpr.toIntOrNull() ?: variablesByName[indexExpr]?.let { readIntValue(it.id) } ?: return null
         val element = array.elements.firstOrNull { it.index == index } ?: return null
         // Only values with an intValue enter this map, so float-only variables are absent.
         val valuesById = store.snapshot().mapNotNull { value ->
@@ -368,7 +369,7 @@ class DdMethodHost @JvmOverloads constructor(
         var objectRequest = if (formattedRequest is MethodUiRequest.Menu) {
             // With no factory, the session is null and the label is empty.
             val ref = methodMenuFactory?.invoke(formattedRequest.menuId.toInt())
-            formattedRequest.copy(objectSession = ref?.session, objectLabel = ref?.label ?: "")
+            formattedRequest.copy(methodMenu = ref?.session, methodLabel = ref?.label ?: "")
         } else formattedRequest
 
         objectRequest = if (objectRequest is MethodUiRequest.Input) {

@@ -20,7 +20,7 @@ class DdMethodSession @JvmOverloads constructor(
     private var currentMethodId: Long = 0
 
     init {
-        host.setMethodMenuFactory { menuId ->
+        host.methodMenuFactory = { menuId ->
             val ms = openMethodMenu(menuId.toInt())
             if (ms != null) MethodMenuRef(ms, currentMethodLabel()) else null
         }

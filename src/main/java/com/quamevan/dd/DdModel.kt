@@ -62,7 +62,7 @@ data class DdModel(
 
     /** Resolves a conditional format tree; when the picked branches yield
      *  nothing, every branch is tried in order before giving up. */
-    private fun resolveFormat(node: FormatNode, store: DdVariableStore): String? = when (node) {
+    private fun resolveFormat(node: FormatNode, store: DdVariableStore): String? { return when (node) {
         is FormatNode.Text -> node.value
         is FormatNode.Conditional -> {
             val truth = DdCondition.truthValue(node.expr, store)
@@ -87,7 +87,7 @@ data class DdModel(
             // defaultText is used only when no case has an empty whenExpr.
             fallback ?: node.defaultText
         }
-    }
+    } }
 
     /** Recursive resolver for conditional enum sections. Sections that
      *  resolve to an empty list are skipped in favour of the next one.
@@ -251,7 +251,7 @@ data class DdModel(
      *  a later copy with a description replaces one without. */
     private fun dedupEnums(items: List<VariableEnum>): List<VariableEnum> {
         if (items.size <= 1) return items
-        val seen = HashMap<Long, Int>()
+        val seen = HashMap<Int, Int>()
         val out = ArrayList<VariableEnum>()
         for (e in items) {
             // For values [1 "", 2 "b", 1 "a"], the output is [1 "a", 2 "b"]: value 1 keeps its

@@ -216,10 +216,10 @@ object DdPromptFormatter {
         }
         // The model unit is tried first, then the enum description of the related unit variable.
         // The result is empty when neither resolves.
-        model.unitFor(info, store).takeIf { it.isNotEmpty() }?.let { return it }
+        model.unitFor(info, store)?.takeIf { it.isNotEmpty() }?.let { return it }
         val ref = model.unitRelations[info.id] ?: return ""
         val unitInfo = model.variables[ref] ?: return ""
         val raw = store.get(ref)?.intValue ?: return ""
-        return unitInfo.enums.firstOrNull { it.value == raw }?.desc ?: ""
+        return unitInfo.enums.firstOrNull { it.value.toLong() == raw }?.desc ?: ""
     }
 }

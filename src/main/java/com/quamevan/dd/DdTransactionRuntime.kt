@@ -101,8 +101,8 @@ class DdTransactionRuntime @JvmOverloads constructor(
      * 把帧级 ResponseCode/DeviceStatus 经 [DdVariableStore.writeIntSilent] 写入变量 150/151（仅当模型中存在该变量）。
      */
     private fun backfillFrameStatus(response: DdTransportResult) {
-        if (150 in model.variables) store.writeIntSilent(150, response.responseCode)
-        if (151 in model.variables) store.writeIntSilent(151, response.deviceStatus)
+        if (150 in model.variables) store.writeIntSilent(150, response.responseCode.toLong())
+        if (151 in model.variables) store.writeIntSilent(151, response.deviceStatus.toLong())
     }
 
     /**
@@ -138,15 +138,15 @@ class DdTransactionRuntime @JvmOverloads constructor(
             if (verbose) DdLog.w("method tx cmd=$command trans=$transaction 无设备(-3)")
             return -3
         }
-        if (transport is DdLinkAware && !transport.isLinkAvailable()) {
+        if (transport is DdLinkAware && !transport.isLinkAvailable) {
             commFailures.incrementAndGet()
             if (verbose) DdLog.w("method tx cmd=$command trans=$transaction 适配器不在(-3)")
             return -3
         }
         // Prefer the command entry that actually lists this transaction, and use the first entry
         // with the same number only as a fallback.
-        val opClass = model.commands.firstOrNull { cmd -> cmd.number == command && cmd.transactions.any { it.number == transaction.toLong() } }?.operation
-            ?: model.commands.firstOrNull { it.number == command }?.operation
+        val opClass = model.commands.firstOrNull { cmd -> cmd.number == command.toLong() && cmd.transactions.any { it.number == transaction.toLong() } }?.operation
+            ?: model.commands.firstOrNull { it.number == command.toLong() }?.operation
         // 按操作类别求出驱动读动作与写动作的变量集。
         var readIds: Set<Int> = emptySet()
         var writeIds: Set<Int> = emptySet()
@@ -256,7 +256,7 @@ class DdTransactionRuntime @JvmOverloads constructor(
         // The flag is per thread and stays set while the reads run. Any nested send on this thread
         // therefore skips prefetch instead of recursing.
         if (prefetching.get()) return 0 // 防递归（依赖值抓取本身不再触发依赖抓取）
-        val cmdInfo = model.commands.firstOrNull { it.number == command } ?: return 0
+        val cmdInfo = model.commands.firstOrNull { it.number == command.toLong() } ?: return 0
         // A negative transaction falls back to the command's smallest transaction number. If the
         // command has no transactions, there is nothing to prefetch.
         val trans = if (requestedTransaction >= 0) requestedTransaction else cmdInfo.transactions.minByOrNull { it.number }?.number?.toInt() ?: return 0
@@ -295,7 +295,7 @@ class DdTransactionRuntime @JvmOverloads constructor(
     private fun markRequestVariablesClean(command: Int, transaction: Int) {
         // A negative transaction never clears dirty flags.
         if (transaction < 0) return
-        val cmdInfo = model.commands.firstOrNull { it.number == command } ?: return
+        val cmdInfo = model.commands.firstOrNull { it.number == command.toLong() } ?: return
         // This looks at the first command entry with this number, not the one matched by
         // transaction in send.
         if (cmdInfo.operation != "cmdOpWrite") return // 只清写事务

@@ -49,7 +49,7 @@ object DdValueCodec {
                 val index = model.elementsFor(info.indexArrayId, store)
                     .firstOrNull { it.desc.isNotEmpty() && it.desc == trimmed }
                 if (index != null) {
-                    store.writeInt(info.id, index.index)
+                    store.writeInt(info.id, index.index.toLong())
                 } else {
                     val parsed = trimmed.toLongOrNull() ?: return false
                     store.writeInt(info.id, parsed)
@@ -66,7 +66,7 @@ object DdValueCodec {
                     val value = model.enumsFor(info.id, store)
                         .firstOrNull { it.desc != null && it.desc == trimmed }
                         ?: return false
-                    store.writeInt(info.id, value.value)
+                    store.writeInt(info.id, value.value.toLong())
                 }
             }
 

@@ -72,7 +72,7 @@ class DdVariableStore {
     fun clearStale() { stale.clear() }
 
     @Synchronized
-    fun get(itemId: Int): DecodedVariable? = values[itemId]
+    operator fun get(itemId: Int): DecodedVariable? = values[itemId]
 
     @Synchronized
     fun set(value: DecodedVariable) {
@@ -109,19 +109,19 @@ class DdVariableStore {
         // Unlike set, the write methods leave any stale flag in place.
         dirty.add(itemId)
         val existing = values[itemId]
-        // An existing entry keeps its halId, name and size; otherwise a placeholder with empty ids
-        // and size 0 is created. doubleValue mirrors the long, e.g. 3 gives 3.0, and longs beyond
+        // An existing entry keeps its name, type and size; otherwise a placeholder with empty name and
+        // type and size 0 is created. floatValue mirrors the long, e.g. 3 gives 3.0, and longs beyond
         // 2^53 round.
-        values[itemId] = existing?.copy(kind = "isIntConst", longValue = value, doubleValue = value.toDouble(), textValue = null)
+        values[itemId] = existing?.copy(rawType = "isIntConst", intValue = value, floatValue = value.toDouble(), stringValue = null)
             ?: DecodedVariable(
                 id = itemId,
-                halId = "",
                 name = "",
-                size = 0,
-                kind = "isIntConst",
-                longValue = value,
-                doubleValue = value.toDouble(),
-                textValue = null,
+                varType = "",
+                varSize = 0,
+                rawType = "isIntConst",
+                intValue = value,
+                floatValue = value.toDouble(),
+                stringValue = null,
             )
         notifyChanged(itemId)
         return true
@@ -132,16 +132,16 @@ class DdVariableStore {
         dirty.add(itemId)
         val existing = values[itemId]
         // A new float placeholder gets size 4, unlike the int placeholder's 0.
-        values[itemId] = existing?.copy(kind = "isFloatConst", longValue = null, doubleValue = value, textValue = null)
+        values[itemId] = existing?.copy(rawType = "isFloatConst", intValue = null, floatValue = value, stringValue = null)
             ?: DecodedVariable(
                 id = itemId,
-                halId = "",
                 name = "",
-                size = 4,
-                kind = "isFloatConst",
-                longValue = null,
-                doubleValue = value,
-                textValue = null,
+                varType = "",
+                varSize = 4,
+                rawType = "isFloatConst",
+                intValue = null,
+                floatValue = value,
+                stringValue = null,
             )
         notifyChanged(itemId)
         return true
@@ -152,16 +152,16 @@ class DdVariableStore {
     fun writeIntSilent(itemId: Int, value: Long): Boolean {
         // Change listeners still fire here; only the dirty flag and clean listeners are skipped.
         val existing = values[itemId]
-        values[itemId] = existing?.copy(kind = "isIntConst", longValue = value, doubleValue = value.toDouble(), textValue = null)
+        values[itemId] = existing?.copy(rawType = "isIntConst", intValue = value, floatValue = value.toDouble(), stringValue = null)
             ?: DecodedVariable(
                 id = itemId,
-                halId = "",
                 name = "",
-                size = 0,
-                kind = "isIntConst",
-                longValue = value,
-                doubleValue = value.toDouble(),
-                textValue = null,
+                varType = "",
+                varSize = 0,
+                rawType = "isIntConst",
+                intValue = value,
+                floatValue = value.toDouble(),
+                stringValue = null,
             )
         notifyChanged(itemId)
         return true
@@ -171,16 +171,16 @@ class DdVariableStore {
     fun writeString(itemId: Int, text: String): Boolean {
         dirty.add(itemId)
         val existing = values[itemId]
-        values[itemId] = existing?.copy(kind = "isString", textValue = text, longValue = null, doubleValue = null)
+        values[itemId] = existing?.copy(rawType = "isString", stringValue = text, intValue = null, floatValue = null)
             ?: DecodedVariable(
                 id = itemId,
-                halId = "",
                 name = "",
-                size = text.length,
-                kind = "isString",
-                longValue = null,
-                doubleValue = null,
-                textValue = text,
+                varType = "",
+                varSize = text.length,
+                rawType = "isString",
+                intValue = null,
+                floatValue = null,
+                stringValue = text,
             )
         notifyChanged(itemId)
         return true

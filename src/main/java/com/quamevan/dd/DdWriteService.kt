@@ -31,7 +31,7 @@ class DdWriteService(
                     if (el.refs.any { it.type == 12 && it.id == varId }) {
                         // The first element whose refs name varId wins, and its index goes into
                         // indexVar without marking it dirty.
-                        store.writeIntSilent(indexVar, el.index)
+                        store.writeIntSilent(indexVar, el.index.toLong())
                         com.quamevan.dd.DdLog.i("write index: var=$varId -> elem ${el.index} indexVar=$indexVar")
                         return true
                     }

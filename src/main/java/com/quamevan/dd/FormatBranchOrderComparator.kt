@@ -3,7 +3,7 @@ package com.quamevan.dd
 /**
  * Sorts format branches by ascending order; equal orders compare as zero.
  */
-private class FormatBranchOrderComparator : kotlin.Comparator<FormatBranch> {
+internal class FormatBranchOrderComparator : kotlin.Comparator<FormatBranch> {
     override fun compare(a: FormatBranch, b: FormatBranch): Int =
         a.order.compareTo(b.order)
 }

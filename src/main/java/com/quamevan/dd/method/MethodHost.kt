@@ -9,13 +9,13 @@ interface MethodHost {
     fun send(
         command: Int,
         transaction: Int,
-        status: ByteArray?,
-        moreStatus: ByteArray?,
-        moreInfo: ByteArray?,
+        status: ByteArray,
+        moreStatus: ByteArray,
+        moreInfo: ByteArray,
         moreInfoSize: IntArray
     ): Int
 
-    fun methodSource(methodId: Long): ByteArray
+    fun methodSource(methodId: Long): ByteArray?
 
     fun resolveName(name: ByteArray, out: LongArray): Int
 
@@ -25,13 +25,13 @@ interface MethodHost {
 
     fun writeVar(itemId: Long, type: Int, i64: Long, dbl: Double): Int
 
-    fun readVarBytes(itemId: Long): ByteArray
+    fun readVarBytes(itemId: Long): ByteArray?
 
-    fun readVarIntArray(itemId: Long): IntArray
+    fun readVarIntArray(itemId: Long): IntArray?
 
-    fun readVarLongArray(itemId: Long): LongArray
+    fun readVarLongArray(itemId: Long): LongArray?
 
-    fun readVarDoubleArray(itemId: Long): DoubleArray
+    fun readVarDoubleArray(itemId: Long): DoubleArray?
 
     fun writeVarBytes(itemId: Long, value: ByteArray): Int
 

@@ -7,7 +7,7 @@ import com.quamevan.dd.VariableEnum
  * Arrays in these data classes compare by reference, so equals and hashCode treat two requests
  * with identical bytes or ids as different.
  */
-interface MethodUiRequest {
+sealed interface MethodUiRequest {
     data class Acknowledge(val text: ByteArray, val itemIds: LongArray = longArrayOf()) : MethodUiRequest
 
     data class Message(

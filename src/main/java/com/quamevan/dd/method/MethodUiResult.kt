@@ -1,6 +1,6 @@
 package com.quamevan.dd.method
 
-interface MethodUiResult {
+sealed interface MethodUiResult {
     data object Ok : MethodUiResult
     data object Aborted : MethodUiResult
     data class Selected(val index: Int) : MethodUiResult
