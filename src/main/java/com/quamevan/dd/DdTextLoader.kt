@@ -40,8 +40,8 @@ import javax.xml.parsers.DocumentBuilderFactory
  *   `refType="2" member` a collection member), `mask` a bit field: masked items share their bytes
  *   until a mask with bit 0 set; `flags` 1 INDEX, 2 INFO. Variables 150 and 151 (response code,
  *   device status) take no payload bytes: the frame carries them. Transaction -1 is the lowest.
- *   Reply variables of a read command are readable by it, request variables (not INFO) of a write
- *   command writable.
+ *   Reply variables of a read command (those its request carries aside) are readable by it, request
+ *   variables (not INFO) of a write command writable.
  * - `MENUS/MENU id name label help root` with `VALIDITY` and `ITEMS` of `ITEM qual ref refTypeName
  *   (or targetKind) targetName mask`, or `ITEM/REF` chains (`ITEM_ARRAY` with `indexVar` or `index`
  *   selects an element, `COLLECTION` with `member` a member), and `CONDITIONAL`s whose sections hold
@@ -843,6 +843,8 @@ object DdTextLoader {
             val ref = CommandTxRef(cmd.number, tx.number)
             val read = cmd.operation == "cmdOpRead"
             if (!read && cmd.operation != "cmdOpWrite") continue
+            // A variable the request carries is an input of the read, not read by it.
+            val inputs = tx.request.mapNotNullTo(HashSet()) { q -> q.refs.lastOrNull()?.takeIf { it.type == 12 }?.id }
             for (item in if (read) tx.reply else tx.request) {
                 if (!read && item.flags and 2 != 0) continue
                 val r = item.refs.lastOrNull() ?: continue
@@ -856,6 +858,7 @@ object DdTextLoader {
                 val indexVar = r.index.firstOrNull()?.varId
                 val position = tx.request.indexOfFirst { q -> q.refs.lastOrNull()?.let { it.type == 12 && it.id == indexVar } == true }
                 for ((varId, element) in targets) {
+                    if (read && varId in inputs) continue
                     (if (read) readCommands else writeCommands).getOrPut(varId) { LinkedHashSet() } += cmd.number
                     (if (read) readRefs else writeRefs).getOrPut(varId) { LinkedHashSet() } += ref
                     if (read && element != null && position >= 0) overrides.getOrPut(varId) { LinkedHashMap() }[ref] = mapOf(position to element)
