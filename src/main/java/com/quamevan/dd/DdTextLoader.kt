@@ -302,8 +302,8 @@ object DdTextLoader {
                 continue
             }
             val id = targetId(model, item, values) ?: return null
+            if (id == 150 || id == 151) { visit(Field(item, id, model.variables[id], offset, 0)); continue }
             val info = model.variables[id] ?: return null
-            if (id == 150 || id == 151) { visit(Field(item, id, info, offset, 0)); continue }
             val w = info.size
             if (item.mask != 0L) {
                 visit(Field(item, id, info, offset, w))
