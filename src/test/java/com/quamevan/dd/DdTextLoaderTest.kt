@@ -6,8 +6,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 class DdTextLoaderTest {
     private val dir = File(javaClass.getResource("/dd/basic/dd.xml")!!.toURI()).parentFile
@@ -53,9 +57,14 @@ class DdTextLoaderTest {
     }
 
     @Test
-    fun loadsTextsIdentityMethodsAndCommandRefs() {
-        val zh = DdTextLoader.loadModel(MemoryDdPackage("basic", dir.walk().filter { it.isFile }
-            .associate { it.relativeTo(dir).invariantSeparatorsPath to it.readBytes() }), "zh")
+    fun loadsXddWithTextsIdentityMethodsAndCommandRefs() {
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { z ->
+                dir.walk().filter { it.isFile }.forEach { z.putNextEntry(ZipEntry(it.relativeTo(dir).invariantSeparatorsPath)); z.write(it.readBytes()) }
+            }
+        }.toByteArray()
+        val sha = MessageDigest.getInstance("SHA-256").digest(zip).joinToString("") { "%02x".format(it) }
+        val zh = DdTextLoader.loadModel(XddReader.unpack(sha.toByteArray() + zip, "basic"), "zh")
         assertEquals("设置", zh.objects[101]!!.label)
         assertEquals("Damping", zh.variables[1003]!!.label)
         assertEquals(DdDeviceIdentity(0xF1E0, 0xE0A1, 3, 2), zh.deviceIdentity)
