@@ -91,9 +91,10 @@ object DdTextLoader {
 
     fun loadModel(dir: File, lang: String): DdModel = loadModel(FileDdPackage(dir), lang)
 
-    /** Root menu tree; array and collection references resolve by [current] values. */
+    /** Root menu tree; array and collection references resolve by [current] values. Null without dd.xml or a menu. */
     @JvmOverloads
     fun load(pkg: DdPackage, lang: String, current: Map<Int, Long> = emptyMap()): MenuNode? {
+        if (!pkg.exists("dd.xml")) return null
         val p = parse(pkg, lang) {}
         val root = p.roots.firstOrNull() ?: return null
         return buildMenu(p, root, current, HashMap(), emptySet(), true)

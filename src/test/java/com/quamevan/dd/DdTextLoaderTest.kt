@@ -35,6 +35,7 @@ class DdTextLoaderTest {
         val tree = DdEngineFacade.menuTree(dir.path, "en")
         assertTrue(tree, tree.startsWith("Online [100]\n  - Primary value (VARIABLE 1002)\n  Setup [101]\n"))
         assertTrue(tree, tree.contains("    - Edit damping (EDIT_DISPLAY 300)\n"))
+        assertEquals("", DdEngineFacade.menuTree(File(dir, "i18n").path, "en"))
     }
 
     @Test
