@@ -11,7 +11,7 @@ import org.junit.Test
 import java.io.File
 
 class HartSlaveTest {
-    private val model = DdTextLoader.loadModel(File("src/test/resources/dd/slave"), "en")
+    private val model = DdTextLoader.loadModel(File("target/xdd-work/0702"), "en")
     private val identity = SlaveIdentity.fromModel(model.deviceIdentity)!!
     private val address = identity.longAddress
     private val ignored = ArrayList<IgnoredFrame>()
@@ -29,7 +29,7 @@ class HartSlaveTest {
     @Test
     fun unknownCommandGetsResponseCode1() {
         val slave = slave()
-        val result = reply(slave.feed(request(99), 0), 99)
+        val result = reply(slave.feed(request(200), 0), 200)
         assertEquals(HartSlave.RC_UNDEFINED_COMMAND, result.responseCode)
         assertEquals(0, result.data.size)
         assertFalse(slave.transactions().single().ok)
@@ -38,7 +38,7 @@ class HartSlaveTest {
     @Test
     fun writeCommandDecodesItsRequestIntoTheStore() {
         val slave = slave()
-        assertArrayEquals(byteArrayOf(4), reply(slave.feed(request(6, byteArrayOf(4)), 0), 6).data)
+        assertArrayEquals(byteArrayOf(4, 0), reply(slave.feed(request(6, byteArrayOf(4, 0)), 0), 6).data)
         assertEquals(4L, slave.store.get(162)!!.intValue)
         assertEquals(listOf(162), slave.transactions().single().changedVariableIds)
         assertEquals(HartSlave.RC_TOO_FEW_DATA, reply(slave.feed(request(6), 0), 6).responseCode)
@@ -59,7 +59,7 @@ class HartSlaveTest {
         // A short address with the burst bit gets no reply.
         assertTrue(slave.feed(hartFrame(0x02, byteArrayOf(0xC0.toByte()), 0, ByteArray(0)), 0).isEmpty())
         // Command 6 moves the polling address at once.
-        slave.feed(request(6, byteArrayOf(1)), 0)
+        slave.feed(request(6, byteArrayOf(1, 0)), 0)
         assertEquals(1, slave.feed(shortRequest(1), 0).size)
         assertTrue(slave.feed(shortRequest(0), 0).isEmpty())
 

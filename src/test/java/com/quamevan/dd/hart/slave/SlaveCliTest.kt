@@ -2,6 +2,7 @@ package com.quamevan.dd.hart.slave
 
 import com.quamevan.dd.hart.DdLinkChannel
 import com.quamevan.dd.hart.DdLinkProfile
+import com.quamevan.dd.hart.HartFrameCodec
 import com.quamevan.dd.hart.HartLink
 import com.quamevan.dd.main
 import org.junit.Assert.assertArrayEquals
@@ -46,10 +47,10 @@ class SlaveCliTest {
         }
     }
 
-    private fun processValues(link: HartLink) = link.transact(3, ByteArray(0), 9, 800, background = false)!!.data
+    private fun processValues(link: HartLink) = link.transact(3, ByteArray(0), 24, 800, background = false)!!.data
 
-    private fun processValues(current: Float, unit: Int, pv: Float) =
-        ByteBuffer.allocate(9).putFloat(current).put(unit.toByte()).putFloat(pv).array()
+    /** Command 3's reply: loop current, then unit and value of PV, SV, TV and QV. */
+    private fun processValues(pv: Float) = ByteBuffer.allocate(24).putFloat(5, pv).array()
 
     @Test
     fun slaveStartedFromTheCommandLineServesHartLinkOverTcp() {
@@ -57,26 +58,25 @@ class SlaveCliTest {
         val console = PipedOutputStream()
         System.setIn(PipedInputStream(console))
         thread(isDaemon = true) {
-            main(arrayOf("--slave", "--dd", "src/test/resources/dd/slave", "--tcp", "127.0.0.1:$port", "-q"))
+            main(arrayOf("--slave", "--dd", "target/xdd-work/0702", "--tcp", "127.0.0.1:$port", "-q"))
         }
         val channel = connect(port)
         try {
             val id = HartLink(channel, 0, null).transact(0, ByteArray(0), -1, 1000, background = false)!!.data
-            val expected = intArrayOf(254, 0x3E, 0x52, 5, 5, 2, 2, 1, 0, 0x66, 0x77, 0x88)
-            assertArrayEquals(ByteArray(expected.size) { expected[it].toByte() }, id)
+            assertEquals("FE 00 80 05 07 07 07 08 00 66 77 88 05 00 00 00 00 00 26 00 00 00", HartFrameCodec.toHex(id))
 
             // Addressed as a master addresses it after command 0: manufacturer, device type, device id.
-            val link = HartLink(channel, 0, byteArrayOf((0x80 or (id[1].toInt() and 0x3F)).toByte(), id[2], id[9], id[10], id[11]))
-            assertArrayEquals(processValues(12f, 32, 21.5f), processValues(link))
+            val link = HartLink(channel, 0, byteArrayOf((0x80 or (id[18].toInt() and 0x3F)).toByte(), id[2], id[9], id[10], id[11]))
+            assertArrayEquals(processValues(0f), processValues(link))
 
-            console.write("set 1102 30.25\n".toByteArray())
+            console.write("set 301 30.25\n".toByteArray())
             console.flush()
             val deadline = System.currentTimeMillis() + 5_000
             var values = processValues(link)
-            while (!values.contentEquals(processValues(12f, 32, 30.25f)) && System.currentTimeMillis() < deadline) {
+            while (!values.contentEquals(processValues(30.25f)) && System.currentTimeMillis() < deadline) {
                 values = processValues(link)
             }
-            assertArrayEquals(processValues(12f, 32, 30.25f), values)
+            assertArrayEquals(processValues(30.25f), values)
         } finally {
             console.close()
         }
