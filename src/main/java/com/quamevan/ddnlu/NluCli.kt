@@ -261,7 +261,7 @@ private fun parseArgs(args: Array<String>): CliOptions {
 
 private fun printUsage() = println("""
 用法：
-  gradlew :ddnlu:run --args="--suite tools/ddnlu/questions/000026_0080_0702.json"
+  mvn -q compile exec:java -Dexec.mainClass=com.quamevan.ddnlu.NluCliKt -Dexec.args="--suite tools/ddnlu/questions/000026_0080_0702.json"
 
 常用参数：
   --dir, --dd <DD>        解压目录，或 .xdd 路径
@@ -381,8 +381,8 @@ private fun resolveDd(raw: String): File {
 
     System.err.println("找不到 DD：$trimmed")
     System.err.println("请给 xdd 路径，例如：")
-    System.err.println("  .\\ddnlu.bat xdd\\000011\\11d2\\0101")
-    System.err.println("  .\\ddnlu.bat xdd-pack\\000011\\11d2\\0101.xdd")
+    System.err.println("  --dd xdd/000011/11d2/0101")
+    System.err.println("  --dd xdd-pack/000011/11d2/0101.xdd")
     exitProcess(2)
 }
 
@@ -399,13 +399,12 @@ private fun resolvePath(path: String): File {
 }
 
 /**
- * The repo root is the nearest ancestor of the working directory that holds settings.gradle or
- * settings.gradle.kts.
+ * The repo root is the nearest ancestor of the working directory that holds pom.xml.
  */
 private fun repoRoot(): File? {
     var dir: File? = File(System.getProperty("user.dir")).absoluteFile
     while (dir != null) {
-        if (File(dir, "settings.gradle").isFile || File(dir, "settings.gradle.kts").isFile) return dir
+        if (File(dir, "pom.xml").isFile) return dir
         dir = dir.parentFile
     }
     return null
