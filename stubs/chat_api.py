@@ -18,6 +18,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 TOKEN = re.compile(r"[\u3400-\u9fff]|[A-Za-z0-9_]+")
 NUMBER = re.compile(r"-?\d+(?:\.\d+)?")
+VALUE_AFTER = re.compile(r"(?:设为|设成|改为|改成|调到|调为|写成|写为|=|\bto\b)\s*(.+)$", re.I)
 MENU_LINE = re.compile(r"^M (\d+) (.+?)(?: @ .*)?$")
 VAR_LINE = re.compile(r"^  v (\d+) (.*?) \[([WR])\](?: \[([^\]]*)\])?(?: \{(.*)\})?$")
 OBJ_LINE = re.compile(r"^  ([me]) (\d+) (.*?)(?: : .*| \{.*\})?$")
@@ -67,25 +68,34 @@ def best(entries, words):
     return max(scored, key=lambda s: s[:2])[2] if scored else None
 
 
+def value_of(question, target):
+    """What to write to target: one of its enum texts (or values), else what follows "设为" / "to" and the like,
+    else the question's last number; None when the question gives no value."""
+    enum = next((v for v in target["enums"] if v[1] and v[1].lower() in question.lower()), None)
+    if enum:
+        return {"text": enum[1], "number": enum[0]}
+    after = VALUE_AFTER.search(question)
+    text = after[1].strip(" 。.!！") if after else ""
+    n = NUMBER.match(text) if text else ([None] + list(NUMBER.finditer(question)))[-1]
+    if n and not re.match(r"[A-Za-z0-9_]", text[n.end():]):
+        return {"text": n[0], "number": float(n[0]), "unit": target["unit"]}
+    return {"text": text} if text and not target["enums"] else None
+
+
 def answer(system, question):
     entries = parse_pack(system)
-    q, words = question.lower(), set(tokens(question))
-    intent = next((i for i, ws in INTENT_WORDS if any(w in q for w in ws)), None)
-    number = NUMBER.findall(question)
+    words = set(tokens(question))
+    intent = next((i for i, ws in INTENT_WORDS if any(w in question.lower() for w in ws)), None)
     if intent in ("write", None):
         target = best([e for e in entries if e["kind"] == "v" and e["writable"]], words)
-        enum = target and next((v for v in target["enums"] if v[1] and v[1].lower() in q), None)
-        if enum:
-            value = {"text": enum[1], "number": enum[0]}
-        elif target and number:
-            value = {"text": number[-1], "number": float(number[-1]), "unit": target["unit"]}
-        elif target and intent == "write":
+        value = target and value_of(question, target)
+        if value:
+            return {"intent": "write", "message": "把%s设为%s" % (target["label"], value["text"]), "confidence": 0.8,
+                    "cards": [{"kind": "write", "variableId": target["id"], "value": value}]}
+        if target and intent == "write":
             return {"intent": "clarify", "message": "", "cards": [],
                     "clarify": {"question": "要把“%s”设为多少？" % target["label"],
                                 "options": [{"kind": "write", "id": target["id"]}]}}
-        if target and (enum or number):
-            return {"intent": "write", "message": "把%s设为%s" % (target["label"], value["text"]), "confidence": 0.8,
-                    "cards": [{"kind": "write", "variableId": target["id"], "value": value}]}
     kinds = {"write": "", "method": "me", "navigate": "Me", "read": "v"}.get(intent, "vmeM")
     target = best([e for e in entries if e["kind"] in kinds], words)
     if target is None:

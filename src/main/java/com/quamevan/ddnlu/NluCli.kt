@@ -381,8 +381,8 @@ private fun resolveDd(raw: String): File {
 
     System.err.println("找不到 DD：$trimmed")
     System.err.println("请给 xdd 路径，例如：")
-    System.err.println("  --dd xdd/000011/11d2/0101")
-    System.err.println("  --dd xdd-pack/000011/11d2/0101.xdd")
+    System.err.println("  --dd target/xdd-work/0702")
+    System.err.println("  --dd target/assets/xdd/000026/0080/0702.xdd")
     exitProcess(2)
 }
 
