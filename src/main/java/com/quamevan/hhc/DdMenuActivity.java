@@ -580,11 +580,11 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
 
             // A "COMMON" DD name selects the generic session. Its package id comes from the
             // universal revision, e.g. universalRev 7 gives "000026.0080.07". Otherwise the
-            // device's own ddId is used.
+            // chosen DD is used (the device's own, its reference or a similar one).
             mGenericMenu = "COMMON".equals(mDdFileName);
             String startPid = mGenericMenu
                     ? String.format(Locale.ROOT, "000026.0080.%02X", mUniversalRev)
-                    : mDdId;
+                    : mDdFileName;
             startTextSessionAsync(startPid, mGenericMenu);
             demoOffline = false;
             // The DD name is needed only to pick generic versus device-specific, so it is cleared

@@ -200,7 +200,12 @@ public final class TcpHartAdapter extends HartAdapter {
             return 0;
         }
         try {
-            return in.read(buf);
+            int n = in.read(buf);
+            if (n < 0) {
+                markBroken("read", new java.io.EOFException("end of stream"));
+                return 0;
+            }
+            return n;
         } catch (java.net.SocketTimeoutException timeout) {
             return 0;
         } catch (Exception e) {
