@@ -75,7 +75,7 @@ public class RemoteModeActivity extends BaseActivity {
     private DatagramSocket udpSocket;
     private InetAddress udpServerAddress;
     private long activeTs, t1, t2;
-    private static final String UDP_SERVER_IP = "hhc.relay.example";
+    private static final String UDP_SERVER_IP = UdpHartChannel.SERVER_HOST;
     private static final int UDP_SERVER_PORT = 18052;
 
     @Override

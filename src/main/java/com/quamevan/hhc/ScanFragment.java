@@ -157,9 +157,10 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
     private void onConnectXmtrResp(JSONObject jorg) {
         String mac = jorg.optString("mac");
         // A response for any MAC other than the pending one is ignored, and the poll in
-        // tryConnectRemote keeps waiting.
+        // tryConnectRemote keeps waiting. An error ends the wait: the next poll reports the failure.
         if (mac.equals(remoteMacConnecting)) {
-            remoteMacConnected = remoteMacConnecting;
+            if (jorg.has("error")) checkRemoteBleCount = 5;
+            else remoteMacConnected = remoteMacConnecting;
         }
     }
 

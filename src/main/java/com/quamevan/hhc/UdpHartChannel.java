@@ -32,7 +32,7 @@ public final class UdpHartChannel {
     }
 
     private static final String TAG = "UdpHartChannel";
-    private static final String SERVER_HOST = "udp-relay.example";
+    static final String SERVER_HOST = "udp-relay.example";
     private static final int SERVER_PORT = 18052;
     private static final int IO_TIMEOUT_MS = 20;
     private static final long HEARTBEAT_IDLE_MS = 30_000L;

@@ -120,7 +120,7 @@ public class WsUtils extends WebSocketClient {
             } else if (cmd.equals("client_disconnect")){
                 UdpHartChannel.disconnectRemote(UdpHartChannel.DisconnectReason.PEER);
             }
-            EventBus.getDefault().post(new RemoteAssistEvent.RemoteAssistMsg(obj));
+            EventBus.getDefault().postSticky(new RemoteAssistEvent.RemoteAssistMsg(obj));
         } catch (Exception e) {
             Log.e(TAG, "onMessage", e);
         }
