@@ -48,7 +48,8 @@ def rewrite(text, folder, macros):
     text = re.sub(r'@macro/(\w+)', expand, text)
     text = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', text)
     text = re.sub(r'<id name=', '<item type="id" name=', text)
-    text = re.sub(r'\s*<attr name="android:lStar"[^>]*/>', '', text)
+    # The framework here has no android:lStar; a local attr keeps R's ColorStateListItem_android_lStar.
+    text = re.sub(r'<attr name="android:lStar"[^>]*/>', '<attr name="android_lStar" format="float"/>', text)
     text = re.sub(r'\s+android:lStar="[^"]*"', '', text)
 
     def styleable(m):
