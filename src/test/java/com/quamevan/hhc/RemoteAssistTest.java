@@ -1,0 +1,371 @@
+package com.quamevan.hhc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quamevan.hhc.ble.BleService;
+import com.quamevan.hhc.utils.WsUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Remote assist through the broker and relay stand-ins (stubs/remote, reached by stubs/hosts). The app plays one
+ * phone; the other is driven here on the same broker and relay, and the field phone's adapter is a TCP virtual
+ * device on the slave.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteAssistTest {
+    private static int slavePort;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<Phone> phones = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        if (slavePort == 0) {
+            new remote.Broker(18051).start();
+            new remote.UdpRelay(18052).start();
+            slavePort = new ServerSocket(0).getLocalPort();
+            System.setIn(new PipedInputStream(new PipedOutputStream()));
+            Thread slave = new Thread(() -> com.quamevan.dd.SlaveCliKt.main(new String[]{
+                    "--slave", "--dd", "target/xdd-work/0702", "--tcp", "127.0.0.1:" + slavePort, "-q"}));
+            slave.setDaemon(true);
+            slave.start();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @After
+    public void tearDown() {
+        for (Phone p : phones) p.hangUp();
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        UdpHartChannel.disconnectRemote();
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @Test
+    public void expertEntersTheInviteCodeAndPollsTheFieldDeviceThroughTheRelay() throws Exception {
+        HomeActivity home = home();
+        FieldPhone field = new FieldPhone();
+        provideAssist(home, field.inviteCode());
+        await("connected", () -> home.getString(R.string.remote_connect_ok).equals(toast()));
+
+        View device = await("the field device on the list", () -> find(home.getWindow().getDecorView(), "USB HART"));
+        while (!device.hasOnClickListeners()) device = (View) device.getParent();
+        device.performClick();
+        Intent poll = await("the poll screen", () -> shadowOf(home).getNextStartedActivity());
+        assertEquals(XmtrActivity.class.getName(), poll.getComponent().getClassName());
+        assertEquals(Device.DeviceType.REMOTE_XMTR, poll.getSerializableExtra("connectType"));
+
+        XmtrActivity xmtr = start(XmtrActivity.class, poll);
+        TextView dd = await("the slave's device", () -> find(xmtr.getWindow().getDecorView(), "000026.0080."));
+        assertTrue(RemoteHartAdapter.getDefault().isConnected());
+        assertEquals(xmtr.getString(R.string.xmtr_poll_ok, 1),
+                ((TextView) xmtr.findViewById(R.id.text_polling_xmtr)).getText().toString());
+        assertNotNull(dd);
+    }
+
+    @Test
+    public void wrongInviteCodeShowsTheFailure() throws Exception {
+        HomeActivity home = home();
+        provideAssist(home, "1234567");
+        String expected = home.getString(R.string.error_connect_remote, "INVITE_CODE_NOT_FOUND");
+        await("the failure", () -> {
+            AlertDialog d = latestDialog();
+            return d != null && d.isShowing() && expected.equals(String.valueOf(
+                    ((TextView) d.findViewById(android.R.id.message)).getText()));
+        });
+    }
+
+    // ---- the app's screens ----
+
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        screens.add(c);
+        return c.setup().get();
+    }
+
+    private HomeActivity home() throws InterruptedException {
+        HomeActivity home = start(HomeActivity.class, null);
+        await("the broker's invite code", WsUtils::getInviteCode);
+        return home;
+    }
+
+    /** The expert's way in: the remote menu, "provide assist", the field phone's invite code. */
+    private void provideAssist(HomeActivity home, String code) throws InterruptedException {
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_remote_menu));
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(null, 0, 0);
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_input)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The text of the last toast (the app's toasts carry their own view). */
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private static AlertDialog latestDialog() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static TextView find(View v, String prefix) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(prefix)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    interface Probe<T> { T get() throws Exception; }
+
+    /** Runs the main looper, on the wall clock, until the probe gives a value or true. */
+    static <T> T await(String what, Probe<T> probe) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            try {
+                T v = probe.get();
+                if (v != null && !Boolean.FALSE.equals(v)) return v;
+            } catch (Exception ignored) {
+                // not there yet
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            idle();
+        }
+    }
+
+    static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Thread.sleep(20);
+    }
+
+    // ---- the other phone ----
+
+    static JSONObject msg(Object... kv) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        return o;
+    }
+
+    /** A phone on the broker: shakes hands under its id and keeps what it is sent. */
+    class Phone extends WebSocketClient {
+        final String id;
+        final BlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<>();
+
+        Phone(String id) throws Exception {
+            super(new URI("ws://hhc.example:18051"));
+            this.id = id;
+            phones.add(this);
+            assertTrue(connectBlocking(5, TimeUnit.SECONDS));
+            send(msg("cmd", "handshake", "app_id", id).toString());
+        }
+
+        JSONObject next(String cmd) throws Exception {
+            while (true) {
+                JSONObject m = await(cmd, () -> inbox.poll());
+                if (cmd.equals(m.optString("cmd"))) return m;
+            }
+        }
+
+        void hangUp() {
+            close();
+        }
+
+        @Override public void onOpen(ServerHandshake h) { }
+        @Override public void onMessage(String m) {
+            try {
+                inbox.add(new JSONObject(m));
+                handle(new JSONObject(m));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        void handle(JSONObject m) throws Exception { }
+        @Override public void onClose(int code, String reason, boolean remote) { }
+        @Override public void onError(Exception ex) { }
+    }
+
+    /**
+     * The field phone as RemoteModeActivity runs it: answers master_connect, shakes hands with the relay, reports
+     * its adapter, connects it on connect_xmtr and passes bytes between the relay and the adapter, one datagram per
+     * reply. The adapter is a TCP connection to the slave.
+     */
+    class FieldPhone extends Phone {
+        private volatile String masterId;
+        private DatagramSocket udp;
+        private InetAddress relay;
+        private volatile Socket adapter;
+
+        FieldPhone() throws Exception {
+            super("field-phone-0001");
+        }
+
+        String inviteCode() throws Exception {
+            return next("handshake_resp").getString("invite_code");
+        }
+
+        @Override
+        void handle(JSONObject m) throws Exception {
+            String cmd = m.optString("cmd");
+            if (cmd.equals("master_connect")) {
+                masterId = m.getString("master_id");
+                send(msg("cmd", "master_connect_resp", "app_id", id, "master_id", masterId, "auth", true).toString());
+                udp = new DatagramSocket();
+                relay = InetAddress.getByName("udp-relay.example");
+                datagram(msg("cmd", "handshake", "role", "app", "app_id", id, "master_id", masterId)
+                        .toString().getBytes(StandardCharsets.UTF_8));
+                send(msg("cmd", "report_ble", "master_id", masterId, "app_id", id, "mac", "usb-no-mac",
+                        "name", "USB HART", "rssi", 0).toString());
+            } else if (cmd.equals("connect_xmtr")) {
+                plug();
+                send(msg("cmd", "connect_xmtr_resp", "app_id", id, "master_id", masterId, "mac", m.getString("mac")).toString());
+            } else if (cmd.equals("master_disconnect") || cmd.equals("disconnect_xmtr")) {
+                unplug();
+            }
+        }
+
+        private void datagram(byte[] b) throws IOException {
+            udp.send(new DatagramPacket(b, b.length, relay, 18052));
+        }
+
+        private void plug() throws Exception {
+            Socket s = new Socket("127.0.0.1", slavePort);
+            s.setSoTimeout(80);
+            adapter = s;
+            udp.setSoTimeout(100);
+            Thread toDevice = new Thread(() -> {
+                byte[] buf = new byte[1024];
+                while (!s.isClosed()) {
+                    try {
+                        DatagramPacket p = new DatagramPacket(buf, buf.length);
+                        udp.receive(p);
+                        s.getOutputStream().write(buf, 0, p.getLength());
+                    } catch (SocketTimeoutException e) {
+                        // nothing from the relay yet
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            Thread toRelay = new Thread(() -> {
+                byte[] buf = new byte[1024];
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                while (!s.isClosed()) {
+                    try {
+                        InputStream in = s.getInputStream();
+                        int n = in.read(buf);
+                        if (n < 0) return;
+                        reply.write(buf, 0, n);
+                    } catch (SocketTimeoutException e) {
+                        try {
+                            if (reply.size() > 0) datagram(reply.toByteArray());
+                        } catch (IOException ignored) {
+                            return;
+                        }
+                        reply.reset();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            toDevice.setDaemon(true);
+            toRelay.setDaemon(true);
+            toDevice.start();
+            toRelay.start();
+        }
+
+        private void unplug() throws IOException {
+            if (adapter != null) adapter.close();
+        }
+
+        @Override
+        void hangUp() {
+            try {
+                unplug();
+            } catch (IOException ignored) {
+                // closing anyway
+            }
+            if (udp != null) udp.close();
+            super.hangUp();
+        }
+    }
+}
