@@ -79,7 +79,9 @@ public class RemoteAssistTest {
         if (slavePort == 0) {
             new remote.Broker(18051).start();
             new remote.UdpRelay(18052).start();
-            slavePort = new ServerSocket(0).getLocalPort();
+            try (ServerSocket free = new ServerSocket(0)) {
+                slavePort = free.getLocalPort();
+            }
             System.setIn(new PipedInputStream(new PipedOutputStream()));
             Thread slave = new Thread(() -> com.quamevan.dd.SlaveCliKt.main(new String[]{
                     "--slave", "--dd", "target/xdd-work/0702", "--tcp", "127.0.0.1:" + slavePort, "-q"}));
@@ -127,6 +129,40 @@ public class RemoteAssistTest {
     }
 
     @Test
+    public void fieldSideShowsItsInviteCodeTakesTheExpertAndEndsWithHim() throws Exception {
+        HomeActivity home = home();
+        String code = WsUtils.getInviteCode();
+        remoteMenu(home, 1); // receive assist
+        RemoteModeActivity field = start(RemoteModeActivity.class, shadowOf(home).getNextStartedActivity());
+        TextView shown = field.findViewById(R.id.text_invite_code);
+        assertEquals(code, shown.getText().toString());
+        assertTrue(shown.isShown());
+
+        Phone expert = new Phone("expert-phone-0001");
+        expert.send(msg("cmd", "master_connect", "master_id", expert.id, "role", "app", "invite_code", code).toString());
+        JSONObject resp = expert.next("master_connect_resp");
+        assertEquals(com.quamevan.hhc.login.DeviceId.get(), resp.getString("app_id"));
+        assertFalse(resp.has("error"));
+        await("the invite code hidden", () -> !shown.isShown());
+
+        expert.send(msg("cmd", "master_disconnect", "master_id", expert.id, "app_id", resp.getString("app_id")).toString());
+        expert.next("master_disconnect_resp");
+        await("the remote screen closed", field::isFinishing);
+    }
+
+    @Test
+    public void fieldPhoneHangingUpEndsTheExpertSession() throws Exception {
+        HomeActivity home = home();
+        FieldPhone field = new FieldPhone();
+        provideAssist(home, field.inviteCode());
+        await("the field device on the list", () -> find(home.getWindow().getDecorView(), "USB HART"));
+
+        field.send(msg("cmd", "client_disconnect", "app_id", field.id, "master_id", field.masterId).toString());
+        await("the session closed", () -> home.getString(R.string.remote_close).equals(toast()));
+        await("the field device gone", () -> find(home.getWindow().getDecorView(), "USB HART") == null);
+    }
+
+    @Test
     public void wrongInviteCodeShowsTheFailure() throws Exception {
         HomeActivity home = home();
         provideAssist(home, "1234567");
@@ -152,11 +188,17 @@ public class RemoteAssistTest {
         return home;
     }
 
-    /** The expert's way in: the remote menu, "provide assist", the field phone's invite code. */
-    private void provideAssist(HomeActivity home, String code) throws InterruptedException {
+    /** Picks an item of the Home screen's remote menu: 0 provide assist, 1 receive assist. */
+    private static void remoteMenu(HomeActivity home, int item) throws InterruptedException {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_remote_menu));
         ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        items.performItemClick(null, 0, 0);
+        items.performItemClick(null, item, item);
+        idle();
+    }
+
+    /** The expert's way in: the remote menu, "provide assist", the field phone's invite code. */
+    private void provideAssist(HomeActivity home, String code) throws InterruptedException {
+        remoteMenu(home, 0);
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.edit_input)).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
