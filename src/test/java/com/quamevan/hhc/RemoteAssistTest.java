@@ -3,6 +3,7 @@ package com.quamevan.hhc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,9 +114,7 @@ public class RemoteAssistTest {
         provideAssist(home, field.inviteCode());
         await("connected", () -> home.getString(R.string.remote_connect_ok).equals(toast()));
 
-        View device = await("the field device on the list", () -> find(home.getWindow().getDecorView(), "USB HART"));
-        while (!device.hasOnClickListeners()) device = (View) device.getParent();
-        device.performClick();
+        click(await("the field device on the list", () -> find(home.getWindow().getDecorView(), "USB HART")));
         Intent poll = await("the poll screen", () -> shadowOf(home).getNextStartedActivity());
         assertEquals(XmtrActivity.class.getName(), poll.getComponent().getClassName());
         assertEquals(Device.DeviceType.REMOTE_XMTR, poll.getSerializableExtra("connectType"));
@@ -167,11 +166,20 @@ public class RemoteAssistTest {
         HomeActivity home = home();
         provideAssist(home, "1234567");
         String expected = home.getString(R.string.error_connect_remote, "INVITE_CODE_NOT_FOUND");
-        await("the failure", () -> {
-            AlertDialog d = latestDialog();
-            return d != null && d.isShowing() && expected.equals(String.valueOf(
-                    ((TextView) d.findViewById(android.R.id.message)).getText()));
-        });
+        await("the failure", () -> expected.equals(alert()));
+    }
+
+    @Test
+    public void fieldAdapterThatFailsToConnectShowsTheFailure() throws Exception {
+        HomeActivity home = home();
+        FieldPhone field = new FieldPhone();
+        field.adapterError = "BLE_CONNECT_FAILED";
+        provideAssist(home, field.inviteCode());
+        click(await("the field device on the list", () -> find(home.getWindow().getDecorView(), "USB HART")));
+        String expected = home.getString(R.string.connect_remote_failed);
+        await("the failure", () -> expected.equals(alert()));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(RemoteHartAdapter.getDefault().isConnected());
     }
 
     // ---- the app's screens ----
@@ -208,6 +216,17 @@ public class RemoteAssistTest {
     /** The text of the last toast (the app's toasts carry their own view). */
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** The message of the alert on screen. */
+    private static String alert() {
+        AlertDialog d = latestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    private static void click(View item) {
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
     }
 
     private static AlertDialog latestDialog() {
@@ -316,6 +335,8 @@ public class RemoteAssistTest {
         private DatagramSocket udp;
         private InetAddress relay;
         private volatile Socket adapter;
+        /** Set: the adapter fails to connect with this error. */
+        volatile String adapterError;
 
         FieldPhone() throws Exception {
             super("field-phone-0001");
@@ -338,8 +359,10 @@ public class RemoteAssistTest {
                 send(msg("cmd", "report_ble", "master_id", masterId, "app_id", id, "mac", "usb-no-mac",
                         "name", "USB HART", "rssi", 0).toString());
             } else if (cmd.equals("connect_xmtr")) {
-                plug();
-                send(msg("cmd", "connect_xmtr_resp", "app_id", id, "master_id", masterId, "mac", m.getString("mac")).toString());
+                JSONObject resp = msg("cmd", "connect_xmtr_resp", "app_id", id, "master_id", masterId, "mac", m.getString("mac"));
+                if (adapterError == null) plug();
+                else resp.put("error", adapterError);
+                send(resp.toString());
             } else if (cmd.equals("master_disconnect") || cmd.equals("disconnect_xmtr")) {
                 unplug();
             }
