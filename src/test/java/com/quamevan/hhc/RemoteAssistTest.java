@@ -150,6 +150,22 @@ public class RemoteAssistTest {
     }
 
     @Test
+    public void expertConnectingToAPhoneOnItsHomeScreenOpensRemoteModeThere() throws Exception {
+        HomeActivity home = home();
+        Phone expert = new Phone("expert-phone-0002");
+        expert.send(msg("cmd", "master_connect", "master_id", expert.id, "role", "app",
+                "invite_code", WsUtils.getInviteCode()).toString());
+        assertFalse(expert.next("master_connect_resp").has("error"));
+        Intent remote = await("the remote screen", () -> shadowOf(home).getNextStartedActivity());
+        assertEquals(expert.id, remote.getStringExtra("masterId"));
+
+        RemoteModeActivity field = start(RemoteModeActivity.class, remote);
+        TextView log = field.findViewById(R.id.text_remote_log);
+        await("the connect handled there", () -> log.getText().toString().contains(">> master_connect"));
+        assertFalse(field.findViewById(R.id.text_invite_code).isShown());
+    }
+
+    @Test
     public void fieldPhoneHangingUpEndsTheExpertSession() throws Exception {
         HomeActivity home = home();
         FieldPhone field = new FieldPhone();
