@@ -2,7 +2,6 @@ package com.quamevan.hhc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,11 +119,10 @@ public class RemoteAssistTest {
         assertEquals(Device.DeviceType.REMOTE_XMTR, poll.getSerializableExtra("connectType"));
 
         XmtrActivity xmtr = start(XmtrActivity.class, poll);
-        TextView dd = await("the slave's device", () -> find(xmtr.getWindow().getDecorView(), "000026.0080."));
+        await("the slave's device", () -> find(xmtr.getWindow().getDecorView(), "000026.0080."));
         assertTrue(RemoteHartAdapter.getDefault().isConnected());
         assertEquals(xmtr.getString(R.string.xmtr_poll_ok, 1),
                 ((TextView) xmtr.findViewById(R.id.text_polling_xmtr)).getText().toString());
-        assertNotNull(dd);
     }
 
     @Test
