@@ -27,6 +27,7 @@ public class WelcomeActivityTest {
 
     /** The launcher activity named by the manifest, started with the intent a launcher sends. */
     static Activity launch() throws ClassNotFoundException {
+        AndroidKeyStoreStandIn.install();
         HhcApp app = (HhcApp) RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent);
