@@ -8,7 +8,7 @@
  * - Licence, trial, scope, purchase and entitlement: always "not licensed". It issues no licence, starts no
  *   trial, and no order is ever paid.
  * - Feedback threads and ratings are kept in memory, computed from the requests.
- * Every answer is {code, message, data}. Run by hand (JDK only): java stubs/hhc-api/hhcapi/ApiStandIn.java
+ * Every answer is {code, message, data}. Run by hand (JDK only): java stubs/jvm/hhcapi/ApiStandIn.java
  * --port 443 --account 13800000000:123456 ; it makes its certificate with keytool and prints the trust store.
  */
 package hhcapi;
