@@ -11,9 +11,10 @@
  * Run (JDK 17, single-file source; ports below 1024 need root; HTTPS takes its key from the JDK's own
  * javax.net.ssl.keyStore setting):
  *   java -Djavax.net.ssl.keyStore=<store.p12> -Djavax.net.ssl.keyStorePassword=<pass> \
- *        stubs/web/WebStub.java [httpsPort=443] [httpPort=80]
+ *        stubs/jvm/appweb/WebStub.java [httpsPort=443] [httpPort=80]
  * Both listen on 127.0.0.1 only; a hosts file (-Djdk.net.hosts.file) points the two names there.
  */
+package appweb;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -1,0 +1,196 @@
+package com.quamevan.hhc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quamevan.dd.SlaveCliKt;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 10: from the Home screen to a device over TCP, against the project's own virtual HART slave
+ * (SlaveCli on the generic DD that the build unpacks), started in this JVM on 127.0.0.1.
+ * PAUSED looper, with the clock moved on while a test waits, so that the link's time runs as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class VirtualDeviceTest {
+    private static int slavePort;
+    private static PipedOutputStream slaveConsole;
+
+    @Before
+    public void startSlave() throws Exception {
+        if (slavePort == 0) {
+            slavePort = freePort();
+            slaveConsole = new PipedOutputStream();
+            System.setIn(new PipedInputStream(slaveConsole));
+            Thread t = new Thread(() -> SlaveCliKt.main(new String[]{"--slave", "--dd", "target/xdd-work/0702",
+                    "--tcp", "127.0.0.1:" + slavePort, "--delay", "0", "-q"}), "slave");
+            t.setDaemon(true);
+            t.start();
+            slaveConsole.write("set 301 30.25\n".getBytes());
+            slaveConsole.flush();
+        }
+        waitFor(() -> EventBus.getDefault().getStickyEvent(InitEvent.State.class) == InitEvent.State.INITIALIZED);
+        MySettings.setDeveloperMode(true);
+    }
+
+    @Test
+    public void virtualDeviceConnectsPollsAndOpensTheGenericMenu() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity xmtr = start(enter(home, "127.0.0.1:" + slavePort));
+        assertEquals(XmtrActivity.class, xmtr.getClass());
+        assertTrue(TcpHartAdapter.getDefault().isConnected());
+
+        // polling address 0 finds the slave's device: manufacturer 0x26, device type 0x0080, revision 7
+        TextView dd = waitForView(xmtr, R.id.text_xmtr_dd);
+        assertEquals("000026.0080.07", dd.getText().toString());
+        assertEquals("0", this.<TextView>view(xmtr, R.id.text_xmtr_addr).getText().toString());
+
+        view(xmtr, R.id.btn_normal_dd).performClick();
+        Activity menu = start(shadowOf(xmtr).getNextStartedActivity());
+        assertEquals(DdMenuActivity.class, menu.getClass());
+        waitFor(() -> texts(menu.getWindow().getDecorView()).contains("30.250"));
+    }
+
+    @Test
+    public void wrongPortShowsTheFailure() throws Exception {
+        int closed = freePort();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNull(enterAndWait(home, "127.0.0.1:" + closed, () -> ShadowDialog.getLatestDialog() != null
+                && message(ShadowDialog.getLatestDialog()).startsWith(home.getString(R.string.virtual_device_failed, ""))));
+        assertFalse(TcpHartAdapter.getDefault().isConnected());
+    }
+
+    @Test
+    public void emptyHostIsRefused() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNull(enterAndWait(home, ":7900", () -> ShadowToast.getLatestToast() != null));
+        assertEquals(home.getString(R.string.virtual_device_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void slaveGoneShowsTheLinkLost() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        TcpHartAdapter.connectAsync("127.0.0.1", server.getLocalPort(), null);
+        server.accept().close();
+        waitFor(() -> TcpHartAdapter.getDefault().isConnected());
+        assertEquals(0, TcpHartAdapter.getDefault().receive(new byte[16]));
+        assertFalse(TcpHartAdapter.getDefault().isConnected());
+        assertEquals(LinkMonitor.State.LOST, LinkMonitor.state());
+        server.close();
+    }
+
+    /* ============ helpers ============ */
+
+    /** Opens the virtual-device dialog from Home's card, enters the endpoint and waits for the next screen. */
+    private Intent enter(Activity home, String endpoint) {
+        Intent[] next = new Intent[1];
+        enterAndWait(home, endpoint, () -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private Intent enterAndWait(Activity home, String endpoint, BooleanSupplier done) {
+        View card = view(home, R.id.card_view_virtual_device);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        this.<TextView>view(dialog, R.id.edit_input_var).setText(endpoint);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(done);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private static int freePort() throws java.io.IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+            idle();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String message(Dialog d) {
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T view(Activity a, int id) {
+        T v = a.findViewById(id);
+        if (v == null) throw new AssertionError("no view " + a.getResources().getResourceEntryName(id));
+        return v;
+    }
+
+    private <T extends View> T view(Dialog d, int id) {
+        return d.findViewById(id);
+    }
+
+    private <T extends View> T waitForView(Activity a, int id) {
+        waitFor(() -> a.findViewById(id) != null);
+        return a.findViewById(id);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and lets its clock follow the wall clock until done, at most 20 s. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 2000) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+}
