@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,21 +18,35 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidhost.AndroidKeyStoreStandIn;
+import hhcapi.ApiStandIn;
 
 import com.quamevan.dd.SlaveCliKt;
+import com.quamevan.hhc.ble.BleService;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,11 +59,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VirtualDeviceTest {
+    private static final String PHONE = "13800000000";
+    private static final String CODE = "123456";
+    private static Path certs;
     private static int slavePort;
     private static PipedOutputStream slaveConsole;
+    private ApiStandIn api;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
-    @Before
-    public void startSlave() throws Exception {
+    @BeforeClass
+    public static void hostAndSlave() throws Exception {
+        certs = ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
+        System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        AndroidKeyStoreStandIn.install();
         if (slavePort == 0) {
             slavePort = freePort();
             slaveConsole = new PipedOutputStream();
@@ -59,14 +84,32 @@ public class VirtualDeviceTest {
             slaveConsole.write("set 301 30.25\n".getBytes());
             slaveConsole.flush();
         }
+    }
+
+    @Before
+    public void signedInDeveloper() throws Exception {
+        // The host binds the app's BLE service as Android does.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.buildService(BleService.class).create().get().onBind(null));
+        api = ApiStandIn.start(0, certs);
+        api.accounts.put(PHONE, CODE);
         waitFor(() -> EventBus.getDefault().getStickyEvent(InitEvent.State.class) == InitEvent.State.INITIALIZED);
+        HhcApp.getAppCfg().put("apiBase", "https://" + ApiStandIn.HOST + ":" + api.port());
         MySettings.setDeveloperMode(true);
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        TcpHartAdapter.getDefault().disconnect();
+        api.stop();
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test
     public void virtualDeviceConnectsPollsAndOpensTheGenericMenu() {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Activity xmtr = start(enter(home, "127.0.0.1:" + slavePort));
+        Activity xmtr = start(enter(home(), "127.0.0.1:" + slavePort));
         assertEquals(XmtrActivity.class, xmtr.getClass());
         assertTrue(TcpHartAdapter.getDefault().isConnected());
 
@@ -79,37 +122,62 @@ public class VirtualDeviceTest {
         Activity menu = start(shadowOf(xmtr).getNextStartedActivity());
         assertEquals(DdMenuActivity.class, menu.getClass());
         waitFor(() -> texts(menu.getWindow().getDecorView()).contains("30.250"));
+        // the generic DD of universal revision 7
+        assertTrue(((AppCompatActivity) menu).getSupportActionBar().getSubtitle().toString().startsWith("000026.0080.07"));
     }
 
     @Test
     public void wrongPortShowsTheFailure() throws Exception {
         int closed = freePort();
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertNull(enterAndWait(home, "127.0.0.1:" + closed, () -> ShadowDialog.getLatestDialog() != null
-                && message(ShadowDialog.getLatestDialog()).startsWith(home.getString(R.string.virtual_device_failed, ""))));
+        Activity home = home();
+        String failed = home.getString(R.string.virtual_device_failed, "");
+        assertNull(enterAndWait(home, "127.0.0.1:" + closed,
+                () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).startsWith(failed))));
         assertFalse(TcpHartAdapter.getDefault().isConnected());
     }
 
     @Test
     public void emptyHostIsRefused() {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertNull(enterAndWait(home, ":7900", () -> ShadowToast.getLatestToast() != null));
-        assertEquals(home.getString(R.string.virtual_device_invalid), ShadowToast.getTextOfLatestToast());
+        Activity home = home();
+        assertNull(enterAndWait(home, "", () -> ShadowToast.getLatestToast() != null));
+        assertEquals(home.getString(R.string.virtual_device_invalid), texts(ShadowToast.getLatestToast().getView()).trim());
+        assertFalse(TcpHartAdapter.getDefault().isConnected());
     }
 
     @Test
-    public void slaveGoneShowsTheLinkLost() throws Exception {
-        ServerSocket server = new ServerSocket(0);
-        TcpHartAdapter.connectAsync("127.0.0.1", server.getLocalPort(), null);
-        server.accept().close();
-        waitFor(() -> TcpHartAdapter.getDefault().isConnected());
-        assertEquals(0, TcpHartAdapter.getDefault().receive(new byte[16]));
-        assertFalse(TcpHartAdapter.getDefault().isConnected());
-        assertEquals(LinkMonitor.State.LOST, LinkMonitor.state());
-        server.close();
+    public void deviceGoneShowsTheLinkLost() throws Exception {
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try {
+                    gone.accept().close();
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            Activity xmtr = start(enter(home(), "127.0.0.1:" + gone.getLocalPort()));
+            TextView state = view(xmtr, R.id.text_polling_xmtr);
+            waitFor(() -> xmtr.getString(R.string.link_state_lost).contentEquals(state.getText()));
+            assertFalse(TcpHartAdapter.getDefault().isConnected());
+        }
     }
 
     /* ============ helpers ============ */
+
+    /** Signs in on the login screen against the API stand-in, as a user does, and opens the Home screen it leads to. */
+    private Activity home() {
+        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        this.<TextView>view(login, R.id.input_phone).setText(PHONE);
+        this.<TextView>view(login, R.id.input_code).setText(CODE);
+        view(login, R.id.btn_login).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        Activity home = start(next[0]);
+        assertEquals(HomeActivity.class, home.getClass());
+        return home;
+    }
 
     /** Opens the virtual-device dialog from Home's card, enters the endpoint and waits for the next screen. */
     private Intent enter(Activity home, String endpoint) {
@@ -136,12 +204,13 @@ public class VirtualDeviceTest {
         }
     }
 
-    private static Activity start(Intent intent) {
+    private Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            started.add(c);
             idle();
-            return a;
+            return c.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
