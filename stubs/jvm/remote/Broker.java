@@ -9,9 +9,9 @@
  * - any other message goes to the other phone of the pair: to master_id when the field phone (app_id) sent it,
  *   else to app_id.
  *
- * Run (compiled with the build): listens on 127.0.0.1 only; a hosts file (-Djdk.net.hosts.file) points hhc.example
+ * Run (compiled for the tests): listens on 127.0.0.1 only; a hosts file (-Djdk.net.hosts.file) points hhc.example
  * there.
- *   mvn -q compile exec:java -Dexec.mainClass=remote.Broker [-Dexec.args=18051]
+ *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=remote.Broker [-Dexec.args=18051]
  */
 package remote;
 

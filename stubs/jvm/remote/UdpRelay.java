@@ -7,9 +7,9 @@
  * other datagram goes, unchanged, from one side of its sender's session to the other side, once both have shaken
  * hands; from an unknown sender it is dropped.
  *
- * Run (compiled with the build): listens on 127.0.0.1 only; a hosts file (-Djdk.net.hosts.file) points
+ * Run (compiled for the tests): listens on 127.0.0.1 only; a hosts file (-Djdk.net.hosts.file) points
  * udp-relay.example there.
- *   mvn -q compile exec:java -Dexec.mainClass=remote.UdpRelay [-Dexec.args=18052]
+ *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=remote.UdpRelay [-Dexec.args=18052]
  */
 package remote;
 
