@@ -154,6 +154,22 @@ public class RemoteAssistTest {
     }
 
     @Test
+    public void fieldSideDisconnectButtonEndsTheSessionOnBoth() throws Exception {
+        HomeActivity home = home();
+        remoteMenu(home, 1); // receive assist
+        RemoteModeActivity field = start(RemoteModeActivity.class, shadowOf(home).getNextStartedActivity());
+        Phone expert = new Phone("expert-phone-0003");
+        expert.send(msg("cmd", "master_connect", "master_id", expert.id, "role", "app",
+                "invite_code", WsUtils.getInviteCode()).toString());
+        expert.next("master_connect_resp");
+
+        field.findViewById(R.id.disconnect_remote).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(expert.id, expert.next("client_disconnect").getString("master_id"));
+        await("the remote screen closed", field::isFinishing);
+    }
+
+    @Test
     public void expertConnectingToAPhoneOnItsHomeScreenOpensRemoteModeThere() throws Exception {
         HomeActivity home = home();
         Phone expert = new Phone("expert-phone-0002");
