@@ -198,6 +198,19 @@ public class RemoteAssistTest {
     }
 
     @Test
+    public void expertDisconnectEndsTheSessionOnBoth() throws Exception {
+        HomeActivity home = home();
+        FieldPhone field = new FieldPhone();
+        provideAssist(home, field.inviteCode());
+        await("the field device on the list", () -> find(home.getWindow().getDecorView(), "USB HART"));
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_disconnect));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(field.id, field.next("master_disconnect").getString("app_id"));
+        await("the field device gone", () -> find(home.getWindow().getDecorView(), "USB HART") == null);
+    }
+
+    @Test
     public void wrongInviteCodeShowsTheFailure() throws Exception {
         HomeActivity home = home();
         provideAssist(home, "1234567");
