@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.client.WebSocketClient;
@@ -248,7 +248,8 @@ public class RemoteAssistTest {
     /** Picks an item of the Home screen's remote menu: 0 provide assist, 1 receive assist. */
     private static void remoteMenu(HomeActivity home, int item) throws InterruptedException {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_remote_menu));
-        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView items = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView(), ListView.class::isInstance);
         items.performItemClick(null, item, item);
         idle();
     }
@@ -282,28 +283,19 @@ public class RemoteAssistTest {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
     }
 
+    /** The text on screen that starts with prefix. */
     private static TextView find(View v, String prefix) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(prefix)) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return (TextView) find(v, t -> t instanceof TextView && t.isShown()
+                && ((TextView) t).getText().toString().startsWith(prefix));
     }
 
     interface Probe<T> { T get() throws Exception; }
