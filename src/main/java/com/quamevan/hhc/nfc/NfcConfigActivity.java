@@ -503,7 +503,13 @@ public class NfcConfigActivity extends BaseActivity {
         catch (IOException e) { sound.failure(); toast(exMsg(e)); return; }
         // The bytes are built on the main thread before the task is queued, so this write is a
         // snapshot. Edits made while the write is running are not written by it.
-        byte[] area2 = Area2Builder.build(workingTlvs);
+        byte[] area2;
+        try { area2 = Area2Builder.build(workingTlvs); }
+        catch (IllegalArgumentException e) {
+            nfcBusy = false;
+            sound.failure(); toast(getString(R.string.nfc_write_fail) + ": " + exMsg(e));
+            return;
+        }
         nfcBusy = true;
         showBusy(R.string.nfc_status_writing);
         io.execute(() -> {

@@ -41,7 +41,7 @@ public final class ValueCodec {
                 return Float.toString(f);
             }
             case INTEGER:
-                return Long.toString(readUIntLE(v, def.size));
+                return Long.toString(readSignedLE(v, def.size));
             case ENUMERATED:
                 return decodeEnum(def.enums, readUIntLE(v, def.size), lang);
             case BIT_ENUMERATED:
@@ -71,6 +71,13 @@ public final class ValueCodec {
     /** 小端 size 字节无符号整数。 */
     private static long readUIntLE(byte[] v, int size) {
         return readUnsignedLE(v, size);
+    }
+
+    /** 小端 size 字节有符号整数（二进制补码，与 {@link #encodeInt} 对应），如 FF FF → -1。 */
+    private static long readSignedLE(byte[] v, int size) {
+        int bits = 8 * Math.min(size, v.length);
+        long r = readUnsignedLE(v, size);
+        return bits > 0 && bits < 64 ? (r << (64 - bits)) >> (64 - bits) : r;
     }
 
     /** 公开版：给任意字节切片做小端无符号整数读取（不依赖 {@link Tlv}）。 */
