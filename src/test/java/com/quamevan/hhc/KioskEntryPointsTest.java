@@ -24,13 +24,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quamevan.hhc.admin.HhcAdminReceiver;
-import com.quamevan.hhc.admin.LockTaskController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,8 +90,9 @@ public class KioskEntryPointsTest {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootLauncherActivity.class));
     }
 
-    private static Activity screen() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+    /** The launcher screen, whose resume applies the lock task mode. */
+    private static ActivityController<WelcomeActivity> welcome() {
+        return Robolectric.buildActivity(WelcomeActivity.class).setup();
     }
 
     @Test
@@ -104,8 +105,7 @@ public class KioskEntryPointsTest {
         PackageInfo settings = new PackageInfo();
         settings.packageName = "com.android.settings";
         shadowOf(app.getPackageManager()).installPackage(settings);
-        Activity activity = screen();
-        LockTaskController.apply(activity);
+        Activity activity = welcome().get();
         assertTrue(shadowOf(activity).isLockTask());
         assertArrayEquals(new String[]{"com.quamevan.hhc", "com.android.settings"},
                 policy(app).getLockTaskPackages(ADMIN));
@@ -116,23 +116,21 @@ public class KioskEntryPointsTest {
     public void notDeviceOwnerNeitherEnablesNorLocks() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, bootLauncherState(app));
-        Activity activity = screen();
-        LockTaskController.apply(activity);
-        assertFalse(shadowOf(activity).isLockTask());
+        assertFalse(shadowOf(welcome().get()).isLockTask());
     }
 
     @Test
     public void developerModeStopsLockTask() {
         becomeDeviceOwner();
         Application app = RuntimeEnvironment.getApplication();
-        Activity activity = screen();
-        LockTaskController.apply(activity);
-        assertTrue(shadowOf(activity).isLockTask());
+        ActivityController<WelcomeActivity> welcome = welcome();
+        assertTrue(shadowOf(welcome.get()).isLockTask());
+        // The system's lock task state, as the app context reads it.
         shadowOf(app.getSystemService(ActivityManager.class)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
 
         MySettings.setDeveloperMode(true);
-        LockTaskController.apply(activity);
-        assertFalse(shadowOf(activity).isLockTask());
+        welcome.pause().resume();
+        assertFalse(shadowOf(welcome.get()).isLockTask());
     }
 
     @Test
