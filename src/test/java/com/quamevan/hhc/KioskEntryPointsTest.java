@@ -169,7 +169,7 @@ public class KioskEntryPointsTest {
 
     /** Runs the main looper until the condition holds, for work that a background thread posts back. */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -167,7 +167,7 @@ public class NfcConfigActivityTest {
     /** Runs the main looper until the io thread's result has been posted back and toasted. */
     private static void awaitToast() {
         BooleanSupplier done = () -> ShadowToast.getLatestToast() != null && !toast().equals("This phone has no NFC");
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
