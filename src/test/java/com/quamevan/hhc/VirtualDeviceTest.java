@@ -147,9 +147,11 @@ public class VirtualDeviceTest {
     @Test
     public void deviceGoneShowsTheLinkLost() throws Exception {
         try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // The device ends its stream (and takes what is still sent), as a slave that goes away does.
             Thread t = new Thread(() -> {
-                try {
-                    gone.accept().close();
+                try (java.net.Socket s = gone.accept()) {
+                    s.shutdownOutput();
+                    s.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
                 } catch (java.io.IOException ignored) {
                 }
             });
