@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidhost.AndroidKeyStoreStandIn;
 import hhcapi.ApiStandIn;
 
+import com.quamevan.hhc.ble.BleService;
 import com.quamevan.hhc.login.DeviceId;
 import com.quamevan.hhc.login.LoginSession;
 
@@ -30,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -68,7 +70,9 @@ public class LoginFlowTest {
         ShadowEnvironment.addExternalDir("sdcard"); // a device has its shared storage
         api = ApiStandIn.start(0, certs);
         api.accounts.put(PHONE, CODE);
-        waitFor(() -> EventBus.getDefault().getStickyEvent(InitEvent.State.class) == InitEvent.State.INITIALIZED);
+        // this run's init has read app.cfg once it has set the run's own runtime dir
+        String runtimeDir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
+        waitFor(() -> runtimeDir.equals(HhcApp.getRuntimeDir()) && HhcApp.initialized());
         // apiBase is the setting that points the app at the API host; the host name resolves here (stubs/hosts)
         HhcApp.getAppCfg().put("apiBase", "https://" + ApiStandIn.HOST + ":" + api.port());
     }
@@ -83,7 +87,6 @@ public class LoginFlowTest {
             }
         }
         api.stop();
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test
@@ -104,6 +107,24 @@ public class LoginFlowTest {
         String msg = message(latestDialog());
         assertTrue(msg, msg.startsWith(welcome.getString(R.string.dialog_exit_msg, "BLUETOOTH_SCAN").split("\n")[0]));
         assertFalse(api.requests.contains("POST /v6/auth/device"));
+    }
+
+    @Test
+    public void withoutBluetoothWelcomeStopsAtItsDialog() {
+        grantAll();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Activity welcome = launch(WelcomeActivity.class);
+        assertEquals(welcome.getString(R.string.dialog_msg_ble_disable), message(latestDialog()));
+        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreachableServerOffersRetry() {
+        api.stop();
+        grantAll();
+        Activity welcome = launch(WelcomeActivity.class);
+        waitFor(() -> latestDialog() != null && welcome.getString(R.string.login_network_error).equals(message(latestDialog())));
+        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
@@ -131,6 +152,8 @@ public class LoginFlowTest {
         Intent home = waitForNext(login);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(LoginSession.isLoggedIn());
+        // the token is kept encrypted by a key of the host's keystore, not as plain text
+        assertFalse(login.getSharedPreferences("hhc_login", 0).getString("token", "").startsWith("plain:"));
         // restart: Welcome passes its gates again and goes straight Home, without asking the server
         api.requests.clear();
         grantAll();
@@ -150,6 +173,50 @@ public class LoginFlowTest {
         TextView error = view(ent, R.id.text_error);
         waitFor(() -> error.getText().length() > 0);
         assertEquals(ent.getString(R.string.enterprise_not_registered), error.getText().toString());
+    }
+
+    @Test
+    public void advancedOnADeviceCardIsRefusedWithTheLicenceNotice() {
+        waitForNext(signIn(CODE));
+        Intent poll = new Intent(RuntimeEnvironment.getApplication(), XmtrActivity.class)
+                .putExtra("title", "TT-101").putExtra("connectType", Device.DeviceType.BLE_MODEM);
+        ActivityController<XmtrActivity> c = Robolectric.buildActivity(XmtrActivity.class, poll);
+        launched.add(c);
+        XmtrActivity act = c.create().get();
+        Xmtr xmtr = new Xmtr("TT-101", "7", "0702", 0, new byte[5], null, 0x26, 0x80, 1, 7);
+        xmtr.isDdValid = true;
+        XmtrAdapter adapter = new XmtrAdapter(new ArrayList<>(List.of(xmtr)));
+        XmtrAdapter.XmtrCardViewHolder card = adapter.onCreateViewHolder(act.findViewById(R.id.recycler_xmtr_card), 0);
+        adapter.onBindViewHolder(card, 0);
+        card.btnAdvanced.performClick();
+        // not licensed: the app asks the licence server for a trial, which it refuses
+        waitFor(() -> api.requests.contains("POST /v6/trial/start") && message(latestDialog()).startsWith(act.getString(R.string.trial_paused_msg)));
+        assertFalse(shadowOf(act).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void logoutReturnsToWelcome() {
+        waitForNext(signIn(CODE));
+        Application app = RuntimeEnvironment.getApplication();
+        // the host binds the app's BLE service
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.buildService(BleService.class).create().get().onBind(null));
+        HomeActivity home = launch(HomeActivity.class);
+        // Home re-checks the session on resume, and the stand-in keeps it
+        waitFor(() -> api.requests.contains("GET /v6/auth/profile"));
+        idle();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        androidx.navigation.Navigation.findNavController(home, R.id.nav_host_fragment_activity_main).navigate(R.id.navigation_setting);
+        idle();
+        SettingFragment settings = null;
+        for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_activity_main).getChildFragmentManager().getFragments()) {
+            if (f instanceof SettingFragment) settings = (SettingFragment) f;
+        }
+        settings.findPreference("pref_logout").performClick();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(WelcomeActivity.class.getName(), waitForNext(home).getComponent().getClassName());
+        assertFalse(LoginSession.isLoggedIn());
+        waitFor(() -> api.requests.contains("POST /v6/auth/logout"));
     }
 
     /* ============ helpers ============ */
