@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -53,9 +54,9 @@ public final class ApiStandIn {
     public final Map<String, Map<String, Object>> orders = new ConcurrentHashMap<>();
     /** feedback id -> thread (deviceId, contact, status, createdAt, updatedAt, messages, readUpTo). */
     public final Map<Long, Map<String, Object>> feedback = new ConcurrentHashMap<>();
-    public final List<Map<String, Object>> ratings = new ArrayList<>();
+    public final List<Map<String, Object>> ratings = new CopyOnWriteArrayList<>();
     /** Every request path seen, in order. */
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> webSessions = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1);
     private final HttpsServer server;
@@ -121,9 +122,7 @@ public final class ApiStandIn {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        synchronized (requests) {
-            requests.add(ex.getRequestMethod() + " " + path);
-        }
+        requests.add(ex.getRequestMethod() + " " + path);
         try {
             String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, Object> body = raw.isBlank() ? new LinkedHashMap<>() : asMap(new Json(raw).value());
@@ -209,9 +208,7 @@ public final class ApiStandIn {
             case "POST /v6/rating":
                 int rating = intOf(str(b.get("rating")), 0);
                 if (rating < 1 || rating > 5) return fail(1001, "rating must be 1 to 5", obj("field", "rating"));
-                synchronized (ratings) {
-                    ratings.add(b);
-                }
+                ratings.add(b);
                 return ok(obj("id", ids.getAndIncrement()));
             default:
                 break;
@@ -352,7 +349,7 @@ public final class ApiStandIn {
         if (content.isEmpty()) return fail(1001, "content is required", obj("field", "content"));
         long id = ids.getAndIncrement();
         Map<String, Object> thread = obj("id", id, "deviceId", deviceId, "contact", str(b.get("contact")),
-                "status", "open", "createdAt", now(), "updatedAt", now(), "messages", new ArrayList<>(),
+                "status", "open", "createdAt", now(), "updatedAt", now(), "messages", new CopyOnWriteArrayList<>(),
                 "readUpTo", 0L, "meta", b);
         feedback.put(id, thread);
         addMessage(thread, "user", content);
