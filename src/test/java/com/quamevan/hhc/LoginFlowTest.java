@@ -3,6 +3,7 @@ package com.quamevan.hhc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +105,7 @@ public class LoginFlowTest {
         Activity welcome = launch(WelcomeActivity.class);
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         grant(welcome, false);
-        String msg = message(latestDialog());
-        assertTrue(msg, msg.startsWith(welcome.getString(R.string.dialog_exit_msg, "BLUETOOTH_SCAN").split("\n")[0]));
+        assertEquals(welcome.getString(R.string.dialog_exit_msg, "BLUETOOTH_SCAN\nBLUETOOTH_CONNECT"), message(latestDialog()));
         assertFalse(api.requests.contains("POST /v6/auth/device"));
     }
 
@@ -115,7 +115,7 @@ public class LoginFlowTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Activity welcome = launch(WelcomeActivity.class);
         assertEquals(welcome.getString(R.string.dialog_msg_ble_disable), message(latestDialog()));
-        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
@@ -124,7 +124,7 @@ public class LoginFlowTest {
         grantAll();
         Activity welcome = launch(WelcomeActivity.class);
         waitFor(() -> latestDialog() != null && welcome.getString(R.string.login_network_error).equals(message(latestDialog())));
-        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class LoginFlowTest {
         card.btnAdvanced.performClick();
         // not licensed: the app asks the licence server for a trial, which it refuses
         waitFor(() -> api.requests.contains("POST /v6/trial/start") && message(latestDialog()).startsWith(act.getString(R.string.trial_paused_msg)));
-        assertFalse(shadowOf(act).getNextStartedActivity() != null);
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     @Test
@@ -205,7 +205,7 @@ public class LoginFlowTest {
         // Home re-checks the session on resume, and the stand-in keeps it
         waitFor(() -> api.requests.contains("GET /v6/auth/profile"));
         idle();
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertNull(shadowOf(home).getNextStartedActivity());
         androidx.navigation.Navigation.findNavController(home, R.id.nav_host_fragment_activity_main).navigate(R.id.navigation_setting);
         idle();
         SettingFragment settings = null;
