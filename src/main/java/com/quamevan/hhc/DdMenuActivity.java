@@ -246,7 +246,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
                         || mMethodRunning.get());
                 // 数据版本变化时刷新菜单；首次仅记录基线
                 int d = HhcNative.dataVersion();
-                if (d != mLastDataVersion) {
+                // While the method menu shows, HhcNative holds the method's session: its version
+                // neither redraws this page nor becomes the baseline.
+                if (d != mLastDataVersion && !MethodMenuUi.isShowing()) {
                     int old = mLastDataVersion;
                     mLastDataVersion = d;
                     if (old >= 0) {
@@ -1949,7 +1951,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
                 });
                 return;
             }
-            int status = HhcNative.execMethod(id);
+            // The session already ran (or could not run) the method above; only the legacy engine
+            // is left to try, so the method never runs twice.
+            int status = DdEngine.execMethod(id);
 
             mHandler.post(() -> {
                 try {
