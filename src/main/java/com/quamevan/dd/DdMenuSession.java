@@ -1798,7 +1798,7 @@ public final class DdMenuSession {
         // runs, so the actions see the edited value.
         DecodedVariable oldValue=store.get(id);
         if(!applyValue(v,text)) return -5;
-        if(!runPostEditActions(id)) { lastWriteError=""; return -9; }
+        if(!runPostEditActions(id)) { restoreValue(id,oldValue); lastWriteError=""; return -9; }
         long commandNumber=ref.getCommand(); long transactionNumber=ref.getTransaction();
         prepareIndexedWrite(commandNumber, transactionNumber, id);
         // In deferred mode the edit stays in the cache and in the write queue only; nothing is
@@ -2072,7 +2072,7 @@ public final class DdMenuSession {
      * An empty format counts as floating point. The conversion character is the last one before
      * the first blank, tab, newline or NUL. Example: "%6.2f mA" gives 'f'.
      */
-    private static boolean isFloatFormat(String format){ if(format==null||format.trim().isEmpty()) return true; char c='\0'; for(int i=0;i<format.length();i++){char ch=format.charAt(i); if(ch=='\0'||ch==' '||ch=='\t'||ch=='\n')break; c=ch;} return c=='f'||c=='F'||c=='e'||c=='E'||c=='g'||c=='G'; }
+    static boolean isFloatFormat(String format){ if(format==null||format.trim().isEmpty()) return true; char c='\0'; for(int i=0;i<format.length();i++){char ch=format.charAt(i); if(ch=='\0'||ch==' '||ch=='\t'||ch=='\n')break; c=ch;} return c=='f'||c=='F'||c=='e'||c=='E'||c=='g'||c=='G'; }
 
     /** 将值按变量声明宽度取无符号值。长度非法时保留原位模式。 */
     private static long unsignedMasked(VariableInfo variable, long value) {
@@ -2094,7 +2094,8 @@ public final class DdMenuSession {
         if(!hasPrecision)precision=-1;
         if(c=='f'||c=='e'||c=='E'||c=='g'||c=='G') return String.format(Locale.ROOT,"%."+(precision<0?2:precision)+"f",useFloat?floatValue:(double)intValue);
         if(c=='d'||c=='i') return String.valueOf(intValue);
-        if(c=='u'||c=='o') return Long.toUnsignedString(unsignedMasked(v,intValue));
+        if(c=='u') return Long.toUnsignedString(unsignedMasked(v,intValue));
+        if(c=='o') return Long.toOctalString(unsignedMasked(v,intValue));
         if(c=='x') return Long.toHexString(unsignedMasked(v,intValue));
         if(c=='X') return Long.toHexString(unsignedMasked(v,intValue)).toUpperCase(Locale.ROOT);
         if(c=='c'||c=='C') return intValue!=0?"True":"False";

@@ -71,6 +71,15 @@ object DdValueCodec {
             }
 
             else -> {
+                // An integer shown scaled (a factor other than 1 and an f, e or g format) is typed
+                // back as shown: 12.34 with factor 0.01 is stored as 1234.
+                val factor = scalingFactor(info, model, store)
+                if (factor != 1.0 && (info.type == "vT_Integer" || info.type == "vT_Unsigned") &&
+                    DdMenuSession.isFloatFormat(model.displayFormatFor(info, store))
+                ) {
+                    val value = trimmed.toDoubleOrNull() ?: return false
+                    return store.writeInt(info.id, Math.round(value / factor))
+                }
                 val numeric = trimmed.toLongOrNull() ?: return false
                 store.writeInt(info.id, numeric)
             }
