@@ -611,6 +611,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
         binding.imgBattery.setOnClickListener(v -> {
             AdapterEvent.DeviceStateUpdate state = EventBus.getDefault()
                     .getStickyEvent(AdapterEvent.DeviceStateUpdate.class);
+            if (state == null) {
+                return;
+            }
             if (state.mBatteryLevel < 20) {
                 UiUtils.Alert(getString(R.string.dialog_title_warn),
                         getString(R.string.alert_395_low_battery, state.mBatteryLevel));
@@ -627,6 +630,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
         binding.imgElectric.setOnClickListener(v -> {
             AdapterEvent.DeviceStateUpdate state = EventBus.getDefault()
                     .getStickyEvent(AdapterEvent.DeviceStateUpdate.class);
+            if (state == null) {
+                return;
+            }
             if (state.mPowerOutputState != state.mPowerSwitchState) {
                 MyWidget.getInstance().messageBox(
                         getString(R.string.status_power_output_alert),

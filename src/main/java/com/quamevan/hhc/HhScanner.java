@@ -50,15 +50,20 @@ final class HhScanner {
         link.setRetryCount(MySettings.getCommRetryCount());
         link.startBusMonitor();
         final int timeoutForScan = timeoutMs;
-        return DdScanner.INSTANCE.scan(new DdScanProbe() {
-            @Override public byte[] probe(int addr) {
-                DdTransportResult r = link.probe(addr, timeoutForScan);
-                // A missing transport result is passed to the engine as a null reply.
-                return r == null ? null : r.getData();
-            }
-        }, addrStart, addrEnd, new DdScanListener() {
-            @Override public void onDevice(DdScannedDevice dev) { onFound(dev); }
-        });
+        HhcNative.notifyHartScanStateChange(true, addrStart);
+        try {
+            return DdScanner.INSTANCE.scan(new DdScanProbe() {
+                @Override public byte[] probe(int addr) {
+                    DdTransportResult r = link.probe(addr, timeoutForScan);
+                    // A missing transport result is passed to the engine as a null reply.
+                    return r == null ? null : r.getData();
+                }
+            }, addrStart, addrEnd, new DdScanListener() {
+                @Override public void onDevice(DdScannedDevice dev) { onFound(dev); }
+            });
+        } finally {
+            HhcNative.notifyHartScanStateChange(false, addrStart);
+        }
     }
 
     /** 处理一条扫描命中：日志 + 通知 JNI + 异步预热 XDD。 */

@@ -125,12 +125,14 @@ public final class LinkMonitor {
         transition(State.LOST, reason == null ? "adapter-lost" : reason, channel,
                 new LinkFault(LinkFaultKind.ADAPTER_LOST, LinkSeverity.LOST, null,
                         reason, false, nowMs()));
+        HhcNative.notifyHartL2ChannelOpenStateChange(false);
     }
 
     /** 适配器恢复：清零并回到 {@link State#OK}。 */
     public static void onAdapterConnected(LinkChannel channel) {
         sFailStreak.set(0);
         transition(State.OK, "connected", channel, null);
+        HhcNative.notifyHartL2ChannelOpenStateChange(true);
     }
 
     /**
@@ -189,5 +191,6 @@ public final class LinkMonitor {
         // Posting happens after leaving the lock, so subscriber code never runs while the class
         // monitor is held.
         EventBus.getDefault().post(new Event(next, sReason, sChannel, sFault));
+        HhcNative.notifyHartOnlineStateChange(next != State.LOST);
     }
 }
