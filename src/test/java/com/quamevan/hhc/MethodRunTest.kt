@@ -110,6 +110,7 @@ class MethodRunTest {
     }
 
     private fun AlertDialog.press(which: Int) {
+        shadowOf(Looper.getMainLooper()).idle() // its OnShowListener binds some buttons
         getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -169,8 +170,7 @@ class MethodRunTest {
         val edit = dialog("Message")
         edit.findViewById<EditText>(R.id.edit_input)!!.setText("METHOD MENU EDIT")
         edit.press(DialogInterface.BUTTON_POSITIVE)
-        until("message written") { slave("get 324").contains("METHOD MENU EDIT") }
-        texts(page!!.requireView()).let { assertTrue(it, it.contains("METHOD MENU EDIT")) }
+        until("edited value on the page") { texts(page!!.requireView()).contains("METHOD MENU EDIT") }
 
         val buttons = page!!.requireView().findViewById<ViewGroup>(R.id.toolbar_method_menu)!!
         fun find(group: ViewGroup, text: String): Button? = (0 until group.childCount).map { group.getChildAt(it) }
@@ -183,6 +183,7 @@ class MethodRunTest {
         until("success toast") { toast() == "Method \"Configure loop\" completed" }
         assertTrue(menu.supportFragmentManager.findFragmentByTag("method_menu") == null)
         assertTrue(rows().contains("Loop test"))
-        until("loop current mode written") { slave("get 328").contains("1") }
+        // The method writes its values back when it ends: the edit and the selection reach the slave.
+        until("values written") { slave("get 324").contains("METHOD MENU EDIT") && slave("get 328").contains("intValue=1") }
     }
 }
