@@ -171,6 +171,10 @@ class MethodRunTest {
         edit.findViewById<EditText>(R.id.edit_input)!!.setText("METHOD MENU EDIT")
         edit.press(DialogInterface.BUTTON_POSITIVE)
         until("edited value on the page") { texts(page!!.requireView()).contains("METHOD MENU EDIT") }
+        // The device menu underneath keeps its own page while HhcNative holds the method menu's session,
+        // through a few rounds of its 300 ms busy poll.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(rows().contains("Loop test"))
 
         val buttons = page!!.requireView().findViewById<ViewGroup>(R.id.toolbar_method_menu)!!
         fun find(group: ViewGroup, text: String): Button? = (0 until group.childCount).map { group.getChildAt(it) }
@@ -185,5 +189,6 @@ class MethodRunTest {
         assertTrue(rows().contains("Loop test"))
         // The method writes its values back when it ends: the edit and the selection reach the slave.
         until("values written") { slave("get 324").contains("METHOD MENU EDIT") && slave("get 328").contains("intValue=1") }
+        assertEquals("Enabled", HhcNative.getVarValue(328))
     }
 }
