@@ -50,7 +50,6 @@ class MethodRunTest {
     @Before
     fun openDeviceMenu() {
         val port = ServerSocket(0).use { it.localPort }
-        org.robolectric.shadows.ShadowLog.stream = System.err
         System.setIn(PipedInputStream(console))
         thread(isDaemon = true) { main(arrayOf("--slave", "--dd", "target/xdd-work/0702", "--tcp", "127.0.0.1:$port", "-q")) }
         until("slave listening") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
@@ -137,7 +136,7 @@ class MethodRunTest {
         dialog("Loop current fixed at 12.500 mA. Check the reference meter.").press(DialogInterface.BUTTON_POSITIVE)
         dialog("Loop current returned to normal (0.000 mA).").press(DialogInterface.BUTTON_POSITIVE)
         until("success toast") { toast() == "Method \"Loop test\" completed" }
-        val log = slave("log 40")
+        val log = slave("log 200")
         assertTrue(log, log.contains(Regex("cmd=40\\S* .*req=41 48 00 00")))
         assertTrue(log, log.contains(Regex("cmd=40\\S* .*req=00 00 00 00")))
         assertEquals("0.000", HhcNative.getVarValue(349))
@@ -152,7 +151,7 @@ class MethodRunTest {
             tap("Loop test")
             ShadowDialog.getLatestDialog().let { it.isShowing && texts(it.window!!.decorView).contains("Run method") }
         }
-        assertFalse(slave("log 40").contains("cmd=40"))
+        assertFalse(slave("log 200").contains("cmd=40"))
         assertFalse(toast().orEmpty().contains("completed"))
     }
 
