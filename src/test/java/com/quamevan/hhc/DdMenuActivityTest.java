@@ -1,6 +1,7 @@
 package com.quamevan.hhc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,10 +13,30 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quamevan.dd.DdTextLoader;
+import com.quamevan.dd.DdVariableStore;
+import com.quamevan.dd.hart.slave.DdTextLoaderCodec;
+import com.quamevan.dd.hart.slave.HartSlave;
+import com.quamevan.dd.hart.slave.SlaveDeviceConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +66,131 @@ public class DdMenuActivityTest {
         await(() -> labels(activity).contains("Polling address"));
         click(activity, "Polling address");
         assertEquals(activity.getString(R.string.msg_offline_read_only), toast());
+    }
+
+    @Test
+    public void offlineCatalogListsTheLocalIndexAndOpensADdFromIt() throws Exception {
+        // An offline installation: DD packages and their index in the app's data folder.
+        HhcApp app = (HhcApp) RuntimeEnvironment.getApplication();
+        File root = new File(app.getDataDir(), "xdd");
+        assertTrue(root.mkdirs());
+        Files.write(new File(root, "dd_index.json").toPath(), ("["
+                + "{\"mfr\":\"000026\",\"mfrName\":\"HART generic\",\"dev\":\"0080\",\"model\":\"Universal device\","
+                + "\"devRev\":7,\"ddRev\":2,\"files\":{\"xdd\":\"000026/0080/0702.xdd\"}},"
+                + "{\"mfr\":\"000026\",\"dev\":\"0080\",\"devRev\":6,\"ddRev\":2,\"files\":{\"xdd\":\"000026/0080/0602.xdd\"}}]")
+                .getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(app, DdMenuActivity.class)
+                .putExtra("title", app.getString(R.string.offline_menu))
+                .putExtra("connectType", Device.DeviceType.DEMO_XMTR);
+        DdMenuActivity activity = Robolectric.buildActivity(DdMenuActivity.class, intent).setup().get();
+
+        await(() -> labels(activity).contains("HART generic"));
+        click(activity, "HART generic");
+        await(() -> labels(activity).contains("Universal device"));
+        click(activity, "Universal device");
+        await(() -> labels(activity).size() == 2);
+        assertEquals(List.of("devRev 07  ·  ddRev 02", "devRev 06  ·  ddRev 02"), labels(activity));
+        click(activity, "devRev 07  ·  ddRev 02");
+        await(() -> labels(activity).contains("Device information"));
+        assertFalse(HhcNative.isBrowsing());
+    }
+
+    @Test
+    public void rootShowsValuesAndUnitsReadFromTheDevice() throws Exception {
+        startSlave();
+        slave.setFloat(1001, 13.25);
+        slave.setInt(1000, 7);
+        DdMenuActivity activity = openDevice();
+        assertEquals(List.of("Pressure", "Setup"), labels(activity));
+        await(() -> value(activity, "Pressure").equals("13.25 bar"));
+    }
+
+    // ---- the virtual slave over TCP ----
+
+    private HartSlave slave;
+    private ServerSocket server;
+
+    @After
+    public void stopSlave() throws Exception {
+        TcpHartAdapter.getDefault().disconnect();
+        if (server != null) server.close();
+    }
+
+    private final File dd = new File("src/test/resources/dd/menu");
+
+    /** Starts the slave on the test DD (dd/menu), listening on 127.0.0.1. */
+    private void startSlave() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        slave = new HartSlave(DdTextLoader.INSTANCE.loadModel(dd, "en"),
+                new SlaveDeviceConfig(new byte[] {(byte) 0xBE, 0x52, 0x66, 0x77, (byte) 0x88}, 0, 5, true, Map.of(), null, 0),
+                DdTextLoaderCodec.INSTANCE, new DdVariableStore(), null, null);
+        server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    Thread connection = new Thread(() -> serve(socket));
+                    connection.setDaemon(true);
+                    connection.start();
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /**
+     * Installs the slave's DD in the app's offline DD folder, connects the app to the slave over
+     * TCP as the virtual device and opens the device's menu.
+     */
+    private DdMenuActivity openDevice() throws Exception {
+        HhcApp app = (HhcApp) RuntimeEnvironment.getApplication();
+        File xdd = new File(app.getDataDir(), "xdd/00003E/0052/0101.xdd");
+        assertTrue(xdd.getParentFile().mkdirs());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : List.of("dd.xml", "i18n/en.properties")) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(Files.readAllBytes(new File(dd, name).toPath()));
+            }
+        }
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(zip.toByteArray())) sha.append(String.format("%02x", b));
+        Files.write(xdd.toPath(), (sha + new String(zip.toByteArray(), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
+
+        TcpHartAdapter.connectAsync("127.0.0.1", server.getLocalPort(), null);
+        await(() -> TcpHartAdapter.getDefault().isConnected());
+        Intent intent = new Intent(app, DdMenuActivity.class)
+                .putExtra("title", "PT-100")
+                .putExtra("connectType", Device.DeviceType.VIRTUAL_XMTR)
+                .putExtra("ddId", "00003E.0052.0101")
+                .putExtra("ddName", "00003E.0052.0101")
+                .putExtra("mfg", 0x3E)
+                .putExtra("devType", 0x52)
+                .putExtra("devRev", 1)
+                .putExtra("universalRev", 5)
+                .putExtra("uid", new byte[] {0x66, 0x77, (byte) 0x88});
+        DdMenuActivity activity = Robolectric.buildActivity(DdMenuActivity.class, intent).setup().get();
+        await(() -> labels(activity).contains("Setup"));
+        return activity;
+    }
+
+    /** One master connection: HART bytes in, the slave's replies out. */
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            byte[] buffer = new byte[2048];
+            for (int n; (n = s.getInputStream().read(buffer)) >= 0; ) {
+                List<byte[]> replies;
+                synchronized (slave) {
+                    replies = slave.feed(Arrays.copyOf(buffer, n), System.currentTimeMillis());
+                }
+                for (byte[] reply : replies) s.getOutputStream().write(reply);
+            }
+        } catch (IOException closed) {
+            // the master went away
+        }
     }
 
     // ---- helpers ----
