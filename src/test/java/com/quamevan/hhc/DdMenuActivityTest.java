@@ -7,7 +7,16 @@ import static org.junit.Assert.fail;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +69,7 @@ public class DdMenuActivityTest {
                 started[0] = intent;
             }
         });
-        DdMenuActivity activity = Robolectric.buildActivity(DdMenuActivity.class, started[0]).setup().get();
+        DdMenuActivity activity = launch(started[0]);
         await(() -> labels(activity).contains("Settings"));
         assertTrue(labels(activity).toString(), labels(activity).containsAll(List.of("PV", "Device information", "Loop test")));
 
@@ -82,7 +93,7 @@ public class DdMenuActivityTest {
         Intent intent = new Intent(app, DdMenuActivity.class)
                 .putExtra("title", app.getString(R.string.offline_menu))
                 .putExtra("connectType", Device.DeviceType.DEMO_XMTR);
-        DdMenuActivity activity = Robolectric.buildActivity(DdMenuActivity.class, intent).setup().get();
+        DdMenuActivity activity = launch(intent);
 
         await(() -> labels(activity).contains("HART generic"));
         click(activity, "HART generic");
@@ -105,13 +116,111 @@ public class DdMenuActivityTest {
         await(() -> value(activity, "Pressure").equals("13.25 bar"));
     }
 
+    @Test
+    public void submenuAndBack() throws Exception {
+        startSlave();
+        slave.setFloat(1002, 4.5);
+        DdMenuActivity activity = openDevice();
+        click(activity, "Setup");
+        await(() -> labels(activity).equals(List.of("Damping", "Output mode", "Sensor trim", "Alarm setup")));
+        await(() -> value(activity, "Damping").equals("4.5 s"));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        await(() -> labels(activity).equals(List.of("Pressure", "Setup")));
+    }
+
+    @Test
+    public void breadcrumbJumpsToItsLevel() throws Exception {
+        startSlave();
+        DdMenuActivity activity = openDevice();
+        click(activity, "Setup");
+        await(() -> labels(activity).contains("Alarm setup"));
+        click(activity, "Alarm setup");
+        await(() -> labels(activity).equals(List.of("Alarms")));
+        ViewGroup path = activity.findViewById(R.id.layout_dd_path);
+        List<String> crumbs = new ArrayList<>();
+        for (int i = 0; i < path.getChildCount(); i++) crumbs.add(((TextView) path.getChildAt(i)).getText().toString());
+        assertEquals(List.of("A:/", "Setup", "/", "Alarm setup"), crumbs);
+        path.getChildAt(1).performClick();
+        await(() -> labels(activity).contains("Damping"));
+    }
+
+    @Test
+    public void editedNumberIsWrittenToTheDeviceAndShown() throws Exception {
+        startSlave();
+        DdMenuActivity activity = openSetup();
+        click(activity, "Damping");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_input)).setText("7.5");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> slave.getStore().get(1002).getFloatValue() == 7.5);
+        await(() -> value(activity, "Damping").equals("7.5 s"));
+    }
+
+    @Test
+    public void enumIsPickedFromItsList() throws Exception {
+        startSlave();
+        DdMenuActivity activity = openSetup();
+        click(activity, "Output mode");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog, RadioButton.class, "Fixed current").performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> slave.getStore().get(1003).getIntValue() == 1);
+        await(() -> value(activity, "Output mode").equals("Fixed current"));
+    }
+
+    @Test
+    public void bitEnumBitToggles() throws Exception {
+        startSlave();
+        DdMenuActivity activity = openSetup();
+        click(activity, "Alarm setup");
+        await(() -> value(activity, "Alarms").equals("High alarm"));
+        click(activity, "Alarms");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(find(dialog, CheckBox.class, "High alarm").isChecked());
+        find(dialog, CheckBox.class, "Low alarm").performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> slave.getStore().get(1004).getIntValue() == 3);
+        await(() -> value(activity, "Alarms").equals("High alarm\nLow alarm"));
+    }
+
+    @Test
+    public void failedWritesShowWhyAndLeaveTheDeviceAlone() throws Exception {
+        startSlave();
+        DdMenuActivity activity = openSetup();
+        // The edit action refuses the value: nothing is sent.
+        click(activity, "Sensor trim");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_input)).setText("1.5");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> activity.getString(R.string.my_widget_action_failed).equals(toast()));
+        assertEquals(0.0, slave.getStore().get(1005).getFloatValue(), 0);
+        // The adapter goes away before the write.
+        click(activity, "Damping");
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_input)).setText("9");
+        TcpHartAdapter.getDefault().disconnect();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> activity.getString(R.string.adapter_not_connected).equals(toast()));
+        assertEquals(2.0, slave.getStore().get(1002).getFloatValue(), 0);
+    }
+
     // ---- the virtual slave over TCP ----
 
     private HartSlave slave;
     private ServerSocket server;
 
+    private ActivityController<DdMenuActivity> screen;
+
+    private DdMenuActivity launch(Intent intent) {
+        screen = Robolectric.buildActivity(DdMenuActivity.class, intent).setup();
+        return screen.get();
+    }
+
+    /** Leaves the screen as the user does, which ends its DD session, and stops the slave. */
     @After
-    public void stopSlave() throws Exception {
+    public void finish() throws Exception {
+        screen.get().finish();
+        screen.pause().stop().destroy();
         TcpHartAdapter.getDefault().disconnect();
         if (server != null) server.close();
     }
@@ -120,7 +229,6 @@ public class DdMenuActivityTest {
 
     /** Starts the slave on the test DD (dd/menu), listening on 127.0.0.1. */
     private void startSlave() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         slave = new HartSlave(DdTextLoader.INSTANCE.loadModel(dd, "en"),
                 new SlaveDeviceConfig(new byte[] {(byte) 0xBE, 0x52, 0x66, 0x77, (byte) 0x88}, 0, 5, true, Map.of(), null, 0),
                 DdTextLoaderCodec.INSTANCE, new DdVariableStore(), null, null);
@@ -172,8 +280,15 @@ public class DdMenuActivityTest {
                 .putExtra("devRev", 1)
                 .putExtra("universalRev", 5)
                 .putExtra("uid", new byte[] {0x66, 0x77, (byte) 0x88});
-        DdMenuActivity activity = Robolectric.buildActivity(DdMenuActivity.class, intent).setup().get();
+        DdMenuActivity activity = launch(intent);
         await(() -> labels(activity).contains("Setup"));
+        return activity;
+    }
+
+    private DdMenuActivity openSetup() throws Exception {
+        DdMenuActivity activity = openDevice();
+        click(activity, "Setup");
+        await(() -> value(activity, "Damping").equals("2.0 s"));
         return activity;
     }
 
@@ -232,6 +347,20 @@ public class DdMenuActivityTest {
     static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** The button of a dialog's list whose text is the given one. */
+    static <T extends CompoundButton> T find(AlertDialog dialog, Class<T> type, String text) {
+        List<View> views = new ArrayList<>();
+        views.add(dialog.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (type.isInstance(view) && text.equals(((TextView) view).getText().toString())) return type.cast(view);
+            if (view instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        throw new AssertionError(text + " not in the dialog");
     }
 
     static void click(DdMenuActivity activity, String label) {
