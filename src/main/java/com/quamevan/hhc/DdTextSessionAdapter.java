@@ -412,6 +412,7 @@ final class DdTextSessionAdapter implements DdSessionApi {
             return;
         }
         refreshing = true;
+        HhcNative.notifyHartBusyStateChange(true);
         // The read runs off the caller's thread. The UI learns of completion only through
         // notifyLayerChanged and the version bump.
         new Thread(() -> {
@@ -425,6 +426,7 @@ final class DdTextSessionAdapter implements DdSessionApi {
                 // Cleared before the catch-up call, otherwise the recursive readLayer would see
                 // refreshing and queue itself again forever.
                 refreshing = false;
+                HhcNative.notifyHartBusyStateChange(busy());
                 HhcNative.notifyLayerChanged(); // 通知界面刷新
                 // The catch-up read starts from this worker thread once the previous read has
                 // finished. notifyLayerChanged fires even when the read failed.
@@ -483,6 +485,7 @@ final class DdTextSessionAdapter implements DdSessionApi {
         // 清上次错误；乐观挂起 id 并打编辑标记
         lastErrorOverride = "";
         writing = true;
+        HhcNative.notifyHartBusyStateChange(true);
         // Set before the write, so items() already shows the new text while writeText blocks.
         pending.put(id, text); // 乐观：写入途中先显示新值
         edited.add(id);
@@ -519,6 +522,7 @@ final class DdTextSessionAdapter implements DdSessionApi {
         }
         // 失败：保留挂起值与编辑标记
         writing = false;
+        HhcNative.notifyHartBusyStateChange(busy());
         version.incrementAndGet();
         return rc;
     }
@@ -716,6 +720,7 @@ final class DdTextSessionAdapter implements DdSessionApi {
         // Offline only reports completion. No first-layer read is started.
         if (offline) { HhcNative.onDdProgress("init", 1, 1); return; }
         initializing = true;
+        HhcNative.notifyHartBusyStateChange(true);
         // 异常原地捕获，确保 initializing 复位
         try {
             session.initialize((done, total) -> HhcNative.onDdProgress("init", done, total));
@@ -723,7 +728,10 @@ final class DdTextSessionAdapter implements DdSessionApi {
             V6Log.w(TAG, "初始化预读失败: " + t);
         } finally {
             initializing = false;
+            HhcNative.notifyHartBusyStateChange(busy());
         }
+        // The root menu's initialisation is done.
+        HhcNative.notifyActionFinish(32768);
         // 补发终态进度
         HhcNative.onDdProgress("init", 1, 1);
         // Requests queued during init are dropped. The forced-less read below replaces them.

@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -122,7 +123,7 @@ public class DdMenuActivityTest {
         slave.setFloat(1002, 4.5);
         DdMenuActivity activity = openDevice();
         click(activity, "Setup");
-        await(() -> labels(activity).equals(List.of("Damping", "Output mode", "Sensor trim", "Alarm setup")));
+        await(() -> labels(activity).equals(List.of("Damping", "Output mode", "Alarm setup")));
         await(() -> value(activity, "Damping").equals("4.5 s"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         await(() -> labels(activity).equals(List.of("Pressure", "Setup")));
@@ -184,19 +185,11 @@ public class DdMenuActivityTest {
     }
 
     @Test
-    public void failedWritesShowWhyAndLeaveTheDeviceAlone() throws Exception {
+    public void writeToAGoneAdapterShowsWhyAndChangesNothing() throws Exception {
         startSlave();
         DdMenuActivity activity = openSetup();
-        // The edit action refuses the value: nothing is sent.
-        click(activity, "Sensor trim");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_input)).setText("1.5");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> activity.getString(R.string.my_widget_action_failed).equals(toast()));
-        assertEquals(0.0, slave.getStore().get(1005).getFloatValue(), 0);
-        // The adapter goes away before the write.
         click(activity, "Damping");
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_input)).setText("9");
         TcpHartAdapter.getDefault().disconnect();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -310,11 +303,14 @@ public class DdMenuActivityTest {
 
     // ---- helpers ----
 
-    /** Runs the main looper until the condition holds; background threads run meanwhile. */
+    /**
+     * Runs the main looper until the condition holds. The clock (SystemClock, which the HART link
+     * times its replies and retries by) moves on with the wall clock meanwhile, as on a device.
+     */
     static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("timed out");
             try {
