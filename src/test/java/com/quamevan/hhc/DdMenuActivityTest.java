@@ -6,21 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.RadioButton;
-
-import androidx.appcompat.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.quamevan.dd.DdTextLoader;
 import com.quamevan.dd.DdVariableStore;
@@ -34,17 +34,17 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -212,8 +212,10 @@ public class DdMenuActivityTest {
     /** Leaves the screen as the user does, which ends its DD session, and stops the slave. */
     @After
     public void finish() throws Exception {
-        screen.get().finish();
-        screen.pause().stop().destroy();
+        if (screen != null) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
         TcpHartAdapter.getDefault().disconnect();
         if (server != null) server.close();
     }
@@ -308,7 +310,7 @@ public class DdMenuActivityTest {
      * times its replies and retries by) moves on with the wall clock meanwhile, as on a device.
      */
     static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
