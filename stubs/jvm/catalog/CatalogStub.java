@@ -11,9 +11,10 @@
  * Run (JDK 17, single-file source; port 443 needs root; HTTPS takes its key from the JDK's own
  * javax.net.ssl.keyStore setting):
  *   java -Djavax.net.ssl.keyStore=<store.p12> -Djavax.net.ssl.keyStorePassword=<pass> \
- *        stubs/catalog/CatalogStub.java [xddFolder=target/assets/xdd] [httpsPort=443]
- * It listens on 127.0.0.1 only; a hosts file (-Djdk.net.hosts.file) points catalog.example there.
+ *        stubs/jvm/catalog/CatalogStub.java [xddFolder=target/assets/xdd] [httpsPort=443]
+ * It listens on 127.0.0.1 only; stubs/hosts (-Djdk.net.hosts.file) points catalog.example there.
  */
+package catalog;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
