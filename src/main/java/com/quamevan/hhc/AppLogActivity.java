@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,8 +91,9 @@ public class AppLogActivity extends BaseActivity {
             sendIntent.setType("text/plain; charset=utf-8");
 
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, mLogName);
-            String uri = "file://" + mLogPath;
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(mLogPath));
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(Intent.createChooser(sendIntent, getString(R.string.log_view_send_log)));
 

@@ -162,12 +162,9 @@ public class HomeActivity extends BaseActivity {
                     setBadge(R.id.navigation_setting);
                 }
 
-                // 固定 RSSI 过滤值，隐藏 OTA 菜单
+                // 隐藏 OTA 菜单
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                // The RSSI filter is forced to 20 on every launch, overwriting any stored value.
-                editor.putInt("pref_rssi_filter", 20);
-                editor.apply();
                 editor.putBoolean("pref_show_ota_menu", false);
                 editor.apply();
 

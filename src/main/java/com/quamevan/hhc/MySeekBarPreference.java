@@ -8,6 +8,10 @@ import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SeekBarPreference;
 
 public class MySeekBarPreference extends SeekBarPreference {
+    public MySeekBarPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, androidx.preference.R.attr.seekBarPreferenceStyle);
+    }
+
     public MySeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The widget layout is expected to hold my_seekbar_text_min and my_seekbar_text_max; if

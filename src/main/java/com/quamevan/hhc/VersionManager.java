@@ -258,6 +258,7 @@ public final class VersionManager {
         sPendingSize = size;
 
         V6Log.i(TAG, "new version available: " + serverName + " -> " + sPendingUrl);
+        setState(CheckState.HAVE_NEWER);
         startDownload();
     }
 
