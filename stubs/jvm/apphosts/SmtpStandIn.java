@@ -3,7 +3,7 @@
  * can't be reached from here. It is not that service: a plain SMTP server on 127.0.0.1 that accepts every mail
  * (HELO/EHLO, MAIL, RCPT, DATA, RSET, NOOP, QUIT; it offers no AUTH, so none is asked) and keeps each one, with
  * its envelope, in `mails`. Nothing is delivered. Run by hand (JDK only; port 25 needs root):
- *   java stubs/app-hosts/apphosts/SmtpStandIn.java --port 25
+ *   java stubs/jvm/apphosts/SmtpStandIn.java --port 25
  * A hosts file (-Djdk.net.hosts.file=stubs/hosts) points the name here; the tests start it on a free port and set
  * mail.smtp.port, which MailUtils reads from the system properties.
  */

@@ -9,7 +9,7 @@
  * - logs.example (api/add_app_record, api/add_app_oplog_batch) and crash-upload.example (api/add_app_oplog):
  *   keeps every JSON object posted and answers {code, message, data}.
  * The report mail goes to SmtpStandIn beside it. Run by hand (JDK only; ports below 1024 need root):
- *   java stubs/app-hosts/apphosts/AppHosts.java --port 80 --release 2:2.0.0:path/to/app.apk
+ *   java stubs/jvm/apphosts/AppHosts.java --port 80 --release 2:2.0.0:path/to/app.apk
  * A hosts file (-Djdk.net.hosts.file=stubs/hosts) points the names here; the tests start it in-process on free
  * ports and reach it through http.proxyHost/http.proxyPort and mail.smtp.port.
  */
