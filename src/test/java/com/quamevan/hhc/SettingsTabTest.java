@@ -116,6 +116,7 @@ public class SettingsTabTest {
         api.stop();
         hosts.versions.clear();
         hosts.files.clear();
+        hosts.posted.clear();
         synchronized (hosts.requests) {
             hosts.requests.clear();
         }
@@ -314,7 +315,28 @@ public class SettingsTabTest {
         assertEquals("content", shared.getScheme());
     }
 
+    @Test
+    public void visitOpAndCrashLogsReachTheLogHosts() {
+        // the visit log HhcApp's init posts
+        waitFor(() -> posted("logs.example /api/add_app_record").contains(com.quamevan.hhc.login.DeviceId.get()));
+        com.quamevan.hhc.utils.NetLogUtils.submitLog("AA:BB", "SET %s = %s", "PV", "1.5");
+        com.quamevan.hhc.utils.NetLogUtils.flush();
+        waitFor(() -> posted("logs.example /api/add_app_oplog_batch").contains("SET PV = 1.5"));
+        com.quamevan.hhc.utils.CrashHandler.record(Thread.currentThread(), new IllegalStateException("bad frame"));
+        com.quamevan.hhc.utils.CrashHandler.uploadPending();
+        waitFor(() -> posted("crash-upload.example /api/add_app_oplog").contains("bad frame"));
+    }
+
     /* ============ helpers ============ */
+
+    private static String posted(String hostPath) {
+        List<String> bodies = hosts.posted.get(hostPath);
+        if (bodies == null) return "";
+        synchronized (bodies) {
+            return bodies.toString();
+        }
+    }
+
 
     /** Home, then its setting tab, as the bottom navigation opens it. */
     private SettingFragment openSettings() {
