@@ -143,7 +143,7 @@ public class SettingsTabTest {
     @Test
     public void newerVersionIsOfferedDownloadedAfterACutCheckedAndInstalled() throws Exception {
         byte[] apk = randomApk();
-        String path = hosts.publish("", 2, "2.0.0", apk, "Faster scans", "扫描更快");
+        String path = hosts.publish("", nextVersionCode(), "7.0.0", apk, "Faster scans", "扫描更快");
         hosts.cutNextAfter(apk.length / 3);
         HhcApp app = (HhcApp) RuntimeEnvironment.getApplication();
         hostParsesTheApk(app, new File(app.getFilesDir(), "update/hhc-update.apk.part"));
@@ -160,7 +160,8 @@ public class SettingsTabTest {
         waitFor(VersionManager::isReady);
         EventBus.getDefault().unregister(seen);
         assertTrue(requested("GET updates.example " + path + " Range: bytes=" + apk.length / 3 + "-"));
-        assertTrue(version.getSummary().toString().contains("2.0.0"));
+        assertTrue(version.getSummary().toString().contains("7.0.0"));
+        assertEquals(View.VISIBLE, row(settings, "pref_version_badge").findViewById(R.id.badge_view).getVisibility());
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         version.performClick();
@@ -175,7 +176,7 @@ public class SettingsTabTest {
     @Test
     public void wrongSha256IsRefused() throws Exception {
         byte[] apk = randomApk();
-        String path = hosts.publish("", 2, "2.0.0", apk, "", "");
+        String path = hosts.publish("", nextVersionCode(), "7.0.0", apk, "", "");
         byte[] changed = apk.clone();
         changed[100] ^= 1;  // the host now serves other bytes than the release names
         hosts.files.put(path, changed);
@@ -232,10 +233,11 @@ public class SettingsTabTest {
                     (code, msg, data) -> ids[k] = data.optLong("id"));
         }
         waitFor(() -> ids[0] > 0 && ids[1] > 0);
-        api.addMessage(api.feedback.get(ids[0]), "admin", "Fixed in 2.0.0");  // the support desk answers one
+        api.addMessage(api.feedback.get(ids[0]), "admin", "Fixed in the next release");  // the support desk answers one
         SettingFragment settings = openSettings();
         Preference feedback = settings.findPreference("pref_feed_back");
         waitFor(() -> feedback.getSummary().toString().equals(settings.getString(R.string.help_feedback_unread, 1)));
+        assertEquals(View.VISIBLE, row(settings, "pref_feed_back").findViewById(R.id.badge_view).getVisibility());
 
         feedback.performClick();
         Activity list = start(shadowOf(settings.requireActivity()).getNextStartedActivity());
@@ -329,6 +331,15 @@ public class SettingsTabTest {
 
     /* ============ helpers ============ */
 
+    /** The list row that shows the preference with this key. */
+    private static View row(SettingFragment settings, String key) {
+        RecyclerView list = settings.getListView();
+        int position = ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(key);
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static String posted(String hostPath) {
         List<String> bodies = hosts.posted.get(hostPath);
         if (bodies == null) return "";
@@ -357,11 +368,21 @@ public class SettingsTabTest {
         Signature sig = new Signature("30820100");
         PackageInfo parsed = new PackageInfo();
         parsed.packageName = app.getPackageName();
-        parsed.setLongVersionCode(2);
+        parsed.setLongVersionCode(nextVersionCode());
         parsed.signatures = new Signature[] {sig};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), parsed);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {sig};
+    }
+
+    /** One more than the installed app's version code. */
+    private static long nextVersionCode() {
+        HhcApp app = (HhcApp) RuntimeEnvironment.getApplication();
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode() + 1;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static byte[] randomApk() {
