@@ -241,6 +241,7 @@ public class SettingsTabTest {
 
         feedback.performClick();
         Activity list = start(shadowOf(settings.requireActivity()).getNextStartedActivity());
+        assertEquals(FeedbackListActivity.class, list.getClass());
         ViewGroup cards = list.findViewById(R.id.feedback_list_container);
         waitFor(() -> cards.getChildCount() == 2);
         View unread = null;
@@ -254,6 +255,7 @@ public class SettingsTabTest {
         assertEquals(ids[0], open.getLongExtra("feedback_id", 0));
 
         Activity detail = start(open);
+        assertEquals(FeedbackDetailActivity.class, detail.getClass());
         ViewGroup messages = detail.findViewById(R.id.feedback_message_container);
         waitFor(() -> messages.getChildCount() == 2);
         this.<EditText>view(detail, R.id.feedback_reply_input).setText("Thanks, it works");
