@@ -101,8 +101,7 @@ public class SettingsTabTest {
     public void startApi() throws Exception {
         api = ApiStandIn.start(0, certs);
         // HhcApp's init ends with a version check: wait for it, so that each test starts from its answer.
-        waitFor(() -> EventBus.getDefault().getStickyEvent(InitEvent.State.class) == InitEvent.State.INITIALIZED
-                && requested("GET app.example /v6-ver.json")
+        waitFor(() -> requested("GET app.example /v6-ver.json")
                 && VersionManager.getState() != VersionManager.CheckState.CHECKING);
         HhcApp.getAppCfg().put("apiBase", "https://" + ApiStandIn.HOST + ":" + api.port());
         // Each test is a new process on a device: FileProvider's per-process cache of its roots starts empty.
