@@ -98,6 +98,7 @@ public class BleHartAdapter extends HartAdapter {
 
     // 蓝牙主功能控制
     public BleService mBleService = null;
+    private OnConnectListener mPendingConnect; // connect() asked before the bind completed
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -109,6 +110,11 @@ public class BleHartAdapter extends HartAdapter {
             // return true.
             if (!mBleService.initialize()) {
                 Log.e(TAG, "BleService initialize failed");
+            }
+            if (mPendingConnect != null) {
+                OnConnectListener l = mPendingConnect;
+                mPendingConnect = null;
+                connect(l);
             }
         }
 
@@ -414,6 +420,10 @@ public class BleHartAdapter extends HartAdapter {
     // 连接 BLE 设备，最长等待约 7.5s
     @Override
     public void connect(final OnConnectListener listener) {
+        if (mBleService == null) {
+            mPendingConnect = listener;
+            return;
+        }
         mBleService.connect(mAddress);
 
         // 检测连接状态

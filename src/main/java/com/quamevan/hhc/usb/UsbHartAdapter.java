@@ -480,7 +480,7 @@ public class UsbHartAdapter extends HartAdapter {
                 if (mUsbChip == UsbChipType.CH34x) {
                     bytesRead = mCh34xDriver.ReadData(tmpBuf, 100);
                 } else if (mUsbChip == UsbChipType.FT232) {
-                    bytesRead = ftDev.getQueueStatus();
+                    bytesRead = Math.min(ftDev.getQueueStatus(), Math.min(tmpBuf.length, buffer.length - count));
                     if ( bytesRead > 0) {
                         ftDev.read(tmpBuf, bytesRead);
                     }
@@ -535,7 +535,7 @@ public class UsbHartAdapter extends HartAdapter {
                     for (int j = 0; j < numBytesRead; ++j) {
                         // The state byte sits five bytes after the 0xbb marker: 0 means not
                         // output, 1 means output, any other value is treated as abnormal.
-                        if (readBuf[j] == (byte) 0xbb) {
+                        if (readBuf[j] == (byte) 0xbb && j + 5 < numBytesRead) {
                             j += 5;
                             if (readBuf[j] == 0)                        //  readbuf[j] == 0 表示“未输出”
                                 m24VState = Usb24VState.NOT_USED;
@@ -827,8 +827,8 @@ public class UsbHartAdapter extends HartAdapter {
                 if (mUsbChip == UsbChipType.CH34x) {
                     bytesRead = mCh34xDriver.ReadData(mHartBuf, mHartBuf.length);
                 } else if (mUsbChip == UsbChipType.FT232) {
-                    bytesRead = ftDev.getQueueStatus();
-                    if (bytesRead > 0 && bytesRead < mHartBuf.length) {
+                    bytesRead = Math.min(ftDev.getQueueStatus(), mHartBuf.length);
+                    if (bytesRead > 0) {
                         ftDev.read(mHartBuf, bytesRead);
                     }
                 } else {

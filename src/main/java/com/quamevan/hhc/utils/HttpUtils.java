@@ -172,9 +172,7 @@ public class HttpUtils {
                 int len = 0;
                 byte[] cbuff = new byte[1024];
                 while ((len = is.read(cbuff)) != -1) {
-                    // Copying stops at the first chunk that would reach buff.length. Example: with
-                    // a 2048-byte buff and two full 1024-byte reads, only 1024 is returned.
-                    if (offset + len < buff.length) {
+                    if (offset + len <= buff.length) {
                         System.arraycopy(cbuff, 0, buff, offset, len);
                         offset += len;
                     } else
