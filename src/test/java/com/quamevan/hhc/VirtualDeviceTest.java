@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,7 +167,48 @@ public class VirtualDeviceTest {
         }
     }
 
+    @Test
+    @Config(shadows = HartModemStandIn.ModemGatt.class)
+    public void bleModemShowsItsPvAndReachesTheSlavesDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        HartModemStandIn modem = new HartModemStandIn(slavePort);
+        try {
+            Activity home = home();
+            modem.advertise("HART-M395-0001", "00:11:22:33:44:55", 12.5f, 80);
+            // the list takes a found modem in within a second
+            waitFor(() -> texts(home.getWindow().getDecorView()).contains("M395-0001"));
+            String list = texts(home.getWindow().getDecorView());
+            assertTrue(list, list.contains(home.getString(R.string.var_name_ao) + ": 80% (12.500mA)"));
+
+            View row = find(home.getWindow().getDecorView(), "M395-0001");
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            row.performClick();
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+            Activity xmtr = start(next[0]);
+            assertEquals(XmtrActivity.class, xmtr.getClass());
+            TextView dd = waitForView(xmtr, R.id.text_xmtr_dd);
+            assertEquals("000026.0080.07", dd.getText().toString());
+        } finally {
+            modem.close();
+        }
+    }
+
     /* ============ helpers ============ */
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
 
     /** Signs in on the login screen against the API stand-in, as a user does, and opens the Home screen it leads to. */
     private Activity home() {

@@ -1,0 +1,175 @@
+package com.quamevan.hhc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+
+import com.quamevan.hhc.ble.BleService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Test stand-in for the HART modem (a device, not rebuilt). It passes the HART bytes that the app
+ * writes to the project's own virtual slave (SlaveCli, over its TCP port) and hands back the
+ * frames that the slave computes: over BLE as notifications on fff4 (through {@link ModemGatt},
+ * the GATT shadow that a test installs), for USB from {@link #read}.
+ */
+public final class HartModemStandIn {
+    static volatile HartModemStandIn current;
+
+    private final Socket slave;
+    private final OutputStream toSlave;
+    private final ByteArrayOutputStream fromSlave = new ByteArrayOutputStream();
+    private volatile ModemGatt gatt;
+
+    public HartModemStandIn(int slavePort) throws IOException {
+        slave = new Socket("127.0.0.1", slavePort);
+        toSlave = slave.getOutputStream();
+        InputStream in = slave.getInputStream();
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[512];
+            try {
+                for (int n; (n = in.read(buf)) > 0; ) reply(java.util.Arrays.copyOf(buf, n));
+            } catch (IOException ignored) {
+            }
+        }, "modem-stand-in");
+        t.setDaemon(true);
+        t.start();
+        current = this;
+    }
+
+    public void close() throws IOException {
+        current = null;
+        slave.close();
+    }
+
+    /** HART bytes from the app, to the slave. */
+    public void write(byte[] bytes) {
+        try {
+            toSlave.write(bytes);
+            toSlave.flush();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The slave's frames not yet read over USB. */
+    public synchronized int read(byte[] dest, int max) {
+        byte[] all = fromSlave.toByteArray();
+        int n = Math.min(Math.min(max, dest.length), all.length);
+        System.arraycopy(all, 0, dest, 0, n);
+        fromSlave.reset();
+        fromSlave.write(all, n, all.length - n);
+        return n;
+    }
+
+    private void reply(byte[] frame) {
+        ModemGatt g = gatt;
+        if (g != null) {
+            g.notifyRx(frame);
+        } else {
+            synchronized (this) {
+                fromSlave.write(frame, 0, frame.length);
+            }
+        }
+    }
+
+    /**
+     * Puts the modem's advertisement (name, manufacturer data AA BC with a modem profile and its PV)
+     * into the running BLE scans, as the radio does.
+     */
+    public BluetoothDevice advertise(String name, String mac, float pvMilliAmps, int battery) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        ByteBuffer manuf = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN);
+        manuf.put((byte) 0xAA).put((byte) 0xBC).put((byte) battery).put((byte) 1).put((byte) 0)
+                .put((byte) 0xf0).put(new byte[]{0, 0, 1, 0}).put((byte) 1).put((byte) 39)
+                .put((byte) 0).put((byte) 0).putFloat(pvMilliAmps).putFloat(0f);
+        byte[] nameBytes = name.getBytes();
+        ByteBuffer adv = ByteBuffer.allocate(3 + 2 + nameBytes.length + 2 + 22);
+        adv.put(new byte[]{2, 0x01, 0x06}).put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes)
+                .put((byte) 23).put((byte) 0xff).put(manuf.array());
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.array()), -50, System.nanoTime());
+        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        return device;
+    }
+
+    /** The modem's side of a GATT link: service fff0 with fff4 (notify), fff5 (state) and fff6 (write). */
+    @Implements(BluetoothGatt.class)
+    public static class ModemGatt extends ShadowBluetoothGatt {
+        @RealObject
+        private BluetoothGatt real;
+        private final BluetoothGattCharacteristic rx = characteristic(BleService.APP_RX_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+
+        private static BluetoothGattCharacteristic characteristic(java.util.UUID uuid, int property) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, property,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(BleService.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            return c;
+        }
+
+        @Override
+        public void setGattCallback(android.bluetooth.BluetoothGattCallback callback) {
+            super.setGattCallback(callback);
+            BluetoothGattService service = new BluetoothGattService(BleService.BLE_SERVICE_UUID,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(rx);
+            service.addCharacteristic(characteristic(BleService.DEV_NTF_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            service.addCharacteristic(characteristic(BleService.APP_TX_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE));
+            addDiscoverableService(service);
+            HartModemStandIn modem = current;
+            if (modem != null) modem.gatt = this;
+            // The modem accepts the link a moment later, on the stack's own thread, as a device does.
+            Thread t = new Thread(() -> {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ignored) {
+                }
+                callback.onConnectionStateChange(real, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            }, "modem-gatt");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            HartModemStandIn modem = current;
+            if (modem == null || !BleService.APP_TX_UUID.equals(characteristic.getUuid())) return false;
+            modem.write(characteristic.getValue());
+            getGattCallback().onCharacteristicWrite(real, characteristic, BluetoothGatt.GATT_SUCCESS);
+            return true;
+        }
+
+        void notifyRx(byte[] value) {
+            synchronized (rx) {
+                rx.setValue(value);
+                getGattCallback().onCharacteristicChanged(real, rx);
+            }
+        }
+    }
+}
