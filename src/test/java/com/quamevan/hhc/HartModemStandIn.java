@@ -12,6 +12,15 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 
 import com.quamevan.hhc.ble.BleService;
 
@@ -26,13 +35,15 @@ import java.nio.ByteOrder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /**
  * Test stand-in for the HART modem (a device, not rebuilt). It passes the HART bytes that the app
  * writes to the project's own virtual slave (SlaveCli, over its TCP port) and hands back the
  * frames that the slave computes: over BLE as notifications on fff4 (through {@link ModemGatt},
- * the GATT shadow that a test installs), for USB from {@link #read}.
+ * the GATT shadow that a test installs), over USB from bulk reads ({@link ModemUsbConnection}).
  */
 public final class HartModemStandIn {
     static volatile HartModemStandIn current;
@@ -115,6 +126,77 @@ public final class HartModemStandIn {
             cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         return device;
+    }
+
+    /** The modem answers its own 24 V query (0xaa 0x02 ...) with the loop-power state five bytes after 0xbb. */
+    public volatile int loopPower24V = 0;
+
+    private void usbWrite(byte[] bytes) {
+        int at = bytes.length > 0 && bytes[0] == (byte) 0xf0 ? 1 : 0;
+        if (bytes.length > at + 1 && bytes[at] == (byte) 0xaa && bytes[at + 1] == 0x02) {
+            reply(new byte[]{(byte) 0xbb, 0x02, 0x01, 0x00, 0x00, (byte) loopPower24V});
+        } else {
+            write(bytes);
+        }
+    }
+
+    /** Plugs the modem (a CP210x with one bulk in/out interface) in through the USB shadow, access granted. */
+    public UsbDevice attachUsb() {
+        UsbInterface intf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+        intf.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration conf = new UsbConfiguration(1, null, 0, 50);
+        conf.setInterfaces(new Parcelable[]{intf});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4292, 60000, 0, 0, 0, "Silicon Labs",
+                "CP2102 USB to UART", "1.0", new UsbConfiguration[]{conf}, "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+
+                    @Override
+                    public android.os.IBinder asBinder() {
+                        return null;
+                    }
+                });
+        UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** The modem's end of the USB cable: bulk OUT carries bytes to it, bulk IN reads its answers. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ModemUsbConnection extends ShadowUsbDeviceConnection {
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            HartModemStandIn modem = current;
+            if (modem == null) return -1;
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                modem.usbWrite(java.util.Arrays.copyOfRange(buffer, offset, offset + length));
+                return length;
+            }
+            byte[] got = new byte[length];
+            long end = System.currentTimeMillis() + timeout;
+            int n;
+            while ((n = modem.read(got, length)) == 0 && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+            }
+            System.arraycopy(got, 0, buffer, offset, n);
+            return n;
+        }
     }
 
     /** The modem's side of a GATT link: service fff0 with fff4 (notify), fff5 (state) and fff6 (write). */

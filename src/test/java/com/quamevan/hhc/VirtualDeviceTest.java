@@ -196,6 +196,32 @@ public class VirtualDeviceTest {
         }
     }
 
+    @Test
+    @Config(shadows = HartModemStandIn.ModemUsbConnection.class)
+    public void usbModemConnectsAfterThe24VQuestionAndReachesTheSlavesDevice() throws Exception {
+        HartModemStandIn modem = new HartModemStandIn(slavePort);
+        try {
+            Activity home = home();
+            modem.attachUsb();
+            waitFor(() -> find(home.getWindow().getDecorView(), "USB HART") != null);
+            View row = find(home.getWindow().getDecorView(), "USB HART");
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            row.performClick();
+            // the modem reports its 24 V loop power off: the app asks before it opens the channel
+            String ask = home.getString(R.string.adapter_24v_not_on);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ask.equals(message(ShadowDialog.getLatestDialog())));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+            assertEquals("USB HART", next[0].getStringExtra("title"));
+            Activity xmtr = start(next[0]);
+            TextView dd = waitForView(xmtr, R.id.text_xmtr_dd);
+            assertEquals("000026.0080.07", dd.getText().toString());
+        } finally {
+            modem.close();
+        }
+    }
+
     /* ============ helpers ============ */
 
     private static View find(View v, String text) {
