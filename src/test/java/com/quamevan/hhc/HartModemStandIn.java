@@ -128,13 +128,17 @@ public final class HartModemStandIn {
         return device;
     }
 
-    /** The modem answers its own 24 V query (0xaa 0x02 ...) with the loop-power state five bytes after 0xbb. */
+    /**
+     * The modem answers its own 24 V query (0xaa 0x02 ...) with the loop-power state five bytes after 0xbb;
+     * a negative value cuts the answer short after the marker.
+     */
     public volatile int loopPower24V = 0;
 
     private void usbWrite(byte[] bytes) {
         int at = bytes.length > 0 && bytes[0] == (byte) 0xf0 ? 1 : 0;
         if (bytes.length > at + 1 && bytes[at] == (byte) 0xaa && bytes[at + 1] == 0x02) {
-            reply(new byte[]{(byte) 0xbb, 0x02, 0x01, 0x00, 0x00, (byte) loopPower24V});
+            byte[] answer = {(byte) 0xbb, 0x02, 0x01, 0x00, 0x00, (byte) loopPower24V};
+            reply(loopPower24V < 0 ? java.util.Arrays.copyOf(answer, 2) : answer);
         } else {
             write(bytes);
         }

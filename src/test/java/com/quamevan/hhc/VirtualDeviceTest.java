@@ -222,6 +222,28 @@ public class VirtualDeviceTest {
         }
     }
 
+    @Test
+    @Config(shadows = HartModemStandIn.ModemUsbConnection.class)
+    public void aCutShort24VAnswerAsksNothing() throws Exception {
+        HartModemStandIn modem = new HartModemStandIn(slavePort);
+        modem.loopPower24V = -1;
+        try {
+            Activity home = home();
+            modem.attachUsb();
+            waitFor(() -> find(home.getWindow().getDecorView(), "USB HART") != null);
+            View row = find(home.getWindow().getDecorView(), "USB HART");
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            row.performClick();
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+            // the state stays unknown: no byte past the answer is taken for "24 V off"
+            String ask = home.getString(R.string.adapter_24v_not_on);
+            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> ask.equals(message(d))));
+        } finally {
+            modem.close();
+        }
+    }
+
     /* ============ helpers ============ */
 
     private static View find(View v, String text) {
