@@ -1,5 +1,6 @@
 package com.quamevan.hhc;
 
+import androidhost.AndroidKeyStoreStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.quamevan.hhc.AndroidKeyStoreStandIn;
+import androidhost.AndroidKeyStoreStandIn;
 import com.quamevan.hhc.HhcApp;
 
 import org.json.JSONObject;
