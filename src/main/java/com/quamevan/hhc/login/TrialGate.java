@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.quamevan.hhc.LoginActivity;
+import com.quamevan.hhc.PurchaseWebActivity;
 import com.quamevan.hhc.R;
 import com.quamevan.hhc.login.Entitlement.BlockReason;
 import com.quamevan.hhc.utils.UiUtils;
@@ -537,8 +538,7 @@ public final class TrialGate {
     }
 
     /**
-     * 联系销售（商务报价与续费）
-     * 电话：本机 DIAL
+     * 购买与续费：访客联系销售（电话：本机 DIAL），已登录用户打开购买页
      */
     public static void openPurchase(Activity activity) {
         if (activity == null || activity.isFinishing()) return;
@@ -546,7 +546,7 @@ public final class TrialGate {
             showGuestPurchaseContact(activity);
             return;
         }
-        showPurchaseContact(activity);
+        activity.startActivity(new Intent(activity, PurchaseWebActivity.class));
     }
 
     public static boolean hasContact() {
