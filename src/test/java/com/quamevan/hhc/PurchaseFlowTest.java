@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,6 +53,7 @@ public class PurchaseFlowTest {
     private static final String CODE = "123456";
     private static Path certs;
     private ApiStandIn api;
+    private volatile boolean initialized;
 
     @BeforeClass
     public static void trustStandIn() throws Exception {
@@ -69,13 +71,21 @@ public class PurchaseFlowTest {
                 Robolectric.setupService(BleService.class).onBind(null));
         api = ApiStandIn.start(0, certs);
         api.accounts.put(PHONE, CODE);
-        waitFor(() -> EventBus.getDefault().getStickyEvent(InitEvent.State.class) == InitEvent.State.INITIALIZED, 20);
+        EventBus.getDefault().register(this);
+        waitFor(() -> initialized, 20);
         HhcApp.getAppCfg().put("apiBase", "https://" + ApiStandIn.HOST + ":" + api.port());
         HhcApp.getAppCfg().put("tel", "010-6234 5678"); // the dealer's phone, a setting of app.cfg
     }
 
+    /** This app's init; not its sticky state, which a screen left by an earlier test may take away. */
+    @Subscribe
+    public void onInit(InitEvent.State state) {
+        initialized |= state == InitEvent.State.INITIALIZED;
+    }
+
     @After
     public void stopStandIn() {
+        EventBus.getDefault().unregister(this);
         api.stop();
         EventBus.getDefault().removeAllStickyEvents();
     }
