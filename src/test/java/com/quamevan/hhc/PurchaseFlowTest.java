@@ -65,13 +65,13 @@ public class PurchaseFlowTest {
 
     @Before
     public void startStandIn() throws Exception {
+        EventBus.getDefault().register(this); // first: the controllers below run the main looper
         // Android binds the app's own BLE service for Home's adapter
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
         api = ApiStandIn.start(0, certs);
         api.accounts.put(PHONE, CODE);
-        EventBus.getDefault().register(this);
         waitFor(() -> initialized, 20);
         HhcApp.getAppCfg().put("apiBase", "https://" + ApiStandIn.HOST + ":" + api.port());
         HhcApp.getAppCfg().put("tel", "010-6234 5678"); // the dealer's phone, a setting of app.cfg
