@@ -132,19 +132,12 @@ public class PurchaseFlowTest {
 
     @Test
     public void payingCreatesAnOrderThatAlipayLeavesUnpaid() {
-        Activity purchase = nativeScreen();
-        view(purchase, R.id.btn_buy_now).performClick();
-        Intent toPay = shadowOf(purchase).getNextStartedActivity();
-        Activity pay = Robolectric.buildActivity(PaymentActivity.class, toPay).setup().get();
-        waitFor(() -> view(pay, R.id.btn_pay).isEnabled(), 20);
+        Activity pay = paymentScreen();
         assertEquals(1, api.orders.size());
         Map<String, Object> order = api.orders.values().iterator().next();
         assertEquals("year1", order.get("plan"));
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
-        view(pay, R.id.btn_pay).performClick();
         // the Alipay stand-in answers "cancelled"; the screen asks the server until it gives up on the order
-        waitFor(() -> ShadowDialog.getLatestDialog() != before, 60);
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = payAndWait(pay);
         assertEquals(pay.getString(R.string.payment_cancelled_msg),
                 this.<TextView>view(dialog, android.R.id.message).getText().toString());
         assertTrue(api.requests.contains("GET /v6/purchase/orders/" + order.get("orderId")));
@@ -152,7 +145,35 @@ public class PurchaseFlowTest {
         assertEquals("pending", order.get("status"));
     }
 
+    @Test
+    public void theServersOrderStateDecidesThePayment() {
+        Activity pay = paymentScreen();
+        Map<String, Object> order = api.orders.values().iterator().next();
+        order.put("status", "paid"); // the one paid path: set here, by the test, on the stand-in's order
+        order.put("paid", true);
+        AlertDialog dialog = payAndWait(pay); // Alipay's stand-in still answers "cancelled"
+        assertEquals(pay.getString(R.string.payment_success_msg),
+                this.<TextView>view(dialog, android.R.id.message).getText().toString());
+    }
+
     /* ============ helpers ============ */
+
+    /** Buys the selected plan on the native screen: the payment screen once its order is created. */
+    private Activity paymentScreen() {
+        Activity purchase = nativeScreen();
+        view(purchase, R.id.btn_buy_now).performClick();
+        Intent toPay = shadowOf(purchase).getNextStartedActivity();
+        Activity pay = Robolectric.buildActivity(PaymentActivity.class, toPay).setup().get();
+        waitFor(() -> view(pay, R.id.btn_pay).isEnabled(), 20);
+        return pay;
+    }
+
+    private static AlertDialog payAndWait(Activity pay) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        view(pay, R.id.btn_pay).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before, 60);
+        return latestDialog();
+    }
 
     /** Signs in on the login screen, then opens the purchase entry as the settings row does: the web screen. */
     private Activity webScreen() {
