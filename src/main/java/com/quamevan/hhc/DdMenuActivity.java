@@ -246,7 +246,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
                         || mMethodRunning.get());
                 // 数据版本变化时刷新菜单；首次仅记录基线
                 int d = HhcNative.dataVersion();
-                if (d != mLastDataVersion) {
+                // While the method menu shows, HhcNative holds the method's session: its version
+                // neither redraws this page nor becomes the baseline.
+                if (d != mLastDataVersion && !MethodMenuUi.isShowing()) {
                     int old = mLastDataVersion;
                     mLastDataVersion = d;
                     if (old >= 0) {
@@ -580,11 +582,11 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
 
             // A "COMMON" DD name selects the generic session. Its package id comes from the
             // universal revision, e.g. universalRev 7 gives "000026.0080.07". Otherwise the
-            // device's own ddId is used.
+            // chosen DD is used (the device's own, its reference or a similar one).
             mGenericMenu = "COMMON".equals(mDdFileName);
             String startPid = mGenericMenu
                     ? String.format(Locale.ROOT, "000026.0080.%02X", mUniversalRev)
-                    : mDdId;
+                    : mDdFileName;
             startTextSessionAsync(startPid, mGenericMenu);
             demoOffline = false;
             // The DD name is needed only to pick generic versus device-specific, so it is cleared
@@ -611,6 +613,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
         binding.imgBattery.setOnClickListener(v -> {
             AdapterEvent.DeviceStateUpdate state = EventBus.getDefault()
                     .getStickyEvent(AdapterEvent.DeviceStateUpdate.class);
+            if (state == null) {
+                return;
+            }
             if (state.mBatteryLevel < 20) {
                 UiUtils.Alert(getString(R.string.dialog_title_warn),
                         getString(R.string.alert_395_low_battery, state.mBatteryLevel));
@@ -627,6 +632,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
         binding.imgElectric.setOnClickListener(v -> {
             AdapterEvent.DeviceStateUpdate state = EventBus.getDefault()
                     .getStickyEvent(AdapterEvent.DeviceStateUpdate.class);
+            if (state == null) {
+                return;
+            }
             if (state.mPowerOutputState != state.mPowerSwitchState) {
                 MyWidget.getInstance().messageBox(
                         getString(R.string.status_power_output_alert),
@@ -1949,7 +1957,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
                 });
                 return;
             }
-            int status = HhcNative.execMethod(id);
+            // The session already ran (or could not run) the method above; only the legacy engine
+            // is left to try, so the method never runs twice.
+            int status = DdEngine.execMethod(id);
 
             mHandler.post(() -> {
                 try {
