@@ -8,10 +8,14 @@ answer out of the request: it reads the menu entries of the device pack from the
 matches the question's words, and answers in the JSON that NluInterpreter parses; "unsupported" with no
 card when nothing matches. Usage is counted from the texts, with the system prompt a cache hit once seen.
 
-    python3 stubs/chat_api.py [PORT]     (default 8765; 0 picks a free port; prints the port it listens on)
+    python3 stubs/chat_api.py [PORT [PEM]]     (default 8765; 0 picks a free port; prints the URL it listens on)
+
+With PEM (a file holding the private key and the certificate) it serves HTTPS, so that a run of the app, whose
+base URL is the real https://api.deepseek.com, reaches it on port 443 when a hosts file points that name here.
 """
 import json
 import re
+import ssl
 import sys
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -141,5 +145,9 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 8765), Handler)
-    print("chat API stand-in on http://127.0.0.1:%d" % server.server_port, flush=True)
+    if len(sys.argv) > 2:
+        tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        tls.load_cert_chain(sys.argv[2])
+        server.socket = tls.wrap_socket(server.socket, server_side=True)
+    print("chat API stand-in on http%s://127.0.0.1:%d" % ("s" if len(sys.argv) > 2 else "", server.server_port), flush=True)
     server.serve_forever()

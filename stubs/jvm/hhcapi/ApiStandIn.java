@@ -91,7 +91,8 @@ public final class ApiStandIn {
     }
 
     /**
-     * Makes (once) with the JDK's keytool a self-signed certificate for {@link #HOST} in dir/server.p12, and
+     * Makes (once) with the JDK's keytool a self-signed certificate for {@link #HOST} (and api.deepseek.com, for
+     * the chat API stand-in stubs/chat_api.py) in dir/server.p12, and
      * dir/trust.p12 that trusts it (password changeit); returns dir.
      */
     public static Path certs(Path dir) throws Exception {
@@ -102,7 +103,7 @@ public final class ApiStandIn {
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         keytool(keytool, "-genkeypair", "-keystore", server.toString(), "-storetype", "PKCS12", "-storepass", PASS,
                 "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST);
+                "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST + ",dns:api.deepseek.com");
         Path crt = dir.resolve("server.crt");
         keytool(keytool, "-exportcert", "-rfc", "-keystore", server.toString(), "-storepass", PASS,
                 "-alias", "server", "-file", crt.toString());

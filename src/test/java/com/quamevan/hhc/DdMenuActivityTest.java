@@ -206,12 +206,12 @@ public class DdMenuActivityTest {
 
     // ---- the virtual slave over TCP ----
 
-    private HartSlave slave;
+    HartSlave slave;
     private ServerSocket server;
 
-    private ActivityController<DdMenuActivity> screen;
+    ActivityController<DdMenuActivity> screen;
 
-    private DdMenuActivity launch(Intent intent) {
+    DdMenuActivity launch(Intent intent) {
         screen = Robolectric.buildActivity(DdMenuActivity.class, intent).setup();
         return screen.get();
     }
@@ -228,7 +228,7 @@ public class DdMenuActivityTest {
     private final File dd = new File("src/test/resources/dd/menu");
 
     /** Starts the slave on the test DD (dd/menu), listening on 127.0.0.1. */
-    private void startSlave() throws Exception {
+    void startSlave() throws Exception {
         slave = new HartSlave(DdTextLoader.INSTANCE.loadModel(dd, "en"),
                 new SlaveDeviceConfig(new byte[] {(byte) 0xBE, 0x52, 0x66, 0x77, (byte) 0x88}, 0, 5, true, Map.of(), null, 0),
                 DdTextLoaderCodec.INSTANCE, new DdVariableStore(), null, null);
@@ -253,7 +253,7 @@ public class DdMenuActivityTest {
      * Installs the slave's DD in the app's offline DD folder, connects the app to the slave over
      * TCP as the virtual device and opens the device's menu.
      */
-    private DdMenuActivity openDevice() throws Exception {
+    DdMenuActivity openDevice() throws Exception {
         HhcApp app = (HhcApp) RuntimeEnvironment.getApplication();
         File xdd = new File(app.getDataDir(), "xdd/00003E/0052/0101.xdd");
         assertTrue(xdd.getParentFile().mkdirs());

@@ -16,6 +16,7 @@ import com.quamevan.ddnlu.PromptPack;
 import com.quamevan.ddnlu.PromptPackBuilder;
 import com.quamevan.ddnlu.RejectedCard;
 import com.quamevan.ddnlu.Usage;
+import com.quamevan.hhc.BuildConfig;
 import com.quamevan.hhc.MySettings;
 import com.quamevan.hhc.utils.HttpUtils;
 import com.quamevan.hhc.utils.V6Log;
@@ -120,12 +121,12 @@ public final class NluController {
     private static final long AI_BLOCK_MILLIS = 5 * 60_000L;
 
     private NluController() {
-        String key = "YOUR_DEEPSEEK_API_KEY".trim();
+        String key = BuildConfig.DEEPSEEK_API_KEY.trim();
         // An empty key leaves settings and interpreter null. hasKey() then returns false and
         // interpret() reports the missing key.
         if (!key.isEmpty()) {
-            settings = new NluSettings(key, "https://api.deepseek.com",
-                    "deepseek-flash", 0.1, 2000, 120L, 3);
+            settings = new NluSettings(key, BuildConfig.DEEPSEEK_BASE_URL,
+                    BuildConfig.DEEPSEEK_MODEL, 0.1, 2000, 120L, 3);
             interpreter = new NluInterpreter(new DeepSeekClient(settings));
         } else {
             settings = null;

@@ -133,6 +133,10 @@ public final class NluPanel {
         this.focusInputOnShow = focusInput;
         this.onDismiss = onDismiss;
         ensureDialog();
+        if (preloadQuestion != null && !preloadQuestion.isEmpty()) {
+            input.setText(preloadQuestion);
+            input.setSelection(input.getText().length());
+        }
         // 还没 ready：重新准备 Pack。
         if (!controller.ready() && controller.hasKey()) {
             waitingForPack = true;
@@ -1057,7 +1061,8 @@ public final class NluPanel {
         String path = option.getPath();
         int menuId = 0;
         Runnable action;
-        if ("write".equals(option.getKind()) || "read".equals(option.getKind())) {
+        if ("write".equals(option.getKind()) || "read".equals(option.getKind())
+                || "variable".equals(option.getKind())) {
             if (snapshot != null) {
                 List<ReachablePath> paths = snapshot.variablePaths(option.getId());
                 if (paths.isEmpty()) return false;
@@ -1065,7 +1070,7 @@ public final class NluPanel {
                 path = selected.getPath();
                 menuId = selected.getMenuId();
             }
-            if ("write".equals(option.getKind())) {
+            if (!"read".equals(option.getKind())) {
                 title = activity.getString(R.string.nlu_card_edit_var) + " · " + option.getLabel();
                 action = () -> activity.nluOpenVariable(option.getId());
             } else {
