@@ -49,7 +49,7 @@ import hhcapi.ApiStandIn;
 /**
  * The NLU panel on the device menu over the virtual slave, asking the chat API stand-in (stubs/chat_api.py) at the
  * app's own base URL, https://api.deepseek.com: stubs/hosts points the name at 127.0.0.1, where the stand-in serves
- * HTTPS on port 443 with the stand-ins' certificate (StandInTrust).
+ * HTTPS on port 443 with the stand-ins' certificate, which this test's JVM trusts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NluPanelTest {
@@ -59,6 +59,8 @@ public class NluPanelTest {
     @BeforeClass
     public static void chatApi() throws Exception {
         Path certs = ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
+        System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         char[] pass = "changeit".toCharArray();
         KeyStore server = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(certs.resolve("server.p12"))) {
