@@ -41,7 +41,7 @@ object SlaveCli {
      */
     private lateinit var slave: HartSlave
     /**
-     * Shared by the TCP connection threads and the REPL, which all call slave.feed.
+     * Shared by the TCP connection threads and the REPL, which all call slave.feed or change its values.
      */
     private val lock = Any()
     private var showFrames = true
@@ -358,11 +358,13 @@ object SlaveCli {
         val text = tokens.drop(2).joinToString(" ")
         if (text.isEmpty()) return println("用法：set <id> <value>")
         val model = slave.model.variables[id] ?: return println("变量 $id 不在模型里")
-        val ok = when (model.type) {
-            "vT_PackedAscii", "vT_VisibleString", "vT_EUC", "vT_Ascii", "vT_Password",
-            "vT_OctetString" -> slave.setString(id, text)
-            "vT_Double", "vT_FloatgPt" -> text.toDoubleOrNull()?.let { slave.setFloat(id, it) } ?: false
-            else -> text.toLongOrNull()?.let { slave.setInt(id, it) } ?: false
+        val ok = synchronized(lock) {
+            when (model.type) {
+                "vT_PackedAscii", "vT_VisibleString", "vT_EUC", "vT_Ascii", "vT_Password",
+                "vT_OctetString" -> slave.setString(id, text)
+                "vT_Double", "vT_FloatgPt" -> text.toDoubleOrNull()?.let { slave.setFloat(id, it) } ?: false
+                else -> text.toLongOrNull()?.let { slave.setInt(id, it) } ?: false
+            }
         }
         println(if (ok) "已设置 $id = $text" else "设置失败：值格式不对")
     }

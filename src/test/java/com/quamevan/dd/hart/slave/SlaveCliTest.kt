@@ -71,7 +71,7 @@ class SlaveCliTest {
 
             console.write("set 301 30.25\n".toByteArray())
             console.flush()
-            val deadline = System.currentTimeMillis() + 20_000
+            val deadline = System.currentTimeMillis() + 5_000
             var values = processValues(link)
             while (!values.contentEquals(processValues(30.25f)) && System.currentTimeMillis() < deadline) {
                 values = processValues(link)
