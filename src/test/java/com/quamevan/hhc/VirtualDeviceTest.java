@@ -106,6 +106,7 @@ public class VirtualDeviceTest {
     public void close() {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
         TcpHartAdapter.getDefault().disconnect();
+        com.quamevan.hhc.usb.UsbHartAdapter.getDefault().disconnect();
         api.stop();
         EventBus.getDefault().removeAllStickyEvents();
     }
