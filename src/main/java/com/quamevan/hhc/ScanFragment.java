@@ -901,6 +901,12 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
         startActivity(intent);
     }
 
+    private void gotoDeviceLog(Device device) {
+        Intent intent = new Intent(getContext(), DeviceLogActivity.class);
+        intent.putExtra("title", getString(R.string.menu_view_log) + " " + device.getDeviceName());
+        startActivity(intent);
+    }
+
     private void onClickBleModemDevice(View view, Device device) {
         // A modem that needs an upgrade is always offered the upgrade first. Otherwise the OTA
         // menu appears only when the preference is on.
@@ -916,6 +922,8 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
                         .add(0, 1, 0, "固件升级");
                 popup.getMenu()
                         .add(0, 2, 1, "连接仪表");
+                popup.getMenu()
+                        .add(0, 3, 2, getString(R.string.menu_view_log));
                 popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case 1: {
@@ -925,6 +933,10 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
                         case 2: {
                             connectBleWithAction(device, 2,
                                     () -> openEngineChannel(device, true));
+                            return true;
+                        }
+                        case 3: {
+                            connectBleWithAction(device, 3, () -> gotoDeviceLog(device));
                             return true;
                         }
                         default:

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
  * writes to the project's own virtual slave (SlaveCli, over its TCP port) and hands back the
  * frames that the slave computes: over BLE as notifications on fff4 (through {@link ModemGatt},
  * the GATT shadow that a test installs), over USB from bulk reads ({@link ModemUsbConnection}).
+ * Over BLE it also answers its own firmware's requests: get-info with {@link #info}, and OTA packets,
+ * which it checks by their CRC and writes into {@link #flashed()}.
  */
 public final class HartModemStandIn {
     static volatile HartModemStandIn current;
@@ -52,6 +54,13 @@ public final class HartModemStandIn {
     private final OutputStream toSlave;
     private final ByteArrayOutputStream fromSlave = new ByteArrayOutputStream();
     private volatile ModemGatt gatt;
+    /** Device type, hardware and software version that get-info reports. */
+    public volatile byte[] info = {39, 1, 3};
+    /** Takes the next OTA packet as damaged on the way (its CRC fails); counts the CRC-bad replies. */
+    public volatile boolean damageNext;
+    public volatile int crcBadReplies;
+    private final ByteArrayOutputStream otaIn = new ByteArrayOutputStream();
+    private byte[] image = new byte[0];
 
     public HartModemStandIn(int slavePort) throws IOException {
         slave = new Socket("127.0.0.1", slavePort);
@@ -94,7 +103,54 @@ public final class HartModemStandIn {
         return n;
     }
 
-    private void reply(byte[] frame) {
+    /** BLE writes: the firmware's own requests, else HART bytes for the slave. */
+    synchronized void bleWrite(byte[] bytes) {
+        if (otaIn.size() == 0 && java.util.Arrays.equals(bytes, "get-info".getBytes())) {
+            byte sum = (byte) (2 * (info[0] + info[1] + info[2]));
+            reply(new byte[]{info[0], info[1], info[2], info[0], info[1], info[2], sum});
+        } else if (otaIn.size() > 0 || bytes[0] == (byte) OTA.OTA_PACKET_TAG) {
+            otaIn.write(bytes, 0, bytes.length);
+            byte[] p = otaIn.toByteArray();
+            if (p.length < 12 || p.length < 12 + le32(p, 8)) return;
+            otaIn.reset();
+            flash(p);
+        } else {
+            write(bytes);
+        }
+    }
+
+    /** Checks an OTA packet, writes its data at its offset and answers code and size written. */
+    private void flash(byte[] p) {
+        int offset = le32(p, 4), size = le32(p, 8), done = offset, code;
+        if (damageNext && size > 0) {
+            damageNext = false;
+            p[12] ^= 0x55;
+        }
+        if (((p[2] & 0xff) | (p[3] & 0xff) << 8) != OTA.otaCalcCrc16(p, 4, 12 + size)) {
+            code = OTA.OTA_CODE_CRC_ERROR;
+            crcBadReplies++;
+        } else {
+            if (offset + size > image.length) image = java.util.Arrays.copyOf(image, offset + size);
+            System.arraycopy(p, 12, image, offset, size);
+            done = offset + size;
+            code = size < OTA.OTA_PACKET_DATA_LEN ? OTA.OTA_CODE_COMPLETE : OTA.OTA_CODE_SUCCESS;
+        }
+        ByteBuffer answer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+        answer.put(0, (byte) OTA.OTA_PACKET_TAG).put(4, (byte) code).putInt(8, done);
+        reply(answer.array());
+    }
+
+    private static int le32(byte[] p, int at) {
+        return ByteBuffer.wrap(p, at, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+
+    /** The firmware image that the OTA packets wrote. */
+    public synchronized byte[] flashed() {
+        return image.clone();
+    }
+
+    /** Bytes from the modem: a BLE notification on fff4, or the next USB read. */
+    void reply(byte[] frame) {
         ModemGatt g = gatt;
         if (g != null) {
             g.notifyRx(frame);
@@ -110,11 +166,16 @@ public final class HartModemStandIn {
      * into the running BLE scans, as the radio does.
      */
     public BluetoothDevice advertise(String name, String mac, float pvMilliAmps, int battery) {
+        return advertise(name, mac, pvMilliAmps, battery, (byte) 0xBC);
+    }
+
+    /** Company bytes AA BB: a modem whose firmware is out of date. */
+    public BluetoothDevice advertise(String name, String mac, float pvMilliAmps, int battery, byte company) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         ByteBuffer manuf = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN);
-        manuf.put((byte) 0xAA).put((byte) 0xBC).put((byte) battery).put((byte) 1).put((byte) 0)
+        manuf.put((byte) 0xAA).put(company).put((byte) battery).put((byte) 1).put((byte) 0)
                 .put((byte) 0xf0).put(new byte[]{0, 0, 1, 0}).put((byte) 1).put((byte) 39)
                 .put((byte) 0).put((byte) 0).putFloat(pvMilliAmps).putFloat(0f);
         byte[] nameBytes = name.getBytes();
@@ -246,7 +307,7 @@ public final class HartModemStandIn {
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             HartModemStandIn modem = current;
             if (modem == null || !BleService.APP_TX_UUID.equals(characteristic.getUuid())) return false;
-            modem.write(characteristic.getValue());
+            modem.bleWrite(characteristic.getValue());
             getGattCallback().onCharacteristicWrite(real, characteristic, BluetoothGatt.GATT_SUCCESS);
             return true;
         }

@@ -1,5 +1,6 @@
 package com.quamevan.hhc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,17 +16,22 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import androidhost.AndroidKeyStoreStandIn;
+import apphosts.AppHosts;
 import hhcapi.ApiStandIn;
 
 import com.quamevan.dd.SlaveCliKt;
+import com.quamevan.hhc.ble.BleHartAdapter;
 import com.quamevan.hhc.ble.BleService;
 
 import java.io.PipedInputStream;
@@ -103,12 +109,18 @@ public class VirtualDeviceTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
         TcpHartAdapter.getDefault().disconnect();
         com.quamevan.hhc.usb.UsbHartAdapter.getDefault().disconnect();
         api.stop();
         EventBus.getDefault().removeAllStickyEvents();
+        // The next test is a new app process: the BLE adapter and its local broadcasts went with this one's.
+        for (Class<?> c : new Class<?>[]{BleHartAdapter.class, LocalBroadcastManager.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @Test
@@ -192,6 +204,79 @@ public class VirtualDeviceTest {
             assertEquals(XmtrActivity.class, xmtr.getClass());
             TextView dd = waitForView(xmtr, R.id.text_xmtr_dd);
             assertEquals("000026.0080.07", dd.getText().toString());
+            // the device's menu reads its values through the modem
+            view(xmtr, R.id.btn_normal_dd).performClick();
+            Activity menu = start(shadowOf(xmtr).getNextStartedActivity());
+            waitFor(() -> texts(menu.getWindow().getDecorView()).contains("30.250"));
+        } finally {
+            modem.close();
+        }
+    }
+
+    @Test
+    @Config(shadows = HartModemStandIn.ModemGatt.class)
+    public void upgradeReadsTheModemsVersionAndSendsTheFirmwareToTheEnd() throws Exception {
+        AppHosts hosts = AppHosts.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(hosts.port()));
+        byte[] firmware = new byte[1000];
+        new java.util.Random(7).nextBytes(firmware);
+        hosts.files.put("/Transmitter/39/1/verInfo", "{\"versionCode\":4}".getBytes());
+        hosts.files.put("/Transmitter/39/1/395/soft.bin", firmware);
+        HartModemStandIn modem = new HartModemStandIn(slavePort);
+        modem.damageNext = true;
+        try {
+            Activity home = home();
+            Activity upgrade = start(tapModem(home, modem, (byte) 0xBB, () -> {
+                // an out-of-date modem is offered the upgrade first
+                String ask = home.getString(R.string.ask_upgrade_395);
+                waitFor(() -> ShadowDialog.getLatestDialog() != null && ask.equals(message(ShadowDialog.getLatestDialog())));
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }));
+            assertEquals(UpgradeActivity.class, upgrade.getClass());
+            // get-info gives type 39, hardware 1, software 3; the update host has version 4 for them
+            String found = upgrade.getString(R.string.upgrade_status_found_ver) + ": 4";
+            ListView rows = view(upgrade, R.id.listView);
+            java.util.function.Supplier<String> status = () -> ((DdMenuItem) rows.getAdapter().getItem(3)).value;
+            waitFor(() -> found.equals(status.get()));
+
+            find(upgrade.getWindow().getDecorView(), upgrade.getString(R.string.upgrade_start)).performClick();
+            idle();
+            Dialog pair = ShadowDialog.getLatestDialog();
+            this.<TextView>view(pair, R.id.edit_input).setText("395");
+            ((AlertDialog) pair).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String complete = upgrade.getString(R.string.upgrade_status_complete);
+            waitFor(() -> complete.equals(status.get()));
+            // the packet that arrived damaged was answered CRC-bad and sent again
+            assertEquals(1, modem.crcBadReplies);
+            assertArrayEquals(firmware, modem.flashed());
+            assertEquals(100, this.<android.widget.ProgressBar>view(upgrade, R.id.progress_circular).getProgress());
+        } finally {
+            modem.close();
+            hosts.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    @Config(shadows = HartModemStandIn.ModemGatt.class)
+    public void deviceLogShowsWhatTheModemSends() throws Exception {
+        HartModemStandIn modem = new HartModemStandIn(slavePort);
+        try {
+            Activity home = home();
+            PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("pref_show_ota_menu", true).commit();
+            Activity log = start(tapModem(home, modem, (byte) 0xBC, () -> {
+                // the modem's menu, shown while the upgrade menu is on: its third row opens the log
+                View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                ListView rows = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+                assertEquals(home.getString(R.string.menu_view_log), rows.getAdapter().getItem(2).toString());
+                rows.performItemClick(null, 2, 2);
+            }));
+            assertEquals(DeviceLogActivity.class, log.getClass());
+            modem.reply("boot v3 ok\n".getBytes());
+            TextView text = view(log, R.id.text_device_log);
+            waitFor(() -> text.getText().toString().contains("boot v3 ok"));
         } finally {
             modem.close();
         }
@@ -246,6 +331,23 @@ public class VirtualDeviceTest {
     }
 
     /* ============ helpers ============ */
+
+    /** Turns Bluetooth on, lets the modem advertise and taps its row; then answers the screen's question, and waits for the next screen. */
+    private Intent tapModem(Activity home, HartModemStandIn modem, byte company, Runnable answer) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        modem.advertise("HART-M395-0002", "00:11:22:33:44:66", 4f, 80, company);
+        waitFor(() -> find(home.getWindow().getDecorView(), "M395-0002") != null);
+        View row = find(home.getWindow().getDecorView(), "M395-0002");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        idle();
+        answer.run();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        return next[0];
+    }
 
     private static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
