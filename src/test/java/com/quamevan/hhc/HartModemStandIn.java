@@ -205,16 +205,21 @@ public final class HartModemStandIn {
         }
     }
 
-    /** Plugs the modem (a CP210x with one bulk in/out interface) in through the USB shadow, access granted. */
+    /** Plugs the modem (a CP210x; one bulk in/out interface) in through the USB shadow, access granted. */
     public UsbDevice attachUsb() {
+        return attachUsb(4292, 60000);
+    }
+
+    /** Plugs the modem in on another USB-UART chip (vendor and product id, as in xml/device_filter). */
+    public UsbDevice attachUsb(int vendorId, int productId) {
         UsbInterface intf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         intf.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration conf = new UsbConfiguration(1, null, 0, 50);
         conf.setInterfaces(new Parcelable[]{intf});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4292, 60000, 0, 0, 0, "Silicon Labs",
-                "CP2102 USB to UART", "1.0", new UsbConfiguration[]{conf}, "0001", false, false, false, false, false)
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "USB-UART",
+                "HART modem", "1.0", new UsbConfiguration[]{conf}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader() {
                     @Override
                     public String getSerial(String packageName) {

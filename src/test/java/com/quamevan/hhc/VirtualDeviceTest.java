@@ -33,6 +33,7 @@ import hhcapi.ApiStandIn;
 import com.quamevan.dd.SlaveCliKt;
 import com.quamevan.hhc.ble.BleHartAdapter;
 import com.quamevan.hhc.ble.BleService;
+import com.quamevan.hhc.usb.UsbHartAdapter;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -112,10 +113,10 @@ public class VirtualDeviceTest {
     public void close() throws Exception {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
         TcpHartAdapter.getDefault().disconnect();
-        com.quamevan.hhc.usb.UsbHartAdapter.getDefault().disconnect();
+        UsbHartAdapter.getDefault().disconnect();
         api.stop();
         EventBus.getDefault().removeAllStickyEvents();
-        // The next test is a new app process: the BLE adapter and its local broadcasts went with this one's.
+        // The next test is a new app process: the BLE adapter and the local broadcasts went with this one's.
         for (Class<?> c : new Class<?>[]{BleHartAdapter.class, LocalBroadcastManager.class}) {
             java.lang.reflect.Field instance = c.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -285,10 +286,29 @@ public class VirtualDeviceTest {
     @Test
     @Config(shadows = HartModemStandIn.ModemUsbConnection.class)
     public void usbModemConnectsAfterThe24VQuestionAndReachesTheSlavesDevice() throws Exception {
+        usbModemReachesTheSlavesDevice(4292, 60000);
+    }
+
+    @Test
+    @Config(shadows = HartModemStandIn.ModemUsbConnection.class)
+    public void ch34xModemReachesTheSlavesDeviceThroughWchsDriver() throws Exception {
+        usbModemReachesTheSlavesDevice(6790, 29987);
+    }
+
+    @Test
+    @Config(shadows = HartModemStandIn.ModemUsbConnection.class)
+    public void ft232ModemReachesTheSlavesDeviceThroughD2xx() throws Exception {
+        usbModemReachesTheSlavesDevice(1027, 24577);
+    }
+
+    /** Attaches the modem on the given chip, taps it, answers the 24 V question and waits for the slave's device. */
+    private void usbModemReachesTheSlavesDevice(int vendorId, int productId) throws Exception {
         HartModemStandIn modem = new HartModemStandIn(slavePort);
         try {
             Activity home = home();
-            modem.attachUsb();
+            // a modem that an earlier test left plugged in is gone: the adapter's poll closes its port
+            waitFor(() -> !UsbHartAdapter.getDefault().mOpenState);
+            modem.attachUsb(vendorId, productId);
             waitFor(() -> find(home.getWindow().getDecorView(), "USB HART") != null);
             View row = find(home.getWindow().getDecorView(), "USB HART");
             while (!row.hasOnClickListeners()) row = (View) row.getParent();
