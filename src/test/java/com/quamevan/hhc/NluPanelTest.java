@@ -115,7 +115,10 @@ public class NluPanelTest {
     @Test
     public void readCardShowsTheValueReadFromTheSlave() {
         menu.slave.setFloat(1001, 13.25);
-        card(ask("show Pressure"), "Read · Pressure").performClick();
+        Dialog panel = ask("show Pressure");
+        card(panel, "Read · Pressure").performClick();
+        // the chat API's own card, not a keyword row of the fallback
+        assertEquals(List.of("Read · Pressure"), answer(panel));
         await(() -> message(ShadowDialog.getLatestDialog()).equals("13.25 kPa"));
     }
 
