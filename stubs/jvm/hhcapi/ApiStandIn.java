@@ -113,6 +113,14 @@ public final class ApiStandIn {
         return dir;
     }
 
+    /** {@link #certs} in target/hhc-api-certs, trusted by this JVM's TLS, as a test's app JVM needs; returns the dir. */
+    public static Path trustCerts() throws Exception {
+        Path dir = certs(Paths.get("target", "hhc-api-certs"));
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASS);
+        return dir;
+    }
+
     private static void keytool(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

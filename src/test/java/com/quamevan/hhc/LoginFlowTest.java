@@ -27,7 +27,6 @@ import com.quamevan.hhc.login.DeviceId;
 import com.quamevan.hhc.login.LoginSession;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +59,7 @@ public class LoginFlowTest {
 
     @BeforeClass
     public static void trustStandIn() throws Exception {
-        certs = ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
-        System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        certs = ApiStandIn.trustCerts();
         AndroidKeyStoreStandIn.install();
     }
 

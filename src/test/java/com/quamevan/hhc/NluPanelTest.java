@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -58,9 +57,7 @@ public class NluPanelTest {
 
     @BeforeClass
     public static void chatApi() throws Exception {
-        Path certs = ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
-        System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Path certs = ApiStandIn.trustCerts();
         char[] pass = "changeit".toCharArray();
         KeyStore server = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(certs.resolve("server.p12"))) {

@@ -28,7 +28,6 @@ import com.quamevan.hhc.ble.BleService;
 import com.quamevan.hhc.login.TrialGate;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -57,9 +56,7 @@ public class PurchaseFlowTest {
 
     @BeforeClass
     public static void trustStandIn() throws Exception {
-        certs = ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
-        System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        certs = ApiStandIn.trustCerts();
         AndroidKeyStoreStandIn.install();
     }
 

@@ -39,7 +39,6 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,9 +79,7 @@ public class RemoteAssistTest {
     public void setUp() throws Exception {
         if (slavePort == 0) {
             // The app's HTTPS clients are made once in this JVM: they trust the API stand-in, as VirtualDeviceTest sets.
-            Path certs = hhcapi.ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
-            System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            Path certs = hhcapi.ApiStandIn.trustCerts();
             new remote.Broker(18051).start();
             new remote.UdpRelay(18052).start();
             try (ServerSocket free = new ServerSocket(0)) {

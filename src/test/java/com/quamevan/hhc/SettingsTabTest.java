@@ -44,7 +44,6 @@ import com.quamevan.hhc.feedback.FeedbackListActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -76,9 +75,7 @@ public class SettingsTabTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        certs = ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
-        System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        certs = ApiStandIn.trustCerts();
         hosts = AppHosts.start(0);
         smtp = SmtpStandIn.start(0);
         // Settings, not code, point the app here: plain HTTP goes through the stand-in as a proxy, and MailUtils

@@ -40,7 +40,6 @@ import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +78,7 @@ public class VirtualDeviceTest {
 
     @BeforeClass
     public static void hostAndSlave() throws Exception {
-        certs = ApiStandIn.certs(Paths.get("target", "hhc-api-certs"));
-        System.setProperty("javax.net.ssl.trustStore", certs.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        certs = ApiStandIn.trustCerts();
         AndroidKeyStoreStandIn.install();
         if (slavePort == 0) {
             slavePort = freePort();
