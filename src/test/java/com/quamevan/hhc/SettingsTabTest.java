@@ -296,8 +296,20 @@ public class SettingsTabTest {
     public void logListListsOpLogsAndAppLogShowsAndSharesOne() throws Exception {
         Files.write(new File(HhcApp.getOpLogDir(), "op_a.log").toPath(), "connect 0702\nread PV\n".getBytes());
         Files.write(new File(HhcApp.getOpLogDir(), "op_b.log").toPath(), "scan\n".getBytes());
-        LogListActivity logs = Robolectric.buildActivity(LogListActivity.class).setup().get();
-        ListView list = logs.getListView();
+        // Settings' Logs row opens the list, through the intent the row declares
+        SettingFragment settings = openSettings();
+        PreferenceGroupAdapter rows = (PreferenceGroupAdapter) settings.getListView().getAdapter();
+        Preference logsRow = null;
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (settings.getString(R.string.title_log_list_activity).equals(String.valueOf(rows.getItem(i).getTitle()))) {
+                logsRow = rows.getItem(i);
+            }
+        }
+        assertNotNull(logsRow);
+        logsRow.performClick();
+        Activity logs = start(shadowOf(settings.requireActivity()).getNextStartedActivity());
+        assertEquals(LogListActivity.class, logs.getClass());
+        ListView list = ((LogListActivity) logs).getListView();
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(list.getAdapter().getItem(i));
         assertTrue(names.toString(), names.containsAll(Arrays.asList("op_a.log", "op_b.log")));
