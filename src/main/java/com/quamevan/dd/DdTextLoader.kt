@@ -23,7 +23,8 @@ import javax.xml.parsers.DocumentBuilderFactory
  *   [DdModel.deviceIdentity].
  * - `VARIABLES/VARIABLE id name label help type size handling class unit format min max default
  *   timeScale indexArray scaling`: `type` is a `vT_*` code; `size` is the width on the wire (default
- *   4 for vT_FloatgPt/vT_TimeValue, 8 for vT_Double, 3 for vT_HartDate, else 1); `handling` bits
+ *   4 for vT_FloatgPt/vT_TimeValue, 8 for vT_Double, 3 for vT_HartDate, else 1), for vT_PackedAscii
+ *   the length in characters, four to three bytes; `handling` bits
  *   0x1 read, 0x2 write (default 3); `class` bits 0x2 dynamic, 0x1000 local. Children:
  *   `ENUM value desc help` (with `UNIT_REF ref value`), and the conditionals `VALIDITY`, `HANDLING`,
  *   `CLASS`, `UNIT`, `LABEL`, `HELP`, `DISPLAY_FORMAT`, `SCALING` (a section holds an `EXPRESSION`),
@@ -305,7 +306,7 @@ object DdTextLoader {
             val id = targetId(model, item, values) ?: return null
             if (id == 150 || id == 151) { visit(Field(item, id, model.variables[id], offset, 0)); continue }
             val info = model.variables[id] ?: return null
-            val w = info.size
+            val w = if (info.type == "vT_PackedAscii") info.size * 3 / 4 else info.size
             if (item.mask != 0L) {
                 visit(Field(item, id, info, offset, w))
                 if (item.mask and 1L != 0L) { offset += w; open = 0 } else open = w

@@ -112,9 +112,10 @@ class DdTextLoaderTest {
         assertEquals(5, DdTextLoader.estimateReplyBytes(model, 15, -1))
         val cmd13 = model.commands.first { it.number == 13L }.transactions[0]
         val tag = LinkedHashMap<Int, DecodedVariable>()
-        val packed = DdTextLoader.encodeReply(model, cmd13, mapOf(1007 to DecodedVariable(1007, "tag", "vT_PackedAscii", 6, "isString", null, null, "pt-101")))
+        val packed = DdTextLoader.encodeReply(model, cmd13, mapOf(1007 to DecodedVariable(1007, "tag", "vT_PackedAscii", 8, "isString", null, null, "pt-101ab")))
+        // eight characters in six bytes
         assertEquals(6, DdTextLoader.decodeRequest(model, cmd13.copy(request = cmd13.reply), packed, tag))
-        assertEquals("PT-101", tag[1007]!!.stringValue)
+        assertEquals("PT-101AB", tag[1007]!!.stringValue)
     }
 
     @Test

@@ -139,6 +139,18 @@ public class VirtualDeviceTest {
         waitFor(() -> texts(menu.getWindow().getDecorView()).contains("30.250"));
         // the generic DD of universal revision 7
         assertTrue(((AppCompatActivity) menu).getSupportActionBar().getSubtitle().toString().startsWith("000026.0080.07"));
+
+        // a HART tag of eight characters, typed in Settings → Tag, descriptor and date → Tag, reaches the slave whole
+        DdMenuActivity ddMenu = (DdMenuActivity) menu;
+        for (String label : new String[]{"Settings", "Tag, descriptor and date", "Tag"}) {
+            waitFor(() -> DdMenuActivityTest.labels(ddMenu).contains(label));
+            DdMenuActivityTest.click(ddMenu, label);
+        }
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        this.<TextView>view(edit, R.id.edit_input).setText("BARTAG12");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "BARTAG12".equals(DdMenuActivityTest.value(ddMenu, "Tag")));
+        waitFor(() -> slaveGet(323).contains("stringValue=BARTAG12"));
     }
 
     @Test
@@ -411,6 +423,23 @@ public class VirtualDeviceTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(done);
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** What the slave's console prints for `get <id>`. */
+    private static String slaveGet(int id) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream shown = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(shown, true));
+        try {
+            slaveConsole.write(("get " + id + "\n").getBytes());
+            slaveConsole.flush();
+            waitFor(() -> shown.toString().contains("\n"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setOut(out);
+        }
+        return shown.toString();
     }
 
     private static int freePort() throws java.io.IOException {
