@@ -81,10 +81,10 @@ public class PurchaseFlowTest {
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
         EventBus.getDefault().unregister(this);
         api.stop();
-        EventBus.getDefault().removeAllStickyEvents();
+        NewProcess.reset();
     }
 
     @Test

@@ -47,7 +47,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
@@ -102,11 +101,11 @@ public class RemoteAssistTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (Phone p : phones) p.hangUp();
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
         UdpHartChannel.disconnectRemote();
-        EventBus.getDefault().removeAllStickyEvents();
+        NewProcess.reset();
     }
 
     @Test

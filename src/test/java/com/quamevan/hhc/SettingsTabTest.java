@@ -108,7 +108,7 @@ public class SettingsTabTest {
     }
 
     @After
-    public void stopApi() {
+    public void stopApi() throws Exception {
         api.stop();
         hosts.versions.clear();
         hosts.files.clear();
@@ -116,7 +116,7 @@ public class SettingsTabTest {
         synchronized (hosts.requests) {
             hosts.requests.clear();
         }
-        EventBus.getDefault().removeAllStickyEvents();
+        NewProcess.reset();
     }
 
     @Test

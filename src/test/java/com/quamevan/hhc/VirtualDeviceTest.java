@@ -112,14 +112,8 @@ public class VirtualDeviceTest {
         TcpHartAdapter.getDefault().disconnect();
         UsbHartAdapter.getDefault().disconnect();
         api.stop();
-        // The next test is a new app process: the BLE adapter, the local broadcasts and the event bus went with this one's.
-        // A bus kept across tests delivers nothing more to the main thread once Robolectric's reset of the main looper
-        // drops the delivery that it had queued there.
-        for (Class<?> c : new Class<?>[]{BleHartAdapter.class, LocalBroadcastManager.class, EventBus.class}) {
-            java.lang.reflect.Field instance = c.getDeclaredField(c == EventBus.class ? "defaultInstance" : "mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        // The next test is a new app process: the BLE adapter and the local broadcasts went with this one's.
+        NewProcess.reset(BleHartAdapter.class, LocalBroadcastManager.class);
     }
 
     @Test
