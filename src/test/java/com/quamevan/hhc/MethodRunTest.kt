@@ -37,7 +37,7 @@ import kotlin.concurrent.thread
 
 /**
  * Methods of the generic DD run from the device menu against the virtual slave over TCP. Runs in a
- * surefire execution of its own (pom), since libddvm loads into one classloader per JVM.
+ * JVM of its own, as each test class does (pom: reuseForks), since libddvm loads into one classloader per JVM.
  */
 @RunWith(RobolectricTestRunner::class)
 class MethodRunTest {
