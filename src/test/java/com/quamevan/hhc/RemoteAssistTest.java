@@ -38,7 +38,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +77,7 @@ public class RemoteAssistTest {
     public void setUp() throws Exception {
         if (slavePort == 0) {
             // The app's HTTPS clients are made once in this JVM: they trust the API stand-in, as VirtualDeviceTest sets.
-            Path certs = hhcapi.ApiStandIn.trustCerts();
+            hhcapi.ApiStandIn.trustCerts();
             new remote.Broker(18051).start();
             new remote.UdpRelay(18052).start();
             try (ServerSocket free = new ServerSocket(0)) {
