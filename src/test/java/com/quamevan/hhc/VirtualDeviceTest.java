@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -282,6 +284,10 @@ public class VirtualDeviceTest {
             modem.reply("boot v3 ok\n".getBytes());
             TextView text = view(log, R.id.text_device_log);
             waitFor(() -> text.getText().toString().contains("boot v3 ok"));
+            // the user leaves with the back key, before the modem goes away: the log's reader thread ends with the screen
+            log.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(log.isFinishing());
+            waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("DeviceLogActivity")));
         } finally {
             modem.close();
         }
