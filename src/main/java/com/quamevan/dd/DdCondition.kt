@@ -158,9 +158,8 @@ object DdCondition {
         }
         CondKind.IF -> {
             val result = eval(cond.expr, store)
-            // Here an unevaluable condition counts as false and picks the false section.
-            // selectBranch returns null in the same case.
-            val truthy = truthy(result) ?: false
+            // An unevaluable condition is UNKNOWN, as selectBranch returns null in the same case.
+            val truthy = truthy(result) ?: return Validity.UNKNOWN
             val branch = cond.branches.firstOrNull { it.sectionTrue == truthy }
             if (branch == null) Validity.UNKNOWN else resolveBranch(branch, store)
         }
@@ -334,7 +333,8 @@ object DdCondition {
             }
             OP_NEG -> {
                 val a = popValue(stack) ?: return false
-                // A float operand is truncated toward zero first, so NEG of 2.7 gives -2.
+                // A float operand stays float, so NEG of 2.7 gives -2.7.
+                if (a is EvalValue.FloatValue) { stack.addLast(EvalValue.FloatValue(-a.value)); return true }
                 val v = asLong(a) ?: return false
                 stack.addLast(EvalValue.IntValue(-v)); return true
             }
