@@ -37,17 +37,17 @@ object DdItemResolver {
                 // 未命中且缺 default 时不追加任何条目。
                 var matched: ItemBranch? = null
                 for (b in cond.branches) {
-                    // Branches are tested in order and the first hit wins. A default placed before
-                    // a matching WHEN branch is therefore taken.
+                    // WHEN branches are tested in order and the first hit wins. A default is only
+                    // taken when no WHEN branch matches.
                     val matches = if (b.whenExpr != null)
                         DdCondition.selectMatches(cond.expr, b.whenExpr, store)
-                    else b.isDefault
+                    else false
                     if (matches) {
                         matched = b
                         break
                     }
                 }
-                val b = matched ?: return
+                val b = matched ?: cond.branches.firstOrNull { it.whenExpr == null && it.isDefault } ?: return
                 append(b.chunks, store, out)
             }
         }
