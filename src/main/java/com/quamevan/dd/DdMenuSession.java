@@ -318,10 +318,12 @@ public final class DdMenuSession {
      * （下一步/上一步/完成/取消 等）。
      */
     public boolean isWizardPage() {
-        if (offline || stack.size() < 2) return false;
-        MenuNode node = stack.get(stack.size() - 1);
-        List<MenuEntry> entries = entriesOf(node);
-        return isWizardEntries(entries);
+        synchronized (lock) {
+            if (offline || stack.size() < 2) return false;
+            MenuNode node = stack.get(stack.size() - 1);
+            List<MenuEntry> entries = entriesOf(node);
+            return isWizardEntries(entries);
+        }
     }
 
     /**
@@ -1108,7 +1110,7 @@ public final class DdMenuSession {
         // key = command + "#" + overrideKey；同一命令带不同索引覆盖视为独立读请求
         Map<String, ReadGroup> groups = new LinkedHashMap<>();
         List<Integer> noRead = new ArrayList<>();
-        for (DdItem it : items) {
+        synchronized (lock) { for (DdItem it : items) {
             if (it.type != 1 && it.type != 6) continue;
             // Without forceAll, only unread or stale values are read again.
             if (!forceAll && store.get(it.id) != null && !store.isStale(it.id)) continue;
@@ -1125,7 +1127,7 @@ public final class DdMenuSession {
             ReadGroup group = groups.get(gkey);
             if (group == null) { group = new ReadGroup(ref, overrides); groups.put(gkey, group); }
             if (!group.ids.contains(it.id)) group.ids.add(it.id);
-        }
+        } }
         // 补读当前页变量的关键依赖（单位、SCALING、VALIDITY、HANDLING、枚举条件）。
         addIdsToGroups(groups, criticalDependencyIds(false), forceAll);
         DdLog.i("refresh: vars=" + groups.size() + " refs=" + describeGroups(groups.values())
@@ -1150,11 +1152,11 @@ public final class DdMenuSession {
         if (forceAll) {
             // forceAll fills every variable item still unread with 0, so the page shows a value
             // instead of "...". Otherwise only variables that have no read command are filled.
-            for (DdItem it : items) {
+            synchronized (lock) { for (DdItem it : items) {
                 if (it.type == 1 && store.get(it.id) == null) {
                     store.writeIntSilent(it.id, 0);
                 }
-            }
+            } }
         } else {
             for (int id : noRead) {
                 if (store.get(id) == null) store.writeIntSilent(id, 0);
@@ -1236,7 +1238,7 @@ public final class DdMenuSession {
     private void readHandlingDependencies(Set<CommandTxRef> readRefs) {
         if (offline || runtime == null) return;
         Map<CommandTxRef, List<Integer>> deps = new LinkedHashMap<>();
-        for (DdItem it : items) {
+        synchronized (lock) { for (DdItem it : items) {
             if (it.type != 1 && it.type != 6) continue;
             VariableInfo v = model.getVariables().get(it.id);
             if (v == null || v.getHandlingCondition() == null) continue;
@@ -1251,7 +1253,7 @@ public final class DdMenuSession {
                 if (ids == null) { ids = new ArrayList<>(); deps.put(ref, ids); }
                 if (!ids.contains(refId)) ids.add(refId);
             }
-        }
+        } }
         if (deps.isEmpty()) return;
         DdLog.i("refresh: handling deps refs=" + describeRefs(deps.keySet()));
         for (CommandTxRef ref : deps.keySet()) {
@@ -1266,8 +1268,12 @@ public final class DdMenuSession {
     }
 
     private void readMenuValidityDependencies(Set<CommandTxRef> refs) {
-        if (offline || runtime == null || stack.isEmpty()) return;
-        MenuNode menu = stack.get(stack.size() - 1);
+        if (offline || runtime == null) return;
+        MenuNode menu;
+        synchronized (lock) {
+            if (stack.isEmpty()) return;
+            menu = stack.get(stack.size() - 1);
+        }
         List<MenuEntry> entries = menu.getItemChunks() != null
                 ? DdItemResolver.INSTANCE.resolve(menu.getItemChunks(), store) : menu.getItems();
         if (entries == null || entries.isEmpty()) return;
