@@ -270,7 +270,7 @@ class DdMethodHost @JvmOverloads constructor(
     }
 
     override fun formatNamed(name: ByteArray, maxLen: Int): ByteArray? {
-        val expr = String(name, Charsets.ISO_8859_1).trim()
+        val expr = String(name, Charsets.ISO_8859_1).trim { it == '\u0000' || it.isWhitespace() }
         if (expr.isEmpty()) return null
         val attrIdx = expr.lastIndexOf('.')
         // attrIdx > 0 requires a non-empty prefix. An unknown prefix, another attribute, or a null
