@@ -167,7 +167,8 @@ class HartBusMonitor(
     fun observeExternalBytes(bytes: ByteArray, count: Int, nowMs: Long) {
         if (count <= 0) return
         noteActivity(nowMs)
-        for (frame in assembler.feed(bytes, count, nowMs)) onFrame(frame)
+        val frames = lock.withLock { assembler.feed(bytes, count, nowMs) }
+        for (frame in frames) onFrame(frame)
     }
 
     /** Records traffic from another master without a decoded frame. */
@@ -217,7 +218,8 @@ class HartBusMonitor(
             if (n > 0) {
                 outageStartedAtMs = -1L
                 noteActivity(now)
-                for (frame in assembler.feed(buf, n, now)) onFrame(frame)
+                val frames = lock.withLock { assembler.feed(buf, n, now) }
+                for (frame in frames) onFrame(frame)
                 continue
             }
 
