@@ -271,6 +271,10 @@ internal class HartLink(
 
                 // 如有暂存的 burst 关闭请求,先尝试发送
                 maybeSendBurstOff()
+                if (Thread.currentThread().isInterrupted) {
+                    if (notifyObserver) observer?.onTransactionResult(false, "cancelled")
+                    return null
+                }
 
                 var outcome: AttemptOutcome
                 busMonitor?.pauseForTransaction()
@@ -522,7 +526,11 @@ internal class HartLink(
         // Cleared only after a successful write; the 100ms sleep runs before our own frame is
         // sent.
         monitor.clearBurst()
-        channel.sleepMs(BURST_OFF_SETTLE_MS)
+        try {
+            channel.sleepMs(BURST_OFF_SETTLE_MS)
+        } catch (_: InterruptedException) {
+            Thread.currentThread().interrupt()
+        }
     }
 
     /** 等待令牌授权,超时或被中断返回 false;未监控总线时直接放行。 */
