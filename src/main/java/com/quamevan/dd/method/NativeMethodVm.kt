@@ -3,6 +3,7 @@ package com.quamevan.dd.method
 /** Native implementation of [MethodVm] backed by [NativeBridge]. */
 class NativeMethodVm : MethodVm {
     private val lock = Any()
+    private val abortLock = Any()
     @Volatile private var handle: Long = NativeBridge.nativeCreate()
     private val abiVersion = NativeBridge.nativeAbiVersion()
 
@@ -32,11 +33,13 @@ class NativeMethodVm : MethodVm {
     }
 
     /**
-     * Not synchronized, so an abort can reach the VM while execute holds the lock.
+     * Not synchronized on the execution lock, so an abort can reach the VM while execute holds the lock.
      */
     override fun requestAbort() {
-        val h = handle
-        if (h != 0L) NativeBridge.nativeAbort(h)
+        synchronized(abortLock) {
+            val h = handle
+            if (h != 0L) NativeBridge.nativeAbort(h)
+        }
     }
 
     override fun close() {
@@ -44,7 +47,9 @@ class NativeMethodVm : MethodVm {
             val h = handle
             if (h != 0L) {
                 // Zeroed before destroy, so later readers never use the destroyed handle.
-                handle = 0L
+                synchronized(abortLock) {
+                    handle = 0L
+                }
                 NativeBridge.nativeDestroy(h)
             }
         }
