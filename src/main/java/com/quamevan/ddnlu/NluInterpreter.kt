@@ -51,7 +51,7 @@ class NluInterpreter(private val client: DeepSeekClient) {
         val confidence = doubleOrNull(root, "confidence")
 
         val cards = mutableListOf<NluCard>()
-        val cardsArr = root.getAsJsonArray("cards")
+        val cardsArr = root.get("cards")?.takeIf { it.isJsonArray }?.asJsonArray
         if (cardsArr != null) {
             for (el in cardsArr) {
                 // Non-object elements are recorded as rejected, and the remaining cards are still
@@ -286,7 +286,7 @@ class NluInterpreter(private val client: DeepSeekClient) {
         if (obj == null) return null
         val question = strOr(obj, "question").trim()
         val options = mutableListOf<ClarifyOption>()
-        val optsArr = obj.getAsJsonArray("options")
+        val optsArr = obj.get("options")?.takeIf { it.isJsonArray }?.asJsonArray
         if (optsArr != null) {
             for (el in optsArr) {
                 if (!el.isJsonObject) continue

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NluInterpreterTest {
@@ -57,5 +58,12 @@ class NluInterpreterTest {
             NluCard.Write("阻尼", "根", 10, "2.5", 2.5, "s", "", null),
         ), r.cards)
         assertEquals("write", r.intent)
+    }
+
+    @Test
+    fun nullCardsAndOptionsReadAsNone() {
+        val r = interpret("""{"intent":"clarify","cards":null,"clarify":{"question":"哪个单位?","options":null}}""")
+        assertTrue(r.cards.isEmpty())
+        assertEquals("哪个单位?", r.clarify!!.question)
     }
 }
