@@ -282,7 +282,7 @@ object PromptPackBuilder {
             rawMenus[menu.id]?.forEach { if (it.refTypeName == "MENU" && it.id != 0) link(menu.id, it.id) }
         }
         // When runtime lists no roots, the start menus are taken in ascending id order.
-        val starts = runtime.roots.ifEmpty { runtime.menus.keys.filter { it !in parent }.sorted() }
+        val starts = runtime.roots.ifEmpty { runtime.menus.keys.filter { id -> edges.values.none { id in it } }.sorted() }
         val reachable = LinkedHashSet<Int>()
         val order = ArrayList<Int>()
         fun bfs(start: Int) {
