@@ -3,6 +3,7 @@ package com.quamevan.hhc;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,8 +23,8 @@ public class AppLogActivity extends BaseActivity {
     private String mLogName;
 
     /**
-     * Reads line by line and ends each line with "<br>" so the WebView shows it as separate lines.
-     * For example, "a\nb" becomes "a<br>b<br>". Closing the reader also closes the stream.
+     * Reads line by line, HTML-escapes each line and ends it with "<br>" so the WebView shows it as
+     * separate lines. For example, "a\nb" becomes "a<br>b<br>". Closing the reader also closes the stream.
      */
     public static String convertStreamToString(InputStream is)
             throws Exception
@@ -32,7 +33,7 @@ public class AppLogActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         String line = null;
         while ((line = reader.readLine()) != null) {
-            sb.append(line).append("<br>");
+            sb.append(TextUtils.htmlEncode(line)).append("<br>");
         }
         reader.close();
         return sb.toString();
@@ -67,7 +68,10 @@ public class AppLogActivity extends BaseActivity {
         mLogName = extras.getString("file");
 
         WebView logView = new WebView(this);
-        logView.loadData(getStringFromFile(mLogPath), "text/html; charset=utf-8", null);
+        // loadData reads the text as a data: URL, where '%', '#', '\' and '?' need %xx escapes.
+        String html = getStringFromFile(mLogPath).replace("%", "%25").replace("#", "%23")
+                .replace("\\", "%5C").replace("?", "%3F");
+        logView.loadData(html, "text/html; charset=utf-8", null);
         setContentView(logView);
 
         ActionBar actionBar = getSupportActionBar();
