@@ -153,7 +153,8 @@ public final class DdDialogMethodUiHandler implements DdMethodUiHandler {
         if (request instanceof MethodUiRequest.Input) {
             MethodUiRequest.Input inp = (MethodUiRequest.Input) request;
             return "INPUT item=" + inp.getItemId() + " \"" + clip(text(inp.getTitle()))
-                    + "\" init=\"" + clip(text(inp.getInitialValue())) + "\"";
+                    + "\" init=\"" + (isPassword(inp.getItemId()) ? "***"
+                    : clip(text(inp.getInitialValue()))) + "\"";
         }
         // Other request types are logged by their simple class name only.
         return request.getClass().getSimpleName();
