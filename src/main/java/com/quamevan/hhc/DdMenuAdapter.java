@@ -1,6 +1,7 @@
 package com.quamevan.hhc;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.quamevan.hhc.utils.V6Log;
 
@@ -139,10 +139,7 @@ public class DdMenuAdapter extends BaseAdapter {
   }
 
   private void setIconColor(ImageView icon, int color) {
-    Drawable drawable = icon.getDrawable();
-    if (drawable == null) return;
-    DrawableCompat.setTint(drawable, color);
-    icon.setImageDrawable(drawable);
+    icon.setImageTintList(ColorStateList.valueOf(color));
   }
 
   /**
