@@ -107,6 +107,9 @@ public class DeviceAdapter {
         if (rssi == 0) {
             vh.textRssi.setText("");
             vh.iconSig.setVisibility(View.GONE);
+            vh.textGo.setText(R.string.enter_device);
+            vh.textGo.setTextColor(ContextCompat.getColor(v.getContext(), R.color.text_secondary));
+            vh.iconLeft.setColorFilter(null);
         } else {
             String rssiStr = rssi + " dBm";
             vh.textRssi.setText(rssiStr);
