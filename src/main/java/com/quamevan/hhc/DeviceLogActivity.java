@@ -31,7 +31,7 @@ public class DeviceLogActivity extends BaseActivity {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     SpannableStringBuilder logBuilder = new SpannableStringBuilder();
     private BleHartAdapter ble;
-    boolean mIsRunning = false;
+    volatile boolean mIsRunning = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,9 @@ public class DeviceLogActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_clear_log) {
             // Clears the buffer as well as the view; otherwise the next appendLog would bring the
             // old text back.
-            logBuilder.clear();
+            synchronized (logBuilder) {
+                logBuilder.clear();
+            }
             binding.textDeviceLog.setText("");
         }
 
@@ -96,13 +98,23 @@ public class DeviceLogActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        mIsRunning = false;
+        super.onDestroy();
+    }
+
     @SuppressLint("SimpleDateFormat")
     private void appendLog(String log) {
         String timestamp = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
-        logBuilder.append(String.format("%s %s", timestamp, log));
+        synchronized (logBuilder) {
+            logBuilder.append(String.format("%s %s", timestamp, log));
+        }
 
         mHandler.post(() -> {
-            binding.textDeviceLog.setText(logBuilder);
+            synchronized (logBuilder) {
+                binding.textDeviceLog.setText(logBuilder);
+            }
             ScrollView scrollView = binding.textDeviceLogScroll;
             // Posted again so the scroll runs after the new text has been laid out.
             scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_DOWN));
