@@ -1398,8 +1398,17 @@ public class HhcNative {
         }
         // 上一轮还在读：记下一次待读，读完后再补一轮
         if (!sLayerReading.compareAndSet(false, true)) {
-            sLayerReadPendingForce = forceRefresh;
+            if (forceRefresh) sLayerReadPendingForce = true;
             sLayerReadPending.set(true);
+            // 读线程可能在记下待读之前已结束：此时由本线程接手
+            if (!sLayerReading.compareAndSet(false, true)) return;
+            if (!sLayerReadPending.compareAndSet(true, false)) {
+                sLayerReading.set(false);
+                return;
+            }
+            final boolean pendingForce = sLayerReadPendingForce;
+            sLayerReadPendingForce = false;
+            startLayerRead(pendingForce);
             return;
         }
         startLayerRead(forceRefresh);
