@@ -89,6 +89,7 @@ public class HomeActivity extends BaseActivity {
     private boolean deviceChecking;
     private boolean guestChecking;
     private boolean profileChecking;
+    private boolean bleOccupiedAlertShown;
     private ActivityHomeBinding binding;
     private AlertDialog progressDialog;
     private long feedbackBubbleId;
@@ -473,8 +474,8 @@ public class HomeActivity extends BaseActivity {
 
         // 依次检查：经典 A2DP/HEADSET → LE_AUDIO（API 33+）→ GATT/GATT_SERVER；命中即停止
         int[] classic = {BluetoothProfile.A2DP, BluetoothProfile.HEADSET};
-        // The order is A2DP, HEADSET, then LE_AUDIO, then the GATT profiles. The first hit stops
-        // the scan.
+        // The order is A2DP, HEADSET, then LE_AUDIO, then the GATT profiles. The audio profiles
+        // report later through profile proxies; among the rest the first hit stops the scan.
         for (int p : classic) if (!mine[0]) mine[0] = checkProfile(bluetoothManager, p, false);
         // Profile 22 is only queried on SDK 33 and above.
         if (!mine[0] && Build.VERSION.SDK_INT >= 33)
@@ -498,9 +499,13 @@ public class HomeActivity extends BaseActivity {
     /**
      * 检测指定 profile 上是否有非本 App 设备占用，并输出该 profile 下每个设备的判定过程。
      * @param narrow true = 只计入高影响大类设备；false = 任意他方已连接设备一律计入。
-     * @return 在该 profile 上发现非本 App 且计入的设备→true
+     * @return 在该 profile 上发现非本 App 且计入的设备→true；非 GATT 类 profile 经代理异步检测，恒返回 false
      */
     private boolean checkProfile(BluetoothManager bm, int profile, boolean narrow) {
+        if (profile != BluetoothProfile.GATT && profile != BluetoothProfile.GATT_SERVER) {
+            checkProxyProfile(bm, profile, narrow);
+            return false;
+        }
         List<BluetoothDevice> devs;
         try {
             devs = bm.getConnectedDevices(profile);
@@ -540,7 +545,42 @@ public class HomeActivity extends BaseActivity {
         return major;
     }
 
+    private void checkProxyProfile(BluetoothManager bm, int profile, boolean narrow) {
+        BluetoothAdapter ba = bm.getAdapter();
+        if (ba == null) return;
+        try {
+            ba.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener() {
+                @Override
+                public void onServiceConnected(int p, BluetoothProfile proxy) {
+                    boolean hit = false;
+                    try {
+                        List<BluetoothDevice> devs = proxy.getConnectedDevices();
+                        V6Log.i(TAG, "ble-check: " + profileName(p) + " size=" + devs.size());
+                        for (BluetoothDevice d : devs) {
+                            int v = classifyDevice(d);
+                            boolean eligible = !narrow || isHighImpactClass(majorClassOf(d));
+                            V6Log.i(TAG, "ble-check: profile=" + profileName(p) + " " + deviceDetail(d)
+                                    + " verdict=" + verdictName(v) + " relevant=" + eligible);
+                            if (v == DEVICE_NOT_MINE && eligible) { hit = true; break; }
+                        }
+                    } catch (Exception e) {
+                        V6Log.w(TAG, "ble-check: proxy " + profileName(p) + " failed: " + e);
+                    }
+                    try { ba.closeProfileProxy(p, proxy); } catch (Exception ignored) {}
+                    if (hit && !isFinishing() && !isDestroyed()) showBluetoothOccupiedAlert();
+                }
+
+                @Override
+                public void onServiceDisconnected(int p) {}
+            }, profile);
+        } catch (Exception e) {
+            V6Log.w(TAG, "ble-check: getProfileProxy(" + profileName(profile) + ") failed: " + e);
+        }
+    }
+
     private void showBluetoothOccupiedAlert() {
+        if (bleOccupiedAlertShown) return;
+        bleOccupiedAlertShown = true;
         V6Log.i(TAG, "ble-check: ALERT SHOWN (thread=" + Thread.currentThread().getName() + ")");
         UiUtils.Alert(R.string.dialog_title_important, R.string.alert_ble_occupied);
     }
