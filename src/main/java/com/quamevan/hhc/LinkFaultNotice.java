@@ -52,7 +52,7 @@ final class LinkFaultNotice {
             return context.getString(R.string.link_remote_status_ok);
         }
         if (state == LinkMonitor.State.DEGRADED) {
-            return context.getString(R.string.link_state_degraded);
+            return degraded(context, LinkChannel.REMOTE_UDP);
         }
         // Any state other than OK or DEGRADED, including null, falls through to the fault message.
         return message(context, LinkChannel.REMOTE_UDP, fault);
