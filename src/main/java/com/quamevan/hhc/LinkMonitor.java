@@ -173,9 +173,12 @@ public final class LinkMonitor {
     }
 
     private static void transition(State next, String reason, LinkChannel channel, LinkFault fault) {
+        Event event;
         synchronized (LinkMonitor.class) {
             // Same-state calls return early, except that an OK refresh with a known channel
             // records that channel and clears any fault without notifying anyone.
+            // A DEGRADED result never replaces LOST; only OK leaves LOST.
+            if (next == State.DEGRADED && sState == State.LOST) return;
             if (sState == next) {
                 if (next == State.OK && channel != null && channel != LinkChannel.UNKNOWN) {
                     sChannel = channel;
@@ -187,10 +190,11 @@ public final class LinkMonitor {
             sReason = reason == null ? "" : reason;
             sChannel = channel != null ? channel : LinkChannel.UNKNOWN;
             sFault = fault;
+            event = new Event(next, sReason, sChannel, sFault);
         }
         // Posting happens after leaving the lock, so subscriber code never runs while the class
         // monitor is held.
-        EventBus.getDefault().post(new Event(next, sReason, sChannel, sFault));
+        EventBus.getDefault().post(event);
         HhcNative.notifyHartOnlineStateChange(next != State.LOST);
     }
 }
