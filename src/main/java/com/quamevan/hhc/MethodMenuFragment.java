@@ -141,8 +141,8 @@ public class MethodMenuFragment extends DialogFragment {
             request.swapSession();
             toolbar.setTitle(request.methodLabel);
             buildButtons();
-            refresh();
             adapter.readLayer(false);
+            refresh();
         }
     }
 
@@ -317,10 +317,10 @@ public class MethodMenuFragment extends DialogFragment {
             // The callback may come after the fragment is detached. The editor opens by item.id
             // after refresh, so it does not depend on the row position.
             adapter.readVar(item.id, (success, code) -> {
+                readingDialog.dismiss();
                 if (!isAdded()) {
                     return;
                 }
-                readingDialog.dismiss();
                 if (!success) {
                     UiUtils.Alert(getString(R.string.dialog_title_error),
                             getString(R.string.var_read_failed));
@@ -393,9 +393,9 @@ public class MethodMenuFragment extends DialogFragment {
                     V6Log.w(TAG, "编辑页 POST_EDIT 异常: " + t);
                 }
                 HhcNative.postMain(() -> {
-                    // Skip completion if this fragment's request was replaced while the worker
-                    // ran.
-                    if (request != r) {
+                    // Skip completion if this fragment's request was replaced or completed, or the
+                    // fragment was detached, while the worker ran.
+                    if (request != r || r.completed || !isAdded()) {
                         return;
                     }
                     V6Log.i(TAG, String.format(Locale.ROOT, "菜单页选择 index=%d", selection));
