@@ -81,7 +81,13 @@ public class MyWidget {
     private void datePickerBox(String oid, int id, boolean isLua) {
         DdDatePicker.show(HhcApp.getCurrentActivity(), oid, HhcNative.getVarValue(id), newText -> {
             if (newText == null) {
+                if (isLua) {
+                    mUserAction = DialogResult.CANCEL;
+                }
                 return;
+            }
+            if (isLua) {
+                mUserAction = DialogResult.OK;
             }
             applyVarEdit(oid, id, newText);
         });
@@ -172,7 +178,13 @@ public class MyWidget {
         DdTimeValueInput.show(HhcApp.getCurrentActivity(), oid, null,
                 HhcNative.getVarLong(id), HhcNative.timeValueTicksPerUnit(id), newText -> {
                     if (newText == null) {
+                        if (isLuaThread) {
+                            mUserAction = DialogResult.CANCEL;
+                        }
                         return;
+                    }
+                    if (isLuaThread) {
+                        mUserAction = DialogResult.OK;
                     }
                     applyVarEdit(oid, id, newText);
                 });
@@ -303,10 +315,8 @@ public class MyWidget {
                                 // For Lua callers, mUserSelection holds the option's position in
                                 // the list, not its enum code.
                                 mUserSelection = options.indexOf(picked);
-                                applyVarEdit(HhcNative.getLabel(id), id, String.valueOf(mUserSelection));
-                            } else {
-                                applyVarEdit(HhcNative.getLabel(id), id, String.valueOf(picked.code));
                             }
+                            applyVarEdit(HhcNative.getLabel(id), id, String.valueOf(picked.code));
                         });
                 break;
             }
