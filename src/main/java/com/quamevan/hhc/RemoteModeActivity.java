@@ -69,7 +69,7 @@ public class RemoteModeActivity extends BaseActivity {
     private final String nfrPrefix = "vNFR-";
     private String oemPrefix = "";
     HashMap<String, Long> remoteMacList = new HashMap<>();
-    private HartAdapter hartAdapter;
+    private volatile HartAdapter hartAdapter;
 
     Thread dataSendThread;
     private DatagramSocket udpSocket;
@@ -140,6 +140,8 @@ public class RemoteModeActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacksAndMessages(null);
+        if (mIsScanning) stopScanning();
         if (hartAdapter != null && hartAdapter.isConnected()) {
             hartAdapter.disconnect();
             hartAdapter = null;
@@ -443,7 +445,7 @@ public class RemoteModeActivity extends BaseActivity {
                 error = "ANOTHER_MASTER_CONNECTED";
             } else {
                 /* 连接到Master后, 立即测试UDP服务器通道. */
-                udpHandshake();
+                new Thread(this::udpHandshake).start();
                 // Clearing the seen-device map lets every nearby device be reported to the new
                 // master at once instead of after the 3 s filter.
                 remoteMacList.clear();
@@ -571,11 +573,13 @@ public class RemoteModeActivity extends BaseActivity {
     private void waitDeviceData(int ms) throws Exception {
         byte[] rxBuf = new byte[1024];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        HartAdapter adapter = hartAdapter;
+        if (adapter == null) return;
         long startTs = System.currentTimeMillis();
         int nRecv = 0;
         /* 查询期间, 等待HART应答 */
         while (System.currentTimeMillis() - startTs < ms) {
-            nRecv = hartAdapter.receive(rxBuf);
+            nRecv = adapter.receive(rxBuf);
             if (nRecv <= 0) {
                 Thread.sleep(DEVICE_POLL_GAP_MS);
                 continue;
@@ -586,7 +590,7 @@ public class RemoteModeActivity extends BaseActivity {
             /* 超时上限内, 继续接收直到帧间隔超时 */
             while (System.currentTimeMillis() - startTs < ms &&
                     System.currentTimeMillis() - receiveTs < DEVICE_FRAME_GAP_MS) {
-                int n = hartAdapter.receive(rxBuf);
+                int n = adapter.receive(rxBuf);
                 if (n <= 0) {
                     Thread.sleep(DEVICE_POLL_GAP_MS);
                     continue;
@@ -668,11 +672,10 @@ public class RemoteModeActivity extends BaseActivity {
         }
         while (true) {
             try {
-                // onDestroy clears running; the thread then idles in 500 ms sleeps rather than
-                // exiting.
+                // onDestroy clears running; the thread then closes the socket and exits.
                 if (!running) {
-                    Thread.sleep(500);
-                    continue;
+                    udpSocket.close();
+                    break;
                 }
                 // 检查是否有可用的设备Service
                 if (hartAdapter == null) {
