@@ -6,7 +6,10 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,6 +81,21 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mBluetoothLeScanner;
+
+    private boolean mBtReceiverRegistered = false;
+    private final BroadcastReceiver mBtStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mIsScanning && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+                    == BluetoothAdapter.STATE_ON) {
+                if (mBluetoothLeScanner == null) {
+                    mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+                }
+                mBluetoothLeScanner.startScan(null, new ScanSettings.Builder()
+                        .setScanMode(ScanSettings.SCAN_MODE_BALANCED).build(), bleScanCallback);
+            }
+        }
+    };
 
     private final String hartPrefix = "HART-";
     private final String nfrPrefix = "vNFR-";
@@ -582,6 +600,16 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
         }
     }
 
+    private final Runnable removeOldRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mIsScanning) {
+                removeOldDevice();
+                mHandler.postDelayed(this, 2000);
+            }
+        }
+    };
+
     private void removeOldDevice() {
         // Sweeps are skipped while scanning is stopped, so the list is kept during a connection.
         if (!mIsScanning) return;
@@ -604,12 +632,8 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
         mIsScanning = true;
 
         // 10s后清理过期设备
-        mHandler.postDelayed(() -> {
-            if (mIsScanning) {
-                removeOldDevice();
-                mHandler.postDelayed(this::removeOldDevice, 2000);
-            }
-        }, 10 * 1000);
+        mHandler.removeCallbacks(removeOldRunnable);
+        mHandler.postDelayed(removeOldRunnable, 10 * 1000);
 
         if (mBluetoothAdapter == null) {
             UiUtils.makeToast(getContext(), R.string.ble_not_ready, Toast.LENGTH_SHORT)
@@ -618,6 +642,11 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
                 Log.e(TAG, "ble not enabled");
+                if (!mBtReceiverRegistered) {
+                    requireContext().registerReceiver(mBtStateReceiver,
+                            new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                    mBtReceiverRegistered = true;
+                }
                 mBluetoothAdapter.enable();
             }
             if (mBluetoothAdapter.isEnabled()) {
@@ -641,6 +670,10 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
 
     private void stopScanning() {
         binding.scanProgressBar.setVisibility(View.GONE);
+        if (mBtReceiverRegistered) {
+            requireContext().unregisterReceiver(mBtStateReceiver);
+            mBtReceiverRegistered = false;
+        }
         // Null only when a BLE scan was never started, so this is callable before any scan.
         if (mBluetoothLeScanner != null) {
             mBluetoothLeScanner.stopScan(bleScanCallback);
