@@ -492,6 +492,7 @@ public class UpgradeActivity extends BaseActivity {
 					}
 					UiUtils.Alert(R.string.dialog_title_error, R.string.read_firmware_failed);
 				});
+				mIsUpgrade = false;
 				return;
 			}
 
@@ -528,11 +529,13 @@ public class UpgradeActivity extends BaseActivity {
 				}
 			}
 
+			final boolean otaDone = OTA.rxCode == OTA.OTA_CODE_COMPLETE;
 			mIsUpgrade = false;
 			runOnUiThread(() -> {
 				DdMenuItem stm = mDdMenuList.get(LOCAL_VAR_STATUS);
 				if (stm != null) {
-					stm.value = getString(R.string.upgrade_status_complete);
+					stm.value = otaDone ? getString(R.string.upgrade_status_complete)
+							: getString(R.string.upgrade_unconnected);
 				}
 				mDdMenuAdapter.refresh();
 			});
