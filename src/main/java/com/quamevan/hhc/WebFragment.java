@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,9 +20,10 @@ public class WebFragment extends Fragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		FragmentWebBinding binding = FragmentWebBinding.inflate(inflater, container, false);
 		WebView webView = binding.webView;
+		webView.setWebViewClient(new WebViewClient());
 		// Enable JavaScript
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
