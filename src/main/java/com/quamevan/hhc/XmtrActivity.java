@@ -141,6 +141,7 @@ public class XmtrActivity extends BaseActivity {
         mPaused = true;
         // Drops a pending restart resume so nothing restarts polling while paused.
         mMainHhandler.removeCallbacks(mRestartPolling);
+        mMainHhandler.removeCallbacks(pollingTask);
         stopPollTimer();
         DdHartAdapterTransport.stopBusMonitor();
     }
@@ -188,6 +189,7 @@ public class XmtrActivity extends BaseActivity {
         mDeviceRestarting = restarting;
         if (restarting) {
             stopPollTimer();
+            mMainHhandler.removeCallbacks(pollingTask);
             binding.textPollingXmtr.setText(R.string.device_restarting);
             mMainHhandler.removeCallbacks(mRestartPolling);
             // Fallback: polling resumes after 20.5 s even if no restart-ended event arrives. Any
@@ -336,8 +338,9 @@ public class XmtrActivity extends BaseActivity {
                 .setTitle(R.string.action_address_select)
                 .setSingleChoiceItems(singleOption, selectedOption, (dialog, which) -> selectedOption = which)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    // Polling restarts only when the end address changed. Option 2 just opens
+                    // Polling restarts only when the address range changed. Option 2 just opens
                     // another dialog and returns, and that dialog restarts polling itself.
+                    int startAddrID = mStartPollAddr;
                     int endAddrID = mEndPollAddr;
                     if (selectedOption == 0) {
                         mStartPollAddr = 0;
@@ -350,7 +353,7 @@ public class XmtrActivity extends BaseActivity {
                     } else if (selectedOption == 2) {
                         specifyPollAddr();
                     }
-                    if (endAddrID != mEndPollAddr)
+                    if (endAddrID != mEndPollAddr || startAddrID != mStartPollAddr)
                         startNewPolling();
                 })
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
@@ -436,7 +439,7 @@ public class XmtrActivity extends BaseActivity {
     private final Runnable pollingTask = this::startPollTimer;
 
     private boolean mTimerStarted = false;
-    private void startPollTimer() {
+    private synchronized void startPollTimer() {
         Log.i(TAG, "start poll timer");
 
         // A cancelled Timer cannot be rescheduled, so the old one is cancelled and a new one is
@@ -445,7 +448,8 @@ public class XmtrActivity extends BaseActivity {
             mPollTimer.cancel();
 
         mTimerStarted = true;
-        mPollTimer = new Timer();
+        final Timer timer = new Timer();
+        mPollTimer = timer;
         TimerTask pollingTask = new TimerTask() {
             @Override
             public void run() {
@@ -460,7 +464,7 @@ public class XmtrActivity extends BaseActivity {
                     runOnUiThread(() -> binding.textPollingXmtr.setText(getString(R.string.polling_all_addr, mPollingAddr)));
                     int found = pollDevice(mPollingAddr);
                     if(found > 0){
-                        stopPollTimer();
+                        stopPollTimerIfCurrent(timer);
                     }
                 } else {
                     // Range mode scans one address per tick. For 0..15 that is 16 scans about 500
@@ -470,7 +474,7 @@ public class XmtrActivity extends BaseActivity {
                         pollDevice(mPollingAddr);
                         mPollingAddr++;
                     } else { // polling finished
-                        stopPollTimer();
+                        stopPollTimerIfCurrent(timer);
                         runOnUiThread(() -> {
                             binding.pollingXmtrProgress.setVisibility(View.GONE); // stop polling progress
                             binding.btnPollAgagin.setVisibility(View.VISIBLE); // show re-poll button
@@ -524,7 +528,14 @@ public class XmtrActivity extends BaseActivity {
         mMainHhandler.post(pollingTask);
     }
 
-    private void stopPollTimer() {
+    /** Stops polling only if the given timer is still the current one. */
+    private synchronized void stopPollTimerIfCurrent(Timer timer) {
+        if (mPollTimer == timer) {
+            stopPollTimer();
+        }
+    }
+
+    private synchronized void stopPollTimer() {
         Log.i(TAG, "stop poll timer");
         // Cancels only after a timer was started, so the field-initialised Timer is never
         // cancelled needlessly.
