@@ -712,9 +712,9 @@ public class BleHartAdapter extends HartAdapter {
             int versionMajor    =        Byte.toUnsignedInt(bleManufData[3]);   // 版本号主 1字节
             int versionMinor    =        Byte.toUnsignedInt(bleManufData[4]);   // 版本号次 1字节
             int deviceProfile   =        Byte.toUnsignedInt(bleManufData[5]);   // 设备类型profile 1字节
-            int deviceId        =        (bleManufData[6] << 16) |
-                                         (bleManufData[7] << 8) |
-                                         (bleManufData[8]);                     // 设备ID
+            int deviceId        =        (Byte.toUnsignedInt(bleManufData[6]) << 16) |
+                                         (Byte.toUnsignedInt(bleManufData[7]) << 8) |
+                                         (Byte.toUnsignedInt(bleManufData[8]));  // 设备ID
             // bleManufData[9]                                                    // Reserved
             int pvType          =        Byte.toUnsignedInt(bleManufData[10]);  // PV 值类型
             int pvUnit          =        Byte.toUnsignedInt(bleManufData[11]);  // PV 的单位
