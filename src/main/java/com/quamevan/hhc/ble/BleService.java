@@ -230,14 +230,16 @@ public class BleService extends Service
             if (status == BluetoothGatt.GATT_SUCCESS){
                 // MTU 协商完成再 discoverServices
                 mServicesDiscovered = false;
-                mBluetoothGatt.discoverServices();
+                gatt.discoverServices();
 
                 HhcNative.log("MTU change success = " + mtu );
 
             }else{
-                // On failure, discoverServices is not called from here. mServicesDiscovered stays
-                // false, so writes and notification setup are skipped.
+                // On failure, discovery still runs on the default MTU, so writes and notification
+                // setup can proceed once onServicesDiscovered sets mServicesDiscovered.
                 HhcNative.log("MTU change fail!" );
+                mServicesDiscovered = false;
+                gatt.discoverServices();
             }
         }
 
@@ -325,6 +327,10 @@ public class BleService extends Service
         mBluetoothGatt.disconnect();
         mBluetoothGatt.close();
         mBluetoothGatt = null;
+        if (mConnectionState != STATE_DISCONNECTED) {
+            mConnectionState = STATE_DISCONNECTED;
+            broadcastUpdate(ACTION_GATT_DISCONNECTED);
+        }
     }
 
     public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
