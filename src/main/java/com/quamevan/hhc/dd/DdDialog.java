@@ -681,6 +681,8 @@ public final class DdDialog {
                     try {
                         // 先关掉极简状态框，避免叠加。
                         dismissStatus();
+                        AlertDialog old = sDynamicDialog;
+                        if (old != null && old.isShowing()) old.dismiss();
                         View view =
                                 LayoutInflater.from(activity)
                                         .inflate(R.layout.dialog_dynamic_message, null);
@@ -700,8 +702,10 @@ public final class DdDialog {
                                         .create();
                         d.setOnDismissListener(
                                 x -> {
-                                    sDynamicItemId = -1;
-                                    sDynamicDialog = null;
+                                    if (sDynamicDialog == d) {
+                                        if (!sDynamicAborted) sDynamicItemId = -1;
+                                        sDynamicDialog = null;
+                                    }
                                 });
                         // The id and box are recorded on the UI thread before show, so a later
                         // request can match this box once it is up.
