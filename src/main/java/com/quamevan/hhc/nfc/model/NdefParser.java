@@ -95,18 +95,20 @@ public final class NdefParser {
                 payloadLen = buf[idx] & 0xFF;
                 idx += 1;
             } else {
-                // 4 字节长度按小端读取
-                payloadLen = (buf[idx] & 0xFF) | ((buf[idx + 1] & 0xFF) << 8)
-                        | ((buf[idx + 2] & 0xFF) << 16) | ((buf[idx + 3] & 0xFF) << 24);
+                // 4 字节长度按大端读取
+                payloadLen = ((buf[idx] & 0xFF) << 24) | ((buf[idx + 1] & 0xFF) << 16)
+                        | ((buf[idx + 2] & 0xFF) << 8) | (buf[idx + 3] & 0xFF);
                 idx += 4;
             }
+            int idLen = 0;
             if (il) {
-                // 跳过 ID_LENGTH 字节及 ID 字段
-                idx += (buf[idx] & 0xFF) + 1;
+                // 读取 ID_LENGTH 字节（ID 字段位于 TYPE 之后）
+                idLen = buf[idx] & 0xFF;
+                idx += 1;
             }
             // ISO-8859-1 maps each type byte to one char, so typeLen bytes give typeLen chars.
             String type = new String(buf, idx, typeLen, StandardCharsets.ISO_8859_1);
-            idx += typeLen;
+            idx += typeLen + idLen;
             int end2 = idx + payloadLen;
             // A record whose payload runs past the message end stops parsing, and earlier records
             // are still returned.
