@@ -493,7 +493,10 @@ public final class NluPanel {
                     submitAiLog(question, cards, options, null);
                 }
                 if (dialog == null || activity.isFinishing() || activity.isDestroyed()) return;
-                if (result == null) return;
+                if (result == null) {
+                    setStatus(activity.getString(R.string.nlu_no_result), false);
+                    return;
+                }
                 String notice = result.getMessage();
                 Clarify clarify = result.getClarify();
                 // If the message is blank but clarify options exist, the clarify question becomes
