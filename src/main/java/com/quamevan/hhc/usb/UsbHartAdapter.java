@@ -680,7 +680,6 @@ public class UsbHartAdapter extends HartAdapter {
             // Find all available drivers from attached devices.
             UsbSerialProber prober = UsbSerialProber.getDefaultProber();
             List<UsbSerialDriver> availableDrivers = prober.findAllDrivers(mUsbManager);
-            int portNum = 0;
             for (UsbSerialDriver driver : availableDrivers) {
                 int vendorId = driver.getDevice().getVendorId();
                 int productId = driver.getDevice().getProductId();
@@ -689,11 +688,10 @@ public class UsbHartAdapter extends HartAdapter {
                 // candidate, whether or not that one opened.
                 mName = String.format("Vendor %s Product %s", HexUtils.toHexString((short) vendorId), HexUtils.toHexString((short) productId));
                 // Open a connection to the first available driver.
-                mPort = driver.getPorts().get(portNum);
+                mPort = driver.getPorts().get(0);
                 mOpenState = openDeviceCP210x();
                 if (mOpenState)
                     break;
-                ++portNum;
             }
         }
 
