@@ -200,6 +200,7 @@ public class HttpUtils {
      */
     public static void downloadFileAndSave(String url, String path) {
         InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL u = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) u.openConnection();
@@ -210,7 +211,7 @@ public class HttpUtils {
             if (responseCode == 200) {
                 //获得服务器响应的数据
                 is = connection.getInputStream();
-                FileOutputStream fos = new FileOutputStream(path);
+                fos = new FileOutputStream(path);
                 // 下面对获取到的输入流进行读取
                 int len = 0;
                 byte[] cbuff = new byte[1024];
@@ -223,6 +224,13 @@ public class HttpUtils {
         } catch (IOException x) {
             Log.e(TAG, x.toString());
         } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException x) {
+                    Log.e(TAG, x.toString());
+                }
+            }
             if (is != null) {
                 try {
                     is.close();
