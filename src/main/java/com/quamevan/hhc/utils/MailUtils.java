@@ -38,6 +38,7 @@ public class MailUtils extends Authenticator {
         // MessagingException to the caller.
         Transport trans = session.getTransport("smtp");
         trans.connect("smtp.exmail.qq.com", "sender@mail.example", "YOUR_SMTP_PASSWORD");
+        try {
 
         final MimeMessage message = new MimeMessage(session);
 
@@ -69,7 +70,9 @@ public class MailUtils extends Authenticator {
 
         // Sends to every TO and CC address parsed above.
         trans.sendMessage(message, message.getAllRecipients());
-        trans.close();
+        } finally {
+            trans.close();
+        }
 
         Log.i("Mail", "sent");
     }
