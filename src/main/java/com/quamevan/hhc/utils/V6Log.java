@@ -68,6 +68,7 @@ public final class V6Log {
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "写 V6 日志失败（忽略）: " + t);
+                closeQuietly(ln.target);
             }
         }
     }
@@ -171,18 +172,18 @@ public final class V6Log {
     private static BufferedWriter writer(int target) throws Exception {
         String date = FILE_DATE.format(new Date());
         boolean isOp = target == TARGET_OP;
-        if (isOp ? (sOpWriter != null && date.equals(sOpDate)) : (sDebugWriter != null && date.equals(sDebugDate))) {
+        File dir = new File(isOp ? HhcApp.getOpLogDir() : HhcApp.getDebugLogDir());
+        File file = new File(dir, "v6-" + date + ".log");
+        if (file.exists() && (isOp ? (sOpWriter != null && date.equals(sOpDate)) : (sDebugWriter != null && date.equals(sDebugDate)))) {
             return isOp ? sOpWriter : sDebugWriter;
         }
         closeQuietly(target);
 
-        File dir = new File(isOp ? HhcApp.getOpLogDir() : HhcApp.getDebugLogDir());
         if (!dir.exists() && !dir.mkdirs()) {
             warnOnce("建不出" + (isOp ? "操作日志" : "日志") + "目录: " + dir);
             return null;
         }
 
-        File file = new File(dir, "v6-" + date + ".log");
         BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(file, /*append=*/true), "UTF-8"));
         if (target == TARGET_OP) { sOpWriter = w; sOpDate = date; }
