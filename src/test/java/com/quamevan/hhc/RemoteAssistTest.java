@@ -181,6 +181,19 @@ public class RemoteAssistTest {
     }
 
     @Test
+    public void expertConnectingToAPhoneOnAnotherScreenTakesItHomeAndIntoRemoteMode() throws Exception {
+        home();
+        LogListActivity logs = start(LogListActivity.class, null);
+        Phone expert = new Phone("expert-phone-0004");
+        expert.send(msg("cmd", "master_connect", "master_id", expert.id, "role", "app",
+                "invite_code", WsUtils.getInviteCode()).toString());
+        assertFalse(expert.next("master_connect_resp").has("error"));
+        Intent remote = await("the remote screen", () -> shadowOf(logs).getNextStartedActivity());
+        assertEquals(expert.id, remote.getStringExtra("masterId"));
+        assertEquals(HomeActivity.class.getName(), shadowOf(logs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void fieldPhoneHangingUpEndsTheExpertSession() throws Exception {
         HomeActivity home = home();
         FieldPhone field = new FieldPhone();

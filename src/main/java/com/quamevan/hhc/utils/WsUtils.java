@@ -1,5 +1,6 @@
 package com.quamevan.hhc.utils;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -104,17 +105,20 @@ public class WsUtils extends WebSocketClient {
             }
             if (cmd.equals("master_connect")) {
                 // 不在远程模式页面时，强制关闭其他页面回到HOME，再进入远程模式
-                if (!(HhcApp.getCurrentActivity() instanceof RemoteModeActivity)) {
-                    while (!(HhcApp.getCurrentActivity() instanceof HomeActivity)) {
-                        HhcApp.getCurrentActivity().finish();
+                String masterId = obj.getString("master_id");
+                handler.post(() -> {
+                    Activity current = HhcApp.getCurrentActivity();
+                    if (current != null && !(current instanceof RemoteModeActivity)) {
+                        Intent home = new Intent(current, HomeActivity.class);
+                        home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        onMasterConnect(obj);
+                        Intent intent = new Intent(current, RemoteModeActivity.class);
+                        Bundle args = new Bundle();
+                        args.putString("masterId", masterId);
+                        intent.putExtras(args);
+                        current.startActivities(new Intent[]{home, intent});
                     }
-                    onMasterConnect(obj);
-                    Intent intent = new Intent(HhcApp.getCurrentActivity(), RemoteModeActivity.class);
-                    Bundle args = new Bundle();
-                    args.putString("masterId", obj.getString("master_id"));
-                    intent.putExtras(args);
-                    HhcApp.getCurrentActivity().startActivity(intent);
-                }
+                });
             } else if (cmd.equals("handshake_resp")) {
                 inviteCode = obj.getString("invite_code");
             } else if (cmd.equals("client_disconnect")){
