@@ -106,16 +106,16 @@ object DdCondition {
             for (b in cond.branches) {
                 val hit = if (b.whenExpr != null) {
                     val caseVal = eval(b.whenExpr, store)
-                    // The continue skips this case but still lets a later DEFAULT match.
+                    // The continue skips this case but still lets the DEFAULT match.
                     if (caseVal == null) { hadUnknownCase = true; continue }
                     equalsValue(caseVal, selector)
-                } else b.isDefault
+                } else false
                 if (hit) { match = b; break }
             }
             // A case that could not be evaluated might have matched, so falling through to no
             // match would be a guess.
             if (match == null && hadUnknownCase) return null
-            match
+            match ?: cond.branches.firstOrNull { it.whenExpr == null && it.isDefault }
         }
     } }
 
@@ -167,11 +167,12 @@ object DdCondition {
             val selVal = eval(cond.expr, store) ?: return Validity.UNKNOWN
             var selected: CondBranch? = null
             for (b in cond.branches) {
-                // An unevaluable case is skipped, so a later DEFAULT can still match. selectBranch
+                // An unevaluable case is skipped, so the DEFAULT can still match. selectBranch
                 // instead gives up when nothing matched and some case was unknown.
-                val hit = if (b.whenExpr != null) eval(b.whenExpr, store)?.let { equalsValue(it, selVal) } == true else b.isDefault
+                val hit = if (b.whenExpr != null) eval(b.whenExpr, store)?.let { equalsValue(it, selVal) } == true else false
                 if (hit) { selected = b; break }
             }
+            if (selected == null) selected = cond.branches.firstOrNull { it.whenExpr == null && it.isDefault }
             if (selected == null) Validity.UNKNOWN else resolveBranch(selected, store)
         }
     }

@@ -88,6 +88,15 @@ class DdTextLoaderTest {
         assertFalse(DdCondition.isValid(model.variables[1003]!!.validity!!, store(1001 to 57L)))
         val indexed = DdTextLoader.loadMenu(FileDdPackage(dir), "en", 101, mapOf(1010 to 1L))!!
         assertEquals(1012, (indexed.items[2] as MenuEntry.Leaf).ref.id)
+        // A DEFAULT listed before the matching CASE is taken only when no CASE matches.
+        val leaves = DdItemResolver.resolve(setup.itemChunks!!, store(1001 to 39L))
+        val case39 = listOf(ExprToken(22, intValue = 39))
+        val select = ItemChunk.Conditional(CondKind.SELECT, listOf(ExprToken(24, varId = 1001)), listOf(
+            ItemBranch(isDefault = true, chunks = listOf(ItemChunk.Direct(leaves.subList(0, 1)))),
+            ItemBranch(whenExpr = case39, chunks = listOf(ItemChunk.Direct(leaves.subList(1, 2))))))
+        assertEquals(listOf(1003), DdItemResolver.resolve(listOf(select), store(1001 to 39L)).map { (it as MenuEntry.Leaf).ref.id })
+        assertTrue(DdCondition.isValid(CondVal(CondKind.SELECT, select.expr,
+            listOf(CondBranch(isDefault = true, value = 0), CondBranch(whenExpr = case39, value = 1))), store(1001 to 39L)))
     }
 
     @Test
