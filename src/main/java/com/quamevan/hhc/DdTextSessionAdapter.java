@@ -409,6 +409,12 @@ final class DdTextSessionAdapter implements DdSessionApi {
         if (initializing || refreshing) { // 进行中：只记最近一次，完成后补刷
             pendingRefresh = true;
             pendingForce |= force;   // 累积期间的强制请求
+            // 读线程可能在记下待读之前已结束：此时由本线程接手
+            if (initializing || refreshing || !pendingRefresh) return;
+            pendingRefresh = false;
+            boolean pf = pendingForce;
+            pendingForce = false;
+            readLayer(pf);
             return;
         }
         refreshing = true;
