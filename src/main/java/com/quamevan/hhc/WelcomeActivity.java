@@ -551,12 +551,12 @@ public class WelcomeActivity extends BaseActivity {
             if (adapter == null)
                 return false;
             if (!adapter.isEnabled()) {
-                // enable() only requests the switch; the state is read right after it, and false
+                // enable() only requests the switch, which turns on later; a refused request
                 // leads the caller to the exit dialog. On Android 12 and later, missing
                 // BLUETOOTH_CONNECT throws SecurityException, which is treated as unavailable.
-                adapter.enable();
+                return adapter.enable();
             }
-            return adapter.isEnabled();
+            return true;
         } catch (SecurityException e) {
             Log.e(TAG, "enableBle SecurityException: " + e);
             CrashHandler.record(Thread.currentThread(), e);
