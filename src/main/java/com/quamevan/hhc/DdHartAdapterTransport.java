@@ -255,8 +255,8 @@ public final class DdHartAdapterTransport implements DdTransport, DdLinkAware, D
         }
 
         @Override
-        public void write(byte[] bytes, int length) {
-            if (adapter != null) adapter.send(bytes, length);
+        public void write(byte[] bytes, int timeoutMs) {
+            if (adapter != null) adapter.send(bytes, timeoutMs);
         }
 
         @Override

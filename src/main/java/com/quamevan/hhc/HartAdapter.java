@@ -17,7 +17,7 @@ public abstract class HartAdapter {
      * DeviceLogActivity treats a return of 0 or less as nothing received.
      */
     public abstract int receive(byte[] data);
-    public abstract void send(byte[] data, int length);
+    public abstract void send(byte[] data, int timeout);
     public abstract void clearRecvBuf();
     public abstract String getSn();
 

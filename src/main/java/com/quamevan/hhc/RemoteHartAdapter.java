@@ -36,7 +36,7 @@ public final class RemoteHartAdapter extends HartAdapter {
 
     @Override public int receive(byte[] buf) { return UdpHartChannel.read(buf); }
 
-    @Override public void send(byte[] buf, int len) { UdpHartChannel.write(buf); }
+    @Override public void send(byte[] buf, int timeout) { UdpHartChannel.write(buf); }
 
     @Override public void clearRecvBuf() { UdpHartChannel.flush(); }
 }

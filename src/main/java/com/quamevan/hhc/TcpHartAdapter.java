@@ -215,7 +215,7 @@ public final class TcpHartAdapter extends HartAdapter {
     }
 
     @Override
-    public void send(byte[] buf, int len) {
+    public void send(byte[] buf, int timeout) {
         java.io.OutputStream out = output;
         if (!active || out == null || buf == null || buf.length == 0) {
             return;

@@ -463,7 +463,7 @@ public class BleHartAdapter extends HartAdapter {
 
     // 发送数据，数据长度大于最大写入长度的部分，分多次写入
     @Override
-    public void send(byte[] data, int length) {
+    public void send(byte[] data, int timeout) {
         BleHartAdapter h = BleHartAdapter.getDefault();
         // ATT write payload is MTU minus its 3-byte header, e.g. MTU 23 gives 20. The debug
         // property can only shrink this value, never grow it.
