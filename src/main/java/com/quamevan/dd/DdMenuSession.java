@@ -75,7 +75,7 @@ public final class DdMenuSession {
      * Owns its store and runtime, and sends writes at once. EDD_compat_number is seeded before the
      * root menu is built and before any device read.
      */
-    public DdMenuSession(DdPackage pkg, String lang, DdTransport transport, boolean adu) {
+    public DdMenuSession(DdPackage pkg, String lang, DdTransport transport, boolean offline) {
         this.model = DdTextLoader.INSTANCE.loadModel(pkg, lang);
         this.pkg = pkg;
         this.lang = lang;
@@ -83,7 +83,7 @@ public final class DdMenuSession {
         seedCompatNumber();
         MenuNode root = DdTextLoader.INSTANCE.load(pkg, lang);
         if (root == null) throw new IllegalStateException("文本 DD 没有可用根菜单: " + pkg.getName());
-        this.offline = adu;
+        this.offline = offline;
         this.deferWrites = false;
         this.runtime = new DdTransactionRuntime(model, store, transport);
         this.writeQueue = new DdWriteQueue(model, store);
@@ -96,8 +96,8 @@ public final class DdMenuSession {
         this(new FileDdPackage(ddRoot), lang, transport, false);
     }
 
-    public DdMenuSession(File ddRoot, String lang, DdTransport transport, boolean adu) {
-        this(new FileDdPackage(ddRoot), lang, transport, adu);
+    public DdMenuSession(File ddRoot, String lang, DdTransport transport, boolean offline) {
+        this(new FileDdPackage(ddRoot), lang, transport, offline);
     }
 
     public DdMenuSession(DdPackage pkg, String lang, DdTransport transport) {
@@ -105,8 +105,8 @@ public final class DdMenuSession {
     }
 
     public static DdMenuSession forMethod(DdModel model, DdPackage pkg, String lang, DdVariableStore store,
-                                          DdTransactionRuntime runtime, MenuNode root, boolean adu) {
-        return new DdMenuSession(model, pkg, lang, store, runtime, root, adu);
+                                          DdTransactionRuntime runtime, MenuNode root, boolean offline) {
+        return new DdMenuSession(model, pkg, lang, store, runtime, root, offline);
     }
 
     public boolean isDeferWrites() { return deferWrites; }
