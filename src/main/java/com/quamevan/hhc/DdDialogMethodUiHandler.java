@@ -284,13 +284,13 @@ public final class DdDialogMethodUiHandler implements DdMethodUiHandler {
             int initialBits = current == null ? 0 : (int) (long) current;
             chosen = DdEnumPicker.awaitBits(activity, title, prompt, options, initialBits, true);
         } else {
-            Integer checkedIndex = null;
+            Integer preselectCode = null;
             if (current != null) {
-                // The parsed initial value is passed as checkedIndex. If it cannot be parsed, it
+                // The parsed initial value is passed as preselectCode. If it cannot be parsed, it
                 // stays null.
-                checkedIndex = (int) (long) current;
+                preselectCode = (int) (long) current;
             }
-            chosen = DdEnumPicker.awaitSingle(activity, title, prompt, options, checkedIndex, true);
+            chosen = DdEnumPicker.awaitSingle(activity, title, prompt, options, preselectCode, true);
         }
         if (chosen == null) {
             return MethodUiResult.Aborted.INSTANCE;
