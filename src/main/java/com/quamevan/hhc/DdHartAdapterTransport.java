@@ -50,7 +50,7 @@ public final class DdHartAdapterTransport implements DdTransport, DdLinkAware, D
     private static final HartBusListener BUS_LISTENER = HhcNative::notifyFoundPrimary;
 
     private static final HartBurstListener BURST_LISTENER =
-            (burst, shortFrame) -> HhcNative.notifyBurstDetected(burst, shortFrame);
+            (address, command) -> HhcNative.notifyBurstDetected(address, command);
 
     private static final HartRestartListener RESTART_LISTENER = HhcNative::notifyDeviceRestarting;
 

@@ -84,8 +84,8 @@ public class HhcNative {
     }
 
     /** 扫描状态变化。 */
-    public static void notifyHartScanStateChange(boolean started, int mode) {
-        EventBus.getDefault().post(new HhcNativeEvent.ScanStateChange(started, mode));
+    public static void notifyHartScanStateChange(boolean started, int scanAddress) {
+        EventBus.getDefault().post(new HhcNativeEvent.ScanStateChange(started, scanAddress));
     }
 
     /** L2 通道打开/关闭（黏性事件）。 */
@@ -113,12 +113,12 @@ public class HhcNative {
         EventBus.getDefault().post(new HhcNativeEvent.BusBusyEvent());
     }
 
-    /** Burst 数据到达：复制一份负载后发出事件。 */
-    public static void notifyBurstDetected(byte[] payload, int commandNumber) {
+    /** Burst 数据到达：复制一份地址后发出事件。 */
+    public static void notifyBurstDetected(byte[] address, int commandNumber) {
         // Subscribers get a copy, so later changes to the caller's buffer do not reach them. Null
         // becomes an empty array.
         EventBus.getDefault().post(new HhcNativeEvent.BurstModeEvent(1,
-                payload == null ? new byte[0] : payload.clone(),
+                address == null ? new byte[0] : address.clone(),
                 commandNumber));
     }
 
@@ -1182,11 +1182,11 @@ public class HhcNative {
         return 0;
     }
 
-    public static String getCandidateDd(String deviceCategory) {
+    public static String getCandidateDd(String ddName) {
         return null;
     }
 
-    public static boolean isDdValid(int slotIndex, int deviceType) {
+    public static boolean isDdValid(int mfgId, int deviceType) {
         return true;
     }
 
