@@ -190,11 +190,11 @@ public class MyWidget {
                 });
     }
 
-    public void showBitEnum(int id, boolean immediateCall) {
-        // Pre-edit actions run only for immediate calls. They block, so they run on a worker
+    public void showBitEnum(int id, boolean writable) {
+        // Pre-edit actions run only for writable bit enums. They block, so they run on a worker
         // thread behind a progress dialog, and the picker opens on the main thread only if they
         // succeed.
-        if (immediateCall && HhcNative.hasPreEditActions(id)) {
+        if (writable && HhcNative.hasPreEditActions(id)) {
             Activity activity = HhcApp.getCurrentActivity();
             // With no activity to host the dialogs, nothing is shown.
             if (activity == null) {
@@ -215,21 +215,21 @@ public class MyWidget {
             }, "dd-pre-edit-bit").start();
             return;
         }
-        showBitEnumAfterPre(id, immediateCall);
+        showBitEnumAfterPre(id, writable);
     }
 
-    private void showBitEnumAfterPre(int id, boolean immediateCall) {
+    private void showBitEnumAfterPre(int id, boolean writable) {
         int[] value = new int[1];
         HhcNative.getVarIntValue(id, value);
         String oid = HhcNative.getLabel(id);
         String[] enumStrings = HhcNative.getVarEnumStrings(id);
         int[] enumInts = HhcNative.getVarEnumCodes(id);
 
-        bitEnumBoxImpl(oid, id, enumStrings, enumInts, value[0], immediateCall);
+        bitEnumBoxImpl(oid, id, enumStrings, enumInts, value[0], writable);
     }
 
     private void bitEnumBoxImpl(String oid, int id, String[] enumStrings, int[] enumInts,
-                                int value, boolean ignore) {
+                                int value, boolean writable) {
         // Names and codes are parallel arrays. A missing, empty or mismatched pair is treated as a
         // failed read.
         if (enumStrings == null || enumInts == null || enumStrings.length == 0
@@ -241,7 +241,7 @@ public class MyWidget {
         for (int i = 0; i < enumStrings.length; i++) {
             options.add(new DdEnumPicker.Option(enumInts[i], enumStrings[i]));
         }
-        DdEnumPicker.showBits(HhcApp.getCurrentActivity(), oid, null, options, value, ignore, picked -> {
+        DdEnumPicker.showBits(HhcApp.getCurrentActivity(), oid, null, options, value, writable, picked -> {
             if (picked == null) {
                 return;
             }
