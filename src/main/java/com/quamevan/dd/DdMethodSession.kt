@@ -58,7 +58,7 @@ class DdMethodSession @JvmOverloads constructor(
             ?: DdTextLoader.buildEditDisplay(model, menuId)
             ?: return null
         val ms = DdMenuSession.forMethod(model, p, lang, store, runtime, menu, false)
-        ms.setEditActionRunner { item, asc -> host.runEditAction(item, asc) }
+        ms.setEditActionRunner { methodId, itemId -> host.runEditAction(methodId, itemId) }
         return ms
     }
 

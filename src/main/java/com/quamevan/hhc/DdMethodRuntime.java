@@ -155,10 +155,10 @@ public final class DdMethodRuntime {
             if (commitPostAction) {
                 // Edit actions run as nested sandboxed executions on a snapshot of this session's
                 // store. Their changes are copied back only when the nested method returns OK.
-                session.setEditActionRunner((id, value) -> {
+                session.setEditActionRunner((methodId, itemId) -> {
                     Result editResult = executeEditAction(
                             context, ddPackage, model, session.getStore().snapshotValues(),
-                            (int) id, value, address, manufacturerId, deviceType, deviceId);
+                            (int) methodId, itemId, address, manufacturerId, deviceType, deviceId);
                     if (editResult.ok()) {
                         for (DecodedVariable item : editResult.changedValues.values()) {
                             session.getStore().set(item);
