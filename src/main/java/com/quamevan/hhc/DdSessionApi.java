@@ -12,35 +12,35 @@ interface DdSessionApi {
 
     boolean busy();
 
-    boolean canJumpToMenu(int relative);
+    boolean canJumpToMenu(int menuId);
 
-    boolean canOpenEditDisplay(int variableIndex);
+    boolean canOpenEditDisplay(int editDisplayId);
 
-    void clearPending(int variableIndex);
+    void clearPending(int id);
 
     int dataVersion();
 
     DdPackage ddPackage();
 
-    boolean edited(int variableIndex);
+    boolean edited(int id);
 
-    int[] enumCodes(int variableIndex);
+    int[] enumCodes(int id);
 
-    int enumIndex(int variableIndex);
+    int enumIndex(int id);
 
-    String[] enumStrings(int variableIndex);
+    String[] enumStrings(int id);
 
-    int execMethod(int index);
+    int execMethod(int methodId);
 
-    DdMethodRuntime.Result execMethodResult(int index);
+    DdMethodRuntime.Result execMethodResult(int methodId);
 
     boolean generic();
 
     boolean hasDynamicVariables();
 
-    boolean hasPreEditActions(int variableIndex);
+    boolean hasPreEditActions(int id);
 
-    boolean inited(int variableIndex);
+    boolean inited(int id);
 
     void initialize();
 
@@ -50,17 +50,17 @@ interface DdSessionApi {
 
     int jumpToDepth(int depth);
 
-    int jumpToMenu(int relative);
+    int jumpToMenu(int menuId);
 
-    int jumpToObject(int relative);
+    int jumpToObject(int id);
 
-    String label(int variableIndex);
+    String label(int id);
 
     String language();
 
     String lastWriteError();
 
-    void markPending(int variableIndex, String value);
+    void markPending(int id, String value);
 
     int moveTo(int index);
 
@@ -70,47 +70,47 @@ interface DdSessionApi {
 
     boolean online();
 
-    int openEditDisplay(int variableIndex);
+    int openEditDisplay(int editDisplayId);
 
     String[] pathSegments();
 
-    int prefetchMenuValidityDeps(int relative);
+    int prefetchMenuValidityDeps(int menuId);
 
-    int prefetchObjectValidityDeps(int relative);
+    int prefetchObjectValidityDeps(int flatId);
 
-    boolean prepareEdit(int variableIndex);
+    boolean prepareEdit(int id);
 
     ReachabilitySnapshot reachabilitySnapshot();
 
-    int readAfterWrite(int variableIndex);
+    int readAfterWrite(int id);
 
-    void readLayer(boolean recursive);
+    void readLayer(boolean force);
 
-    void readVar(int variableIndex, HhcNative.ReadVarCallback listener);
+    void readVar(int id, HhcNative.ReadVarCallback listener);
 
     void refreshDynamicGroup();
 
-    int setVar(int variableIndex, String value);
+    int setVar(int id, String value);
 
-    long timeValueTicksPerUnit(int variableIndex);
+    long timeValueTicksPerUnit(int id);
 
-    int toggleBit(int variableIndex, int bitPosition);
+    int toggleBit(int id, int bitMask);
 
-    String unit(int variableIndex);
+    String unit(int id);
 
-    String value(int variableIndex);
+    String value(int id);
 
-    int varInt(int variableIndex);
+    int varInt(int id);
 
-    long varLong(int variableIndex);
+    long varLong(int id);
 
-    String varRange(int variableIndex);
+    String varRange(int id);
 
-    int varSize(int variableIndex);
+    int varSize(int id);
 
-    int varType(int variableIndex);
+    int varType(int id);
 
     List<DdItem> wizardActions();
 
-    boolean writable(int variableIndex);
+    boolean writable(int id);
 }

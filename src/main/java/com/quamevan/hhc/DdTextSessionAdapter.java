@@ -178,8 +178,8 @@ final class DdTextSessionAdapter implements DdSessionApi {
      * moved.
      */
     @Override
-    public int moveTo(int id) {
-        boolean ok = session.enter(id);
+    public int moveTo(int index) {
+        boolean ok = session.enter(index);
         if (ok) version.incrementAndGet();
         return ok ? 0 : 1;
     }
