@@ -404,8 +404,8 @@ public class UpgradeActivity extends BaseActivity {
 			while (!mIsExit && mIsConnected) {
 				upgradeSleep(1000);
 				mSrvVerCode = readServerVerCode();
-				int localVerCode = mSrvVerCode;
-				if (localVerCode == 0) {
+				int serverVerCode = mSrvVerCode;
+				if (serverVerCode == 0) {
 					runOnUiThread(() -> {
 						setBusyRingVisible(false);
 						DdMenuItem stm = mDdMenuList.get(LOCAL_VAR_STATUS);
@@ -417,7 +417,7 @@ public class UpgradeActivity extends BaseActivity {
 					break;
 				}
 				try {
-					foundFirmware(localVerCode);
+					foundFirmware(serverVerCode);
 					break;
 				} catch (Exception e) {
 					Log.e(TAG, "queryServerVer", e);
@@ -477,7 +477,7 @@ public class UpgradeActivity extends BaseActivity {
 		mIsUpgrade = true;
 		new Thread(() -> {
 			byte[] firmwareBytes = new byte[128 * 1024];
-			byte[] fileChun = new byte[OTA.OTA_PACKET_DATA_LEN];
+			byte[] fileChunk = new byte[OTA.OTA_PACKET_DATA_LEN];
 
 			// 1. download firmware
 			String supUrl = mUrlBase + mDeviceType + "/" + mDevHwVerCode + "/" + mSoftNum + "/" + mSwName;
@@ -516,8 +516,8 @@ public class UpgradeActivity extends BaseActivity {
                     fileTranSize = firmwareLen - txSentLen;
                 }
                 byte[] otaPkt = new byte[fileTranSize + 12];
-                System.arraycopy(firmwareBytes, txSentLen, fileChun, 0, fileTranSize);
-                OTA.otaBuildTxPacket(otaPkt, fileChun, fileTranSize, txSentLen);
+                System.arraycopy(firmwareBytes, txSentLen, fileChunk, 0, fileTranSize);
+                OTA.otaBuildTxPacket(otaPkt, fileChunk, fileTranSize, txSentLen);
                 ble.send(otaPkt, 500);
                 ble.bleWaitSemaphore(500);
                 int n = ble.getReceivedData(otaPkt);
