@@ -399,9 +399,9 @@ public class XmtrActivity extends BaseActivity {
     }
 
     private int pollDevice(int pollAddr) {
-        final int pollings = HhcNative.scan(pollAddr, pollAddr);
-        Log.i(TAG, String.format("found %d device", pollings));
-        return pollings;
+        final int found = HhcNative.scan(pollAddr, pollAddr);
+        Log.i(TAG, String.format("found %d device", found));
+        return found;
     }
 
     public void stopScan() {
