@@ -422,9 +422,8 @@ final class DdTextSessionAdapter implements DdSessionApi {
         // The read runs off the caller's thread. The UI learns of completion only through
         // notifyLayerChanged and the version bump.
         new Thread(() -> {
-            boolean f = force;
             try {
-                session.refreshValues(f);
+                session.refreshValues(force);
                 version.incrementAndGet();
             } catch (Throwable t) {
                 V6Log.w(TAG, "本层读失败: " + t);

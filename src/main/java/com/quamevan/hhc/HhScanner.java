@@ -49,12 +49,11 @@ final class HhScanner {
         // scan.
         link.setRetryCount(MySettings.getCommRetryCount());
         link.startBusMonitor();
-        final int timeoutForScan = timeoutMs;
         HhcNative.notifyHartScanStateChange(true, addrStart);
         try {
             return DdScanner.INSTANCE.scan(new DdScanProbe() {
                 @Override public byte[] probe(int addr) {
-                    DdTransportResult r = link.probe(addr, timeoutForScan);
+                    DdTransportResult r = link.probe(addr, timeoutMs);
                     // A missing transport result is passed to the engine as a null reply.
                     return r == null ? null : r.getData();
                 }

@@ -1476,10 +1476,9 @@ public class HhcNative {
                 V6Log.w(TAG, "readVar 没发出去 rc=" + rc + " id=" + id);
             }
             final boolean fOk = ok;
-            final int fRc = rc;
             // The callback always runs on the main thread, including on failure. A non-zero rc
             // means the read command was not sent.
-            mainHandler().post(() -> callback.onReadVarDone(fOk, fRc));
+            mainHandler().post(() -> callback.onReadVarDone(fOk, rc));
         }, "dd-read-var").start();
     }
 

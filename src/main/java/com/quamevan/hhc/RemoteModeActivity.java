@@ -604,9 +604,8 @@ public class RemoteModeActivity extends BaseActivity {
             Log.i(TAG, "<< " + bytesToHex(bytes));
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, udpServerAddress, UDP_SERVER_PORT);
             udpSocket.send(packet);
-            byte[] fbytes = bytes;
             // The log is updated on the main thread because this runs on the UDP thread.
-            mHandler.post(() -> appendLog(String.format("<< %dB: %s\n", fbytes.length, bytesToHex(fbytes))));
+            mHandler.post(() -> appendLog(String.format("<< %dB: %s\n", bytes.length, bytesToHex(bytes))));
             // 完成发送后立即退出, 谨防重复发送
             break;
         }
@@ -639,8 +638,7 @@ public class RemoteModeActivity extends BaseActivity {
                 byte[] dataBuf = Arrays.copyOf(rxPacket.getData(), nRecv);
                 Log.i(TAG, ">> " + bytesToHex(dataBuf));
                 hartAdapter.send(dataBuf, 1000);
-                byte[] fdataBuf = dataBuf;
-                mHandler.post(() -> appendLog(String.format(">> %dB: %s\n", fdataBuf.length, bytesToHex(fdataBuf))));
+                mHandler.post(() -> appendLog(String.format(">> %dB: %s\n", dataBuf.length, bytesToHex(dataBuf))));
                 // t1 marks when relay data reached the device; waitDeviceData logs the time from
                 // here to the reply as its cost.
                 t1 = nowTs;
