@@ -559,8 +559,8 @@ internal class HartLink(
                 lastResponseAtMs = mon.lastResponseAtMs,
                 myTxEndAtMs = myTxEndAt,
             ),
-            lbtMs = if (fullFrame) 10L else 30L,
-            rt2WindowMs = if (fullFrame) 200L else 75L,
+            lbtMs = if (fullFrame) BLE_LBT_MS else HartTokenArbiter.LBT_MS,
+            rt2WindowMs = if (fullFrame) BLE_RT2_WINDOW_MS else HartTokenArbiter.RT2_MS,
             rt1Ms = BLE_RT1_MS,
         )
     }
@@ -621,7 +621,7 @@ internal class HartLink(
         if (reqCmd == 41) return maxOf(defaultTimeoutMs, SELFTEST_TIMEOUT_MS)
         if (reqCmd == 0) return defaultTimeoutMs.coerceIn(SCAN_MIN_TIMEOUT_MS, MAX_TIMEOUT_MS)
         val isModem = channel.linkProfile() == DdLinkProfile.FULL_FRAME
-        val minReply = if (isModem) 1500 else 800
+        val minReply = if (isModem) FULL_FRAME_MIN_TIMEOUT_MS else BYTE_STREAM_MIN_TIMEOUT_MS
         val marginMs = if (isModem) FULL_FRAME_MARGIN_MS else BYTE_STREAM_MARGIN_MS
         val observed = observedReplyMax[reqCmd] ?: -1
         // The larger of the caller's estimate and the largest reply seen so far for this command
