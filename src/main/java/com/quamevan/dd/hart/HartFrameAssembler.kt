@@ -1,5 +1,12 @@
 package com.quamevan.dd.hart
 
+import com.quamevan.dd.hart.HartFrameCodec.DELIM_LONG_BACK
+import com.quamevan.dd.hart.HartFrameCodec.DELIM_LONG_REQUEST
+import com.quamevan.dd.hart.HartFrameCodec.DELIM_LONG_RESPONSE
+import com.quamevan.dd.hart.HartFrameCodec.DELIM_SHORT_BACK
+import com.quamevan.dd.hart.HartFrameCodec.DELIM_SHORT_REQUEST
+import com.quamevan.dd.hart.HartFrameCodec.DELIM_SHORT_RESPONSE
+
 class HartFrameAssembler(
     private val assemblyTimeoutMs: Long = 1000L,
     private val maxBufferBytes: Int = 1024,
@@ -29,7 +36,7 @@ class HartFrameAssembler(
                 dropPrefix(1, nowMs)
                 continue
             }
-            if (c == 0x01) {
+            if (c == DELIM_SHORT_BACK) {
                 // A bare 0x01 is consumed alone, with an empty address and command -1.
                 out.add(frame(HartBusFrameKind.BACK, c, ByteArray(0), -1, ByteArray(0), nowMs))
                 dropPrefix(1, nowMs)
@@ -79,9 +86,9 @@ class HartFrameAssembler(
             val data = ByteArray(dataLen)
             buf.copyInto(data, 0, headerLen, headerLen + dataLen)
             val kind = when (c) {
-                0x02, 0x82 -> HartBusFrameKind.REQUEST
-                0x06, 0x86 -> HartBusFrameKind.RESPONSE
-                0x81 -> HartBusFrameKind.BACK
+                DELIM_SHORT_REQUEST, DELIM_LONG_REQUEST -> HartBusFrameKind.REQUEST
+                DELIM_SHORT_RESPONSE, DELIM_LONG_RESPONSE -> HartBusFrameKind.RESPONSE
+                DELIM_LONG_BACK -> HartBusFrameKind.BACK
                 else -> HartBusFrameKind.RESPONSE
             }
             out.add(frame(kind, c, address, cmd, data, nowMs))
@@ -112,7 +119,8 @@ class HartFrameAssembler(
         while (i < len) {
             val c = buf[i].toInt() and 0xFF
             // 0x01 never counts as a frame start here.
-            if (!(c == 0x02 || c == 0x82 || c == 0x06 || c == 0x86 || c == 0x81)) {
+            if (!(c == DELIM_SHORT_REQUEST || c == DELIM_LONG_REQUEST || c == DELIM_SHORT_RESPONSE
+                        || c == DELIM_LONG_RESPONSE || c == DELIM_LONG_BACK)) {
                 i++
                 continue
             }
@@ -160,6 +168,7 @@ class HartFrameAssembler(
 
     private companion object {
         fun isDelimiter(b: Int): Boolean =
-            b == 0x01 || b == 0x81 || b == 0x02 || b == 0x82 || b == 0x06 || b == 0x86
+            b == DELIM_SHORT_BACK || b == DELIM_LONG_BACK || b == DELIM_SHORT_REQUEST || b == DELIM_LONG_REQUEST
+                || b == DELIM_SHORT_RESPONSE || b == DELIM_LONG_RESPONSE
     }
 }
