@@ -934,7 +934,7 @@ public final class DdMenuSession {
         synchronized(lock){
             if(index<0||index>=visibleEntries.size()) return false;
             // 网格行：把对应数据行的单元格解析成临时子菜单
-            if(index<items.size()&&items.get(index).type==11) {
+            if(index<items.size()&&items.get(index).type==DdItemType.GRID_ROW) {
                 return enterGridRow(items.get(index).id, items.get(index).gridRow, items.get(index).label);
             }
             MenuEntry entry=visibleEntries.get(index);
@@ -1053,7 +1053,7 @@ public final class DdMenuSession {
         List<Integer> ids = new ArrayList<>();
         synchronized (lock) {
             for (DdItem item : items) {
-                if ((item.type == 1 || item.type == 6)
+                if ((item.type == DdItemType.VAR || item.type == DdItemType.BITVALUE)
                         && !ids.contains(item.id)) ids.add(item.id);
             }
         }
@@ -1111,7 +1111,7 @@ public final class DdMenuSession {
         Map<String, ReadGroup> groups = new LinkedHashMap<>();
         List<Integer> noRead = new ArrayList<>();
         synchronized (lock) { for (DdItem it : items) {
-            if (it.type != 1 && it.type != 6) continue;
+            if (it.type != DdItemType.VAR && it.type != DdItemType.BITVALUE) continue;
             // Without forceAll, only unread or stale values are read again.
             if (!forceAll && store.get(it.id) != null && !store.isStale(it.id)) continue;
             VariableInfo v = model.getVariables().get(it.id);
@@ -1153,7 +1153,7 @@ public final class DdMenuSession {
             // forceAll fills every variable item still unread with 0, so the page shows a value
             // instead of "...". Otherwise only variables that have no read command are filled.
             synchronized (lock) { for (DdItem it : items) {
-                if (it.type == 1 && store.get(it.id) == null) {
+                if (it.type == DdItemType.VAR && store.get(it.id) == null) {
                     store.writeIntSilent(it.id, 0);
                 }
             } }
@@ -1172,7 +1172,7 @@ public final class DdMenuSession {
     public boolean hasDynamicVariables() {
         synchronized (lock) {
             for (DdItem it : items) {
-                if (it.type != 1 && it.type != 6) continue;
+                if (it.type != DdItemType.VAR && it.type != DdItemType.BITVALUE) continue;
                 VariableInfo v = model.getVariables().get(it.id);
                 if (v != null && (classBitsOf(v) & 0x0002L) != 0L) return true;
             }
@@ -1211,7 +1211,7 @@ public final class DdMenuSession {
         Map<String, ReadGroup> groups = new LinkedHashMap<>();
         synchronized (lock) {
             for (DdItem it : items) {
-                if (it.type != 1 && it.type != 6) continue;
+                if (it.type != DdItemType.VAR && it.type != DdItemType.BITVALUE) continue;
                 VariableInfo v = model.getVariables().get(it.id);
                 long cls = v == null ? 0L : classBitsOf(v);
                 // Only variables with class bit 0x0002 and without 0x1000 are polled. Bit 0x0002
@@ -1239,7 +1239,7 @@ public final class DdMenuSession {
         if (offline || runtime == null) return;
         Map<CommandTxRef, List<Integer>> deps = new LinkedHashMap<>();
         synchronized (lock) { for (DdItem it : items) {
-            if (it.type != 1 && it.type != 6) continue;
+            if (it.type != DdItemType.VAR && it.type != DdItemType.BITVALUE) continue;
             VariableInfo v = model.getVariables().get(it.id);
             if (v == null || v.getHandlingCondition() == null) continue;
             for (Integer refId : DdCondition.INSTANCE.collectVarIds(v.getHandlingCondition())) {
@@ -1414,7 +1414,7 @@ public final class DdMenuSession {
         if (includeUnitRelations) ids.addAll(model.getUnitRelations().values());
         synchronized (lock) {
             for (DdItem item : items) {
-                if (item.type != 1 && item.type != 6) continue;
+                if (item.type != DdItemType.VAR && item.type != DdItemType.BITVALUE) continue;
                 Integer unit = model.getUnitRelations().get(item.id);
                 if (unit != null) ids.add(unit);
                 VariableInfo variable = model.getVariables().get(item.id);
@@ -1728,19 +1728,19 @@ public final class DdMenuSession {
         // gives 2. When the condition cannot be evaluated, getHandlingAnyWritable decides.
         // isWritable applies the same HANDLING rule but ignores VALIDITY.
         VariableInfo v = model.getVariables().get(id);
-        if (v == null) return 0;
-        if (!writeSupported(id)) return 0;
+        if (v == null) return DdItem.WRITABILITY_READ_ONLY;
+        if (!writeSupported(id)) return DdItem.WRITABILITY_READ_ONLY;
         long h = v.getHandling(); CondVal hc = v.getHandlingCondition();
         if (hc != null) {
             Long r = DdCondition.INSTANCE.valueOf(hc, store);
-            if (((r != null ? r : (v.getHandlingAnyWritable() ? 0x0002L : 0x0000L)) & 0x0002) == 0) return 2;
-        } else if ((h & 0x0002) == 0) return 0;
+            if (((r != null ? r : (v.getHandlingAnyWritable() ? 0x0002L : 0x0000L)) & 0x0002) == 0) return DdItem.WRITABILITY_BLOCKED;
+        } else if ((h & 0x0002) == 0) return DdItem.WRITABILITY_READ_ONLY;
         // VALIDITY 明确为 INVALID 时阻止写入
         CondVal validity = v.getValidity();
         if (!offline && validity != null && validityIsKnownAndInvalid(validity)) {
-            return 2;
+            return DdItem.WRITABILITY_BLOCKED;
         }
-        return 1;
+        return DdItem.WRITABILITY_WRITABLE;
     }
 
     /** 条件引用的变量是否都已有值且条件不成立。 */
@@ -1920,7 +1920,7 @@ public final class DdMenuSession {
             if (entry instanceof MenuEntry.SubMenu) {
                 MenuNode child=((MenuEntry.SubMenu) entry).getNode(); CondVal validity=child.getValidity();
                 if ((offline||validity==null||DdCondition.INSTANCE.isValid(validity,store))&&!hasNoVisibleItems(child,emptyCache)) {
-                    item.id=child.getId(); item.type=0; item.label=firstNonEmpty(menuLabel(child),child.getName()); item.help=objectHelp(child.getId()); item.inited=true;
+                    item.id=child.getId(); item.type=DdItemType.MENU; item.label=firstNonEmpty(menuLabel(child),child.getName()); item.help=objectHelp(child.getId()); item.inited=true;
                     addVisible(item,entry);
                 }
                 continue;
@@ -1930,7 +1930,7 @@ public final class DdMenuSession {
             if(editDisplay!=null){
                 CondVal validity=editDisplay.getValidity();
                 if(offline||validity==null||DdCondition.INSTANCE.isValid(validity,store)){
-                    item.type=0;item.label=firstNonEmpty(objectLabel(ref),leaf.getLabel(),refName(ref));item.help=objectHelp(ref);item.inited=true;
+                    item.type=DdItemType.MENU;item.label=firstNonEmpty(objectLabel(ref),leaf.getLabel(),refName(ref));item.help=objectHelp(ref);item.inited=true;
                     addVisible(item,entry);
                 }
                 continue;
@@ -1946,7 +1946,7 @@ public final class DdMenuSession {
                 // reset to 0.
                 if(leaf.getBitMask()!=0&&"vT_BitEnumerated".equals(v.getType())){
                     if(!visibleLeaves.add(ref)) continue;
-                    item.type=1;item.dynamic=(classBitsOf(v)&0x0002L)!=0;item.bitMask=0;
+                    item.type=DdItemType.VAR;item.dynamic=(classBitsOf(v)&0x0002L)!=0;item.bitMask=0;
                     item.label=firstNonEmpty(model.variableLabel(v,store),objectLabel(ref),v.getName());item.help=objectHelp(ref);item.unit=resolveUnit(v,ref);
                     item.handling=(int)v.getHandling();item.writable=isWritable(ref);item.writableState=writability(ref);
                     DecodedVariable dvBit=store.get(ref);
@@ -1956,7 +1956,7 @@ public final class DdMenuSession {
                 }
                 // A leaf marked read-only by qual forces writableState 0, whatever the variable's
                 // HANDLING says.
-                item.type=1; item.dynamic=(classBitsOf(v)&0x0002)!=0; item.label=firstNonEmpty(leaf.getLabelOverride(),model.variableLabel(v,store),objectLabel(ref),leaf.getLabel(),v.getName()); item.help=objectHelp(ref); item.unit=resolveUnit(v,ref); item.handling=(int)v.getHandling(); boolean qro=qualReadOnly(leaf); item.writable=!qro&&isWritable(ref); item.writableState=qro?0:writability(ref);
+                item.type=DdItemType.VAR; item.dynamic=(classBitsOf(v)&0x0002)!=0; item.label=firstNonEmpty(leaf.getLabelOverride(),model.variableLabel(v,store),objectLabel(ref),leaf.getLabel(),v.getName()); item.help=objectHelp(ref); item.unit=resolveUnit(v,ref); item.handling=(int)v.getHandling(); boolean qro=qualReadOnly(leaf); item.writable=!qro&&isWritable(ref); item.writableState=qro?DdItem.WRITABILITY_READ_ONLY:writability(ref);
                 synchronized(lock){ item.edited=failedWrites.contains(ref); }
                 DecodedVariable dv=store.get(ref);
                 if(dv!=null&&!isRefreshBlocked(ref)){ item.value=displayValue(v,dv);item.inited=true; } else { item.value="...";item.inited=false; }
@@ -1966,7 +1966,7 @@ public final class DdMenuSession {
             if(method!=null) {
                 CondVal validity=method.getValidity();
                 if(!offline&&validity!=null&&!DdCondition.INSTANCE.isValid(validity,store)) continue;
-                item.type=3;item.label=firstNonEmpty(objectLabel(ref),leaf.getLabel(),method.getName());item.help=objectHelp(ref);item.inited=true;
+                item.type=DdItemType.METHOD;item.label=firstNonEmpty(objectLabel(ref),leaf.getLabel(),method.getName());item.help=objectHelp(ref);item.inited=true;
                 // On wizard pages, navigation methods go to wizardActions instead of the visible
                 // list, so they have no enter() index.
                 if(wizard&&isNavigationLabel(item.label)) wizardActions.add(item);
@@ -1987,7 +1987,7 @@ public final class DdMenuSession {
                         String rowLabel=gridRowLabel(grid,row,values,labelCount,usedLabels);
                         if(rowLabel.isEmpty())continue; usedLabels.add(rowLabel);
                         DdItem gridItem=new DdItem();
-                        gridItem.id=ref;gridItem.gridRow=row;gridItem.type=11;gridItem.label=rowLabel;gridItem.inited=true; addVisible(gridItem,entry);
+                        gridItem.id=ref;gridItem.gridRow=row;gridItem.type=DdItemType.GRID_ROW;gridItem.label=rowLabel;gridItem.inited=true; addVisible(gridItem,entry);
                     }
                     continue;
                 }
@@ -1995,7 +1995,7 @@ public final class DdMenuSession {
             // Images and charts are never listed. Any other unknown reference is shown as a type
             // -2 item.
             if (obj!=null&&("IMAGE".equals(obj.getTag())||"CHART".equals(obj.getTag()))) continue;
-            item.type=-2; item.label=firstNonEmpty(objectLabel(ref), leaf.getLabel(), refName(ref)); item.inited=true; addVisible(item,entry);
+            item.type=DdItemType.OTHER; item.label=firstNonEmpty(objectLabel(ref), leaf.getLabel(), refName(ref)); item.inited=true; addVisible(item,entry);
         }
     }
 
