@@ -185,14 +185,14 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
                         NetLogUtils.submitLog(getMacOrAppId(),
                                 "CLICK %s", HhcNative.getLabel(mDdMenuList.get(position).id));
                     }
-                    if (mDdMenuList.get(position).type == 0
-                            || mDdMenuList.get(position).type == 11) {
+                    if (mDdMenuList.get(position).type == MitObjectType.MENU
+                            || mDdMenuList.get(position).type == MitObjectType.GRID_ROW) {
                         processMenu(position);
-                    } else if (mDdMenuList.get(position).type == 1) {
+                    } else if (mDdMenuList.get(position).type == MitObjectType.VAR) {
                         processVar(position);
-                    } else if (mDdMenuList.get(position).type == 6) {
+                    } else if (mDdMenuList.get(position).type == MitObjectType.BITVALUE) {
                         processBit(position);
-                    } else if (mDdMenuList.get(position).type == 3) {
+                    } else if (mDdMenuList.get(position).type == MitObjectType.METHOD) {
                         // 引擎忙或方法执行中时不再启动方法
                         if (HhcNative.getBusyState() || oldEngineBusy()
                                 || mMethodRunning.get()) {
@@ -1499,9 +1499,9 @@ public class DdMenuActivity extends BaseActivity implements MethodMenuUi.Host {
         int type = HhcNative.getItemType(event.mitId);
         // A menu change redraws the whole page. A variable change redraws only if that variable is
         // in the current list.
-        if (type == 0) {
+        if (type == MitObjectType.MENU) {
             onMenuChanged();
-        } else if (type == 1) {
+        } else if (type == MitObjectType.VAR) {
             onVarChanged(event.mitId);
         }
     }

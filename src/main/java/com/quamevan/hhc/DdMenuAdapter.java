@@ -116,20 +116,20 @@ public class DdMenuAdapter extends BaseAdapter {
     // Type codes: 0 menu, 11 grid row, 1 variable, 3 method, 6 bit value, 10 local variable. Any
     // other type shows only the label. The running-method highlight holds because it is set after
     // initView resets the background.
-    if (mDdMenuList.get(position).type == 0) {
+    if (mDdMenuList.get(position).type == MitObjectType.MENU) {
       getMitMenu(position, holder);
-    } else if (mDdMenuList.get(position).type == 11) {
+    } else if (mDdMenuList.get(position).type == MitObjectType.GRID_ROW) {
       getMitGridRow(position, holder);
-    } else if (mDdMenuList.get(position).type == 1) {
+    } else if (mDdMenuList.get(position).type == MitObjectType.VAR) {
       getMitVar(position, view, holder);
-    } else if (mDdMenuList.get(position).type == 3) {
+    } else if (mDdMenuList.get(position).type == MitObjectType.METHOD) {
       getMitMethod(position, holder);
       // 正在执行的方法：高亮背景
       if (mDdMenuList.get(position).id == runningMethodId)
         view.setBackgroundResource(R.color.menu_var_changed);
-    } else if (mDdMenuList.get(position).type == 6) {
+    } else if (mDdMenuList.get(position).type == MitObjectType.BITVALUE) {
       getMitBitValue(position, holder);
-    } else if (mDdMenuList.get(position).type == 10) {
+    } else if (mDdMenuList.get(position).type == MitObjectType.LOCAL_VAR) {
       getLocalVar(position, holder);
     } else {
       holder.icon.setVisibility(View.GONE);

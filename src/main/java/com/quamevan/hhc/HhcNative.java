@@ -538,7 +538,7 @@ public class HhcNative {
             // Ids are -(position + 1), so position 0 gets -1 and no browse id is 0. getItemType
             // treats every negative id as a browse entry.
             item.id = -(i + 1);
-            item.type = 0;
+            item.type = MitObjectType.MENU;
             // For browse items, engineIndex equals the UI position.
             item.engineIndex = i;
             item.label = entry.title;
@@ -969,7 +969,7 @@ public class HhcNative {
     }
 
     public static int getItemType(int id) {
-        if (id < 0) return 0;  // 负 id 为浏览条目
+        if (id < 0) return MitObjectType.MENU;  // 负 id 为浏览条目
         return DdEngine.getItemType(id);
     }
 

@@ -89,7 +89,7 @@ public class UpgradeActivity extends BaseActivity {
 		for (int i = 0; i < keys.length; i++) {
 			DdMenuItem item = new DdMenuItem();
 			item.id = i;
-			item.type = 10;
+			item.type = MitObjectType.LOCAL_VAR;
 			item.label = keys[i];
 			item.help = "";
 			item.value = "...";
