@@ -290,7 +290,7 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
             // Only unauthed remote transmitters are locked, and only if the name starts with
             // neither USB nor M395 and RSSI is below -100 dBm.
             return !name.startsWith("USB") && !name.startsWith("M395") && !remoteAppAuthed
-                    && rssi < -100;
+                    && rssi < HhcApp.RSSI_ALLOW_OP;
         }
         return false;
     }

@@ -623,7 +623,7 @@ public class UsbHartAdapter extends HartAdapter {
         }
 
         // Matches the 10 ms read timeout used on the CP210x path.
-        mCh34xDriver.SetTimeOut(10,10);
+        mCh34xDriver.SetTimeOut(10, USB_READ_TIMEOUT_MS);
         mHasSend = false;
 
         if (readInfo()) {

@@ -135,7 +135,7 @@ public final class DeviceVerifier {
         if (area1 == null || area1.length < 4) return -1;
         try {
             // Parsing is capped at 64 bytes, the AREA1 size in NfcAreas.
-            List<NdefParser.Record> records = NdefParser.parse(area1, 0, Math.min(area1.length, 64));
+            List<NdefParser.Record> records = NdefParser.parse(area1, 0, Math.min(area1.length, NfcAreas.AREA1_LEN));
             for (NdefParser.Record r : records) {
                 if (r.tnf == NdefParser.TNF_MEDIA && EXPECTED_TYPE.equals(r.type)) {
                     List<Tlv> tlvs = TlvParser.parse(r.payload, 0, r.payload.length);
