@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Issue 19: the kiosk and system entry points as the manifest and the app join them. */
+/** The kiosk and system entry points as the manifest and the app join them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KioskEntryPointsTest.Wallpapers.class)
 public class KioskEntryPointsTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 9: Welcome's gates, sign-in, enterprise registration and licence notices against the API stand-in. */
+/** Welcome's gates, sign-in, enterprise registration and licence notices against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private static final String PHONE = "13800000000";

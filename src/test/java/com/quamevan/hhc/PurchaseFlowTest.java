@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: the purchase and payment screens against the API stand-in and the Alipay stand-in. */
+/** The purchase and payment screens against the API stand-in and the Alipay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFlowTest {
     private static final String PHONE = "13800000000";

@@ -65,7 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 14: the Settings tab and what it opens, against the stand-ins for the app's hosts and mail server. */
+/** The Settings tab and what it opens, against the stand-ins for the app's hosts and mail server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private static Path certs;

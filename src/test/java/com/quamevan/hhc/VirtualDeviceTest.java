@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10: from the Home screen to a device over TCP, against the project's own virtual HART slave
+ * From the Home screen to a device over TCP, against the project's own virtual HART slave
  * (SlaveCli on the generic DD that the build unpacks), started in this JVM on 127.0.0.1.
  * PAUSED looper, with the clock moved on while a test waits, so that the link's time runs as on a device.
  */

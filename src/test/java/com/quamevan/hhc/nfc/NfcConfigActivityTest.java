@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 18: the NFC configuration screen against a tag stand-in. */
+/** The NFC configuration screen against a tag stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcConfigActivityTest {
 
