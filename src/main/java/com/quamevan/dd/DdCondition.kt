@@ -104,13 +104,11 @@ object DdCondition {
             var match: CondBranch? = null
             var hadUnknownCase = false
             for (b in cond.branches) {
-                val hit = if (b.whenExpr != null) {
-                    val caseVal = eval(b.whenExpr, store)
-                    // The continue skips this case but still lets the DEFAULT match.
-                    if (caseVal == null) { hadUnknownCase = true; continue }
-                    equalsValue(caseVal, selector)
-                } else false
-                if (hit) { match = b; break }
+                if (b.whenExpr == null) continue
+                val caseVal = eval(b.whenExpr, store)
+                // The continue skips this case but still lets the DEFAULT match.
+                if (caseVal == null) { hadUnknownCase = true; continue }
+                if (equalsValue(caseVal, selector)) { match = b; break }
             }
             // A case that could not be evaluated might have matched, so falling through to no
             // match would be a guess.
@@ -169,7 +167,7 @@ object DdCondition {
             for (b in cond.branches) {
                 // An unevaluable case is skipped, so the DEFAULT can still match. selectBranch
                 // instead gives up when nothing matched and some case was unknown.
-                val hit = if (b.whenExpr != null) eval(b.whenExpr, store)?.let { equalsValue(it, selVal) } == true else false
+                val hit = b.whenExpr != null && eval(b.whenExpr, store)?.let { equalsValue(it, selVal) } == true
                 if (hit) { selected = b; break }
             }
             if (selected == null) selected = cond.branches.firstOrNull { it.whenExpr == null && it.isDefault }

@@ -39,9 +39,7 @@ object DdItemResolver {
                 for (b in cond.branches) {
                     // WHEN branches are tested in order and the first hit wins. A default is only
                     // taken when no WHEN branch matches.
-                    val matches = if (b.whenExpr != null)
-                        DdCondition.selectMatches(cond.expr, b.whenExpr, store)
-                    else false
+                    val matches = b.whenExpr != null && DdCondition.selectMatches(cond.expr, b.whenExpr, store)
                     if (matches) {
                         matched = b
                         break
