@@ -88,11 +88,7 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
         public void onReceive(Context context, Intent intent) {
             if (mIsScanning && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                     == BluetoothAdapter.STATE_ON) {
-                if (mBluetoothLeScanner == null) {
-                    mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                }
-                mBluetoothLeScanner.startScan(null, new ScanSettings.Builder()
-                        .setScanMode(ScanSettings.SCAN_MODE_BALANCED).build(), bleScanCallback);
+                startBleScan();
             }
         }
     };
@@ -650,15 +646,7 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
                 mBluetoothAdapter.enable();
             }
             if (mBluetoothAdapter.isEnabled()) {
-                ScanSettings.Builder builderScanSettings = new ScanSettings.Builder()
-                        .setScanMode(ScanSettings.SCAN_MODE_BALANCED);
-                if (mBluetoothLeScanner == null) {
-                    mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                }
-                // A null filter list reports every advertiser; name and type filtering happen in
-                // onFoundDevice.
-                mBluetoothLeScanner.startScan(null, builderScanSettings.build(),
-                        bleScanCallback);
+                startBleScan();
             }
         }
 
@@ -666,6 +654,18 @@ public class ScanFragment extends Fragment implements DeviceAdapter.Listener {
         UsbHartAdapter.getDefault()
                 .startScan(usbScanCallback);
         binding.scanProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    private void startBleScan() {
+        ScanSettings.Builder builderScanSettings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_BALANCED);
+        if (mBluetoothLeScanner == null) {
+            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        }
+        // A null filter list reports every advertiser; name and type filtering happen in
+        // onFoundDevice.
+        mBluetoothLeScanner.startScan(null, builderScanSettings.build(),
+                bleScanCallback);
     }
 
     private void stopScanning() {
