@@ -519,21 +519,26 @@ public class HomeActivity extends BaseActivity {
             // If the state query throws, the device is treated as connected, so it can still count
             // when the other conditions hold.
             try { state = bm.getConnectionState(d, profile); } catch (Exception e) { state = BluetoothProfile.STATE_CONNECTED; }
-            int v = classifyDevice(d);
-            int major = majorClassOf(d);
-            // Only the narrow pass (GATT and GATT_SERVER) filters by major class. Audio profiles
-            // count any other device.
-            boolean eligible = !narrow || isHighImpactClass(major); // 仅 narrow 档按高影响大类过滤；其它档一律计入
-            V6Log.i(TAG, "ble-check: profile=" + profileName(profile) + " " + deviceDetail(d)
-                    + " state=" + state + " verdict=" + verdictName(v) + " relevant=" + eligible);
-            // Three conditions must all hold to raise the alert: fully connected, not ours, and
-            // eligible for this profile. The first hit returns at once, and the remaining devices
-            // are not logged.
-            if (state == BluetoothProfile.STATE_CONNECTED && v == DEVICE_NOT_MINE && eligible) {
+            // The first hit returns at once, and the remaining devices are not logged.
+            if (occupies(d, profile, narrow, state)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Logs one device's verdict on a profile, and tells whether it counts as occupying it. */
+    private boolean occupies(BluetoothDevice d, int profile, boolean narrow, int state) {
+        int v = classifyDevice(d);
+        int major = majorClassOf(d);
+        // Only the narrow pass (GATT and GATT_SERVER) filters by major class. Audio profiles
+        // count any other device.
+        boolean eligible = !narrow || isHighImpactClass(major); // 仅 narrow 档按高影响大类过滤；其它档一律计入
+        V6Log.i(TAG, "ble-check: profile=" + profileName(profile) + " " + deviceDetail(d)
+                + " state=" + state + " verdict=" + verdictName(v) + " relevant=" + eligible);
+        // Three conditions must all hold to raise the alert: fully connected, not ours, and
+        // eligible for this profile.
+        return state == BluetoothProfile.STATE_CONNECTED && v == DEVICE_NOT_MINE && eligible;
     }
 
     /**
@@ -556,12 +561,9 @@ public class HomeActivity extends BaseActivity {
                     try {
                         List<BluetoothDevice> devs = proxy.getConnectedDevices();
                         V6Log.i(TAG, "ble-check: " + profileName(p) + " size=" + devs.size());
+                        // A proxy lists connected devices only.
                         for (BluetoothDevice d : devs) {
-                            int v = classifyDevice(d);
-                            boolean eligible = !narrow || isHighImpactClass(majorClassOf(d));
-                            V6Log.i(TAG, "ble-check: profile=" + profileName(p) + " " + deviceDetail(d)
-                                    + " verdict=" + verdictName(v) + " relevant=" + eligible);
-                            if (v == DEVICE_NOT_MINE && eligible) { hit = true; break; }
+                            if (occupies(d, p, narrow, BluetoothProfile.STATE_CONNECTED)) { hit = true; break; }
                         }
                     } catch (Exception e) {
                         V6Log.w(TAG, "ble-check: proxy " + profileName(p) + " failed: " + e);
