@@ -166,14 +166,7 @@ public class RemoteAssistTest {
 
     @Test
     public void expertConnectingToAPhoneOnItsHomeScreenOpensRemoteModeThere() throws Exception {
-        HomeActivity home = home();
-        Phone expert = new Phone("expert-phone-0002");
-        expert.send(msg("cmd", "master_connect", "master_id", expert.id, "role", "app",
-                "invite_code", WsUtils.getInviteCode()).toString());
-        assertFalse(expert.next("master_connect_resp").has("error"));
-        Intent remote = await("the remote screen", () -> shadowOf(home).getNextStartedActivity());
-        assertEquals(expert.id, remote.getStringExtra("masterId"));
-
+        Intent remote = expertConnects(home(), "expert-phone-0002");
         RemoteModeActivity field = start(RemoteModeActivity.class, remote);
         TextView log = field.findViewById(R.id.text_remote_log);
         await("the connect handled there", () -> log.getText().toString().contains(">> master_connect"));
@@ -184,12 +177,7 @@ public class RemoteAssistTest {
     public void expertConnectingToAPhoneOnAnotherScreenTakesItHomeAndIntoRemoteMode() throws Exception {
         home();
         LogListActivity logs = start(LogListActivity.class, null);
-        Phone expert = new Phone("expert-phone-0004");
-        expert.send(msg("cmd", "master_connect", "master_id", expert.id, "role", "app",
-                "invite_code", WsUtils.getInviteCode()).toString());
-        assertFalse(expert.next("master_connect_resp").has("error"));
-        Intent remote = await("the remote screen", () -> shadowOf(logs).getNextStartedActivity());
-        assertEquals(expert.id, remote.getStringExtra("masterId"));
+        expertConnects(logs, "expert-phone-0004");
         assertEquals(HomeActivity.class.getName(), shadowOf(logs).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -251,6 +239,20 @@ public class RemoteAssistTest {
         HomeActivity home = start(HomeActivity.class, null);
         await("the broker's invite code", WsUtils::getInviteCode);
         return home;
+    }
+
+    /**
+     * An expert connects with this phone's invite code while {@code front} is shown; returns the
+     * remote-mode intent that it starts, once the expert has his answer.
+     */
+    private Intent expertConnects(Activity front, String expertId) throws Exception {
+        Phone expert = new Phone(expertId);
+        expert.send(msg("cmd", "master_connect", "master_id", expert.id, "role", "app",
+                "invite_code", WsUtils.getInviteCode()).toString());
+        assertFalse(expert.next("master_connect_resp").has("error"));
+        Intent remote = await("the remote screen", () -> shadowOf(front).getNextStartedActivity());
+        assertEquals(expert.id, remote.getStringExtra("masterId"));
+        return remote;
     }
 
     /** Picks an item of the Home screen's remote menu: 0 provide assist, 1 receive assist. */
