@@ -150,9 +150,11 @@ public class MyWidget {
         boolean secureInput = MitVarType.values()[HhcNative.getVarType(id)] == MitVarType.PASSWORD;
         int maxLength = HhcNative.getVarSize(id);
         DdTextInput.show(HhcApp.getCurrentActivity(), oid, type, text, secureInput, maxLength, newText -> {
-            // A null text means the input was cancelled. Nothing is written and a Lua caller's
-            // mUserAction stays WAITING.
+            // A null text means the input was cancelled. Nothing is written.
             if (newText == null) {
+                if (isLuaThread) {
+                    mUserAction = DialogResult.CANCEL;
+                }
                 return;
             }
             if (isLuaThread) {
@@ -225,11 +227,11 @@ public class MyWidget {
         String[] enumStrings = HhcNative.getVarEnumStrings(id);
         int[] enumInts = HhcNative.getVarEnumCodes(id);
 
-        bitEnumBoxImpl(oid, id, enumStrings, enumInts, value[0], writable);
+        bitEnumBoxImpl(oid, id, enumStrings, enumInts, value[0], writable, false);
     }
 
     private void bitEnumBoxImpl(String oid, int id, String[] enumStrings, int[] enumInts,
-                                int value, boolean writable) {
+                                int value, boolean writable, boolean isLua) {
         // Names and codes are parallel arrays. A missing, empty or mismatched pair is treated as a
         // failed read.
         if (enumStrings == null || enumInts == null || enumStrings.length == 0
@@ -243,7 +245,13 @@ public class MyWidget {
         }
         DdEnumPicker.showBits(HhcApp.getCurrentActivity(), oid, null, options, value, writable, picked -> {
             if (picked == null) {
+                if (isLua) {
+                    mUserAction = DialogResult.CANCEL;
+                }
                 return;
+            }
+            if (isLua) {
+                mUserAction = DialogResult.OK;
             }
             applyVarEdit(oid, id, String.valueOf(picked.code));
         });
@@ -326,9 +334,8 @@ public class MyWidget {
                 String oid = HhcNative.getLabel(id);
                 String[] enumStrings = HhcNative.getVarEnumStrings(id);
                 int[] enumInts = HhcNative.getVarEnumCodes(id);
-                // Bit enums reached through this dialog always pass true as the last flag,
-                // whatever isLua is.
-                bitEnumBoxImpl(oid, id, enumStrings, enumInts, value[0], true);
+                // Bit enums reached through this dialog are always writable.
+                bitEnumBoxImpl(oid, id, enumStrings, enumInts, value[0], true, isLua);
                 break;
             }
             case DATE:
@@ -343,7 +350,12 @@ public class MyWidget {
                 if (kind != null) {
                     DdNumberInput.show(HhcApp.getCurrentActivity(), HhcNative.getLabel(id), null,
                             inMessage, kind, HhcNative.getVarValue(id), text -> {
-                                if (text == null) return;
+                                if (text == null) {
+                                    if (isLua) {
+                                        mUserAction = DialogResult.CANCEL;
+                                    }
+                                    return;
+                                }
                                 if (isLua) {
                                     mUserAction = DialogResult.OK;
                                 }
